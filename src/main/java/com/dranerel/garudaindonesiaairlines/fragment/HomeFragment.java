@@ -203,7 +203,7 @@ public class HomeFragment extends BaseFragment {
 												// the saved local file once the download finishes.
 												textSliderView.image(imagePath);
 												textSliderView.setScaleType(ScaleType.FitCenterCrop);
-												textSliderView.setImageLink(imageLink);
+												textSliderView.bundle(new Bundle()).getBundle().putString("imageLink", imageLink);
 												retrieveImage(new RetrieveImageCallback() {
 													@Override
 													public void imageDownloaded(final Bitmap bitmap) {
@@ -234,7 +234,7 @@ public class HomeFragment extends BaseFragment {
 												textSliderView.setOnSliderClickListener(new OnSliderClickListener() {
 													@Override
 													public void onSliderClick(final BaseSliderView slider) {
-														final String url = slider.getImageLink();
+														final String url = slider.getBundle().getString("imageLink");
 														final Bundle extras = new Bundle();
 														extras.putInt("code", 4);
 														extras.putString("url", url);

@@ -66,13 +66,13 @@ public class BannerManager {
                         .setScaleType(BaseSliderView.ScaleType.FitCenterCrop);
                 // The click link is stored on the slide so the click handler reads it back from
                 // the slide itself.
-                textSliderView.setImageLink(imageLink);
+                textSliderView.bundle(new Bundle()).getBundle().putString("imageLink", imageLink);
                 textSliderView
                         .setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
 
                             @Override
                             public void onSliderClick(BaseSliderView slider) {
-                                String url = slider.getImageLink();
+                                String url = slider.getBundle().getString("imageLink");
                                 Bundle b = new Bundle();
                                 // Code 4 is passed to the in-app browser together with the link.
                                 b.putInt("code", 4);

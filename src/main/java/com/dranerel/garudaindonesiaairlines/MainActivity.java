@@ -17,6 +17,10 @@ import android.view.Window;
 
 import com.dranerel.garudaindonesiaairlines.constanta.GAMobileSettings;
 import com.dranerel.garudaindonesiaairlines.session.Session;
+import com.elnetec.android.app.LcContext;
+import com.elnetec.apm.uem.mobile.android.ElnetecUEM;
+
+import java.util.Properties;
 
 import id.co.asyst.mobile.android.manager.RequestManager;
 
@@ -40,6 +44,12 @@ public class MainActivity extends Activity
 		// Written on every launch; apply saves in the background without blocking the UI thread.
 		editor.putString("CPWR_DiagMode", "1");
 		editor.apply();
+
+		// Starts the monitoring agent with the id and collector URL of its settings file (the
+		// collector.url system property, when set, names another collector) and its activity capture.
+		new LcContext(getApplicationContext(), true);
+		Properties uem = LcContext.getRuntimeProperties(this);
+		ElnetecUEM.startup(getApplicationContext(), uem.getProperty("cpwrUEM_startup.sApplId"), System.getProperty("collector.url", uem.getProperty("cpwrUEM_startup.sAgentPath")), true);
 
 		RequestManager.ACTIVATED_PROXY_AUTH = false;
 		session = new Session(getApplicationContext());

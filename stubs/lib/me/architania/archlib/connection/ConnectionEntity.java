@@ -3,6 +3,8 @@ package me.architania.archlib.connection;
 
 import java.util.Map;
 
+import com.elnetec.apm.uem.mobile.android.UemAction;
+
 import me.architania.archlib.callback.ConnectionQueueCallback;
 
 /** One request for the ConnectionQueue: method, URL, optional body, headers and callback. */
@@ -12,8 +14,9 @@ public class ConnectionEntity {
 	private String body;
 	private Map<String, String> headers;
 	private ConnectionQueueCallback callback;
-	// The monitoring agent's action for this request; typed once the agent is in the build.
-	private Object uemAction;
+	// The monitoring agent's action for this request: ConnectionQueue sends its request tag with the
+	// request and leaves it when the request ends.
+	private UemAction uemAction;
 
 	public ConnectionEntity(String method, String url) {
 		this(method, url, null);
@@ -53,11 +56,11 @@ public class ConnectionEntity {
 		this.callback = callback;
 	}
 
-	public Object getUemAction() {
+	public UemAction getUemAction() {
 		return uemAction;
 	}
 
-	public void setUemAction(Object uemAction) {
+	public void setUemAction(UemAction uemAction) {
 		this.uemAction = uemAction;
 	}
 }

@@ -2,10 +2,14 @@
 package me.architania.archlib.connection;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import me.architania.archlib.callback.ProgressBarCallback;
+
+import com.elnetec.apm.uem.mobile.android.UemAction;
 
 /**
  * The process-wide request queue: one background worker runs the added requests in order. For
@@ -43,9 +47,16 @@ public class ConnectionQueue {
 			progress.startProgressBar();
 		int code;
 		byte[] response;
+		UemAction action = entity.getUemAction();
 		try {
 			String body = entity.getBody();
-			Http.Reply reply = Http.call(entity.getMethod(), entity.getUrl(), entity.getHeaders(),
+			Map<String, String> headers = entity.getHeaders();
+			String tag = action == null ? "" : action.getRequestTag(); // "" while the agent is not monitoring
+			if (tag.length() > 0) {
+				headers = headers == null ? new HashMap<String, String>() : new HashMap<String, String>(headers);
+				headers.put(action.getRequestTagHeader(), tag);
+			}
+			Http.Reply reply = Http.call(entity.getMethod(), entity.getUrl(), headers,
 					body == null ? null : body.getBytes(StandardCharsets.UTF_8));
 			code = reply.code;
 			response = reply.body;
@@ -54,8 +65,9 @@ public class ConnectionQueue {
 			response = String.valueOf(e.getMessage() != null ? e.getMessage() : e)
 					.getBytes(StandardCharsets.UTF_8);
 		}
-		// The request has ended here, answered or failed: the one place to close the entity's
-		// monitoring action (entity.getUemAction()).
+		// The request has ended, answered or failed: its monitoring action ends with it.
+		if (action != null)
+			action.leaveAction();
 		try {
 			if (entity.getCallback() != null)
 				entity.getCallback().processResponse(code, response);

@@ -626,7 +626,7 @@ final public class Core {
       mUemActive.set(false);
     } else {
       mUemActive.set(acr.uemActive);
-      adk.protocolVersion = acr.versionNum;
+      if (acr.versionNum != null) adk.protocolVersion = acr.versionNum;
       adk.setDtMonitor(acr.beacon);
       if (acr.sendEventTimeout != null) {
         long lX = acr.sendEventTimeout;
@@ -673,7 +673,7 @@ final public class Core {
       }
 
       if (acr.useHttpPost != null) {
-        adk.setUsePostData(acr.useHttpPost.booleanValue());
+        adk.setUsePostData(acr.useHttpPost);
       }
       results = true;
     }

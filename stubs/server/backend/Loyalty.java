@@ -1,0 +1,945 @@
+/*
+ * Part of the stand-in for the airline's back-end services, written from the app's calls: the
+ * miles-programme services under /ffp-smile-default/1.0.0/ (login, enrolment, member profile,
+ * catalogues, messages, account statements, redemptions, certificates, promotions, e-card). It keeps
+ * members, sign-in tickets, transactions, certificates, claims and messages in memory, seeded from
+ * data/members.json, data/messages.json and data/catalog.json, and computes every reply from them.
+ */
+package backend;
+
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+class Loyalty {
+	static final int[] TIER_MILES = { 15000, 40000, 80000 };
+	static final String[] TIERS = { "Blue", "Silver", "Gold", "Platinum" };
+
+	static class Tx {
+		String id, type, statement;
+		LocalDate date;
+		long award, tier;
+		boolean flight;
+
+		long signed() {
+			return type.equals("SPENDING") || type.equals("EARNING_CORRECTION") || type.equals("EXPIRATION") ? -award : award;
+		}
+	}
+
+	static class Member {
+		JSONObject p;
+		String password;
+		final List<Tx> tx = new ArrayList<>();
+		final List<JSONObject> certs = new ArrayList<>();
+		final List<JSONObject> claims = new ArrayList<>();
+
+		String card() {
+			return J.t(p, "customerInfo", "cardNumber");
+		}
+	}
+
+	static class Message {
+		String id, from, to, subject, text;
+		LocalDateTime sent;
+		boolean seen, deletedByFrom, deletedByTo;
+	}
+
+	final Map<String, Member> members = new LinkedHashMap<>();
+	final Map<String, String> tickets = new HashMap<>();
+	final List<Message> messages = new ArrayList<>();
+	final JSONObject catalog;
+	final Reservations reservations;
+	final JSONArray promos;
+	int counter = 1000;
+
+	Loyalty(JSONArray seedMembers, JSONArray seedMessages, JSONObject catalog, Reservations reservations, JSONArray promos) {
+		this.catalog = catalog;
+		this.reservations = reservations;
+		this.promos = promos;
+		LocalDate today = LocalDate.now();
+		for (int i = 0; i < seedMembers.length(); i++) {
+			JSONObject s = seedMembers.optJSONObject(i);
+			Member m = new Member();
+			m.p = s.optJSONObject("profile");
+			m.password = s.optString("password");
+			JSONArray tx = s.optJSONArray("transactions");
+			for (int k = 0; tx != null && k < tx.length(); k++) {
+				JSONObject t = tx.optJSONObject(k);
+				addTx(m, today.minusDays(t.optInt("daysAgo")), t.optString("type"), t.optString("statement"),
+						t.optLong("awardMiles"), t.optLong("tierMiles"), t.optBoolean("flight"));
+			}
+			members.put(m.card(), m);
+		}
+		for (int i = 0; i < seedMessages.length(); i++) {
+			JSONObject s = seedMessages.optJSONObject(i);
+			addMessage(s.optString("from"), s.optString("to"), s.optString("subject"), s.optString("message"),
+					LocalDateTime.now().minusDays(s.optInt("daysAgo")).withNano(0)).seen = s.optBoolean("seen");
+		}
+	}
+
+	String next() {
+		return String.valueOf(++counter);
+	}
+
+	Tx addTx(Member m, LocalDate date, String type, String statement, long award, long tier, boolean flight) {
+		Tx t = new Tx();
+		t.id = "T" + next();
+		t.date = date;
+		t.type = type;
+		t.statement = statement;
+		t.award = award;
+		t.tier = tier;
+		t.flight = flight;
+		m.tx.add(t);
+		return t;
+	}
+
+	Message addMessage(String from, String to, String subject, String text, LocalDateTime when) {
+		Message msg = new Message();
+		msg.id = next();
+		msg.from = from;
+		msg.to = to;
+		msg.subject = subject;
+		msg.text = text;
+		msg.sent = when;
+		messages.add(msg);
+		return msg;
+	}
+
+	static JSONObject fault(String text) {
+		return J.o("faultcode", "soapenv:Server", "faultstring", text);
+	}
+
+	/** Answers one SOAP-as-JSON call: the operation is the body's one key, its prefix dropped. */
+	JSONObject soap(String service, JSONObject body, String base) {
+		JSONObject env = J.obj(body, "soapenv:Envelope");
+		JSONObject b = J.obj(env, "soapenv:Body");
+		String op = null;
+		JSONObject in = new JSONObject();
+		for (Iterator<String> it = b.keys(); it.hasNext();) {
+			String k = it.next();
+			if (!k.startsWith("@")) {
+				op = k.substring(k.indexOf(':') + 1);
+				in = b.optJSONObject(k) == null ? new JSONObject() : b.optJSONObject(k);
+				break;
+			}
+		}
+		if (op == null) {
+			return fault("No operation in the request");
+		}
+		String ticket = J.t(env, "soapenv:Header", "wsse:Security", "wsse:UsernameToken", "wsse:Username");
+		switch (service) {
+		case "LoginService":
+			if (op.equals("changePassword")) {
+				return changePassword(members.get(tickets.get(ticket)), in);
+			}
+			return login(op, in);
+		case "LogoutService":
+			tickets.remove(ticket);
+			return J.o(op + "Response", J.o("status", "00"));
+		case "EnrollmentService":
+			return enrollment(op, in);
+		case "CatalogService":
+			return catalog(op, in);
+		default:
+		}
+		Member m = members.get(tickets.get(ticket));
+		if (m == null) {
+			return fault("Session expired or invalid ticket");
+		}
+		JSONObject r;
+		switch (service) {
+		case "MemberService":
+			r = member(op, in, m);
+			break;
+		case "MessagingService":
+			r = messaging(op, in, m);
+			break;
+		case "AccountService":
+			r = account(op, in, m, base);
+			break;
+		case "RedemptionService":
+			r = redemption(op, in, m);
+			break;
+		case "CertificateService":
+			r = certificate(op, in, m);
+			break;
+		case "PromotionService":
+			r = promotions(promos);
+			break;
+		default:
+			r = null;
+		}
+		return r == null ? fault("Unknown operation " + service + "/" + op) : r;
+	}
+
+	// ---- LoginService -------------------------------------------------------------------------
+
+	Member find(String name) {
+		for (Member m : members.values()) {
+			if (m.card().equals(name) || J.t(m.p, "userName").equalsIgnoreCase(name)) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	String issue(Member m) {
+		String t = UUID.randomUUID().toString().replace("-", "");
+		tickets.put(t, m.card());
+		return t;
+	}
+
+	JSONObject login(String op, JSONObject in) {
+		if (op.equals("loginHelper")) {
+			Member m = find(J.t(in, "username"));
+			JSONObject f = J.obj(in, "fieldForgetPassword");
+			if (m == null) {
+				return J.o("loginHelperResponse", J.o("resultMessage", J.o("resultStatus", "failed", "description", "Unknown user name or card number")));
+			}
+			if (!fullName(m).equalsIgnoreCase(J.t(f, "nameOnCard")) && !nameOnCard(m).equalsIgnoreCase(J.t(f, "nameOnCard"))
+					|| !String.valueOf(J.date(J.obj(f, "dateOfBirth"))).equals(J.t(m.p, "dateOfBirth"))) {
+				return J.o("loginHelperResponse", J.o("resultMessage", J.o("resultStatus", "failed", "description", "Name on card or date of birth does not match")));
+			}
+			return J.o("loginHelperResponse", J.o("resultMessage", J.o("resultStatus", "success", "description", issue(m))));
+		}
+		Member m = find(J.t(in, "userName"));
+		JSONObject ret;
+		if (m == null || !m.password.equals(J.t(in, "password"))) {
+			ret = J.o("status", "01", "message", "Invalid user name or password");
+		} else {
+			ret = J.o("status", "00", "message", "Login success", "userId", m.card(), "ticketNumber", issue(m));
+		}
+		return J.o(op + "Response", J.o("return", ret));
+	}
+
+	JSONObject changePassword(Member m, JSONObject in) {
+		if (m == null) {
+			return fault("Session expired or invalid ticket");
+		}
+		String pw = J.t(in, "password");
+		if (pw.length() < 6 || !pw.equals(J.t(in, "repeatPassword"))) {
+			return J.o("changePasswordResponse", J.o("return", J.o("status", "01", "message",
+					pw.length() < 6 ? "The password needs at least 6 characters" : "Passwords do not match")));
+		}
+		m.password = pw;
+		return J.o("changePasswordResponse", J.o("return", J.o("status", "00", "message", "Password changed")));
+	}
+
+	// ---- EnrollmentService and CatalogService --------------------------------------------------
+
+	JSONObject enrollment(String op, JSONObject in) {
+		switch (op) {
+		case "getEnrollmentCatalogData":
+			List<Object> countries = new ArrayList<>(), nat = new ArrayList<>(), rel = new ArrayList<>(), pos = new ArrayList<>(),
+					interests = new ArrayList<>(), airports = new ArrayList<>();
+			for (JSONObject c : list(catalog.optJSONArray("countries"))) {
+				countries.add(country(c));
+			}
+			List<String> n = strings(catalog.optJSONArray("nationalities"));
+			for (int i = 0; i < n.size(); i++) {
+				nat.add(J.o("nationalityId", String.valueOf(i + 1), "name", n.get(i)));
+			}
+			named(rel, strings(catalog.optJSONArray("religions")));
+			named(pos, strings(catalog.optJSONArray("positions")));
+			named(interests, strings(catalog.optJSONArray("interests")));
+			int i = 0;
+			for (JSONObject a : reservations.airports) {
+				airports.add(J.o("id", String.valueOf(++i), "iataCode", a.optString("code"), "name", a.optString("name"), "city", a.optString("cityName")));
+			}
+			return J.o("getEnrollmentCatalogDataResponse", J.o("enrollmentCatalogData", J.o("listCountry", J.a(countries),
+					"listInterest", J.o("interestValues", J.a(interests)), "listNationality", J.a(nat), "listReligion", J.a(rel),
+					"listPosition", J.a(pos), "listSecurityQuestion", catalog.optJSONArray("securityQuestions"), "listAirport", J.a(airports))));
+		case "usernameIsAvailable":
+			String u = J.t(in, "username");
+			return J.o("usernameIsAvailableResponse", J.o("usernameAvailable", u.length() > 0 && find(u) == null));
+		case "emailIsAvailable":
+			return J.o("emailIsAvailableResponse", J.o("emailAvailable", emailFree(J.t(in, "email"), null)));
+		case "enrollMember":
+			return enroll(J.obj(in, "customerProfile"));
+		default:
+			return null;
+		}
+	}
+
+	boolean emailFree(String email, Member self) {
+		for (Member m : members.values()) {
+			if (m != self && J.t(m.p, "email").equalsIgnoreCase(email)) {
+				return false;
+			}
+		}
+		return email.contains("@");
+	}
+
+	JSONObject enroll(JSONObject c) {
+		List<Object> problems = new ArrayList<>();
+		String status = "00";
+		String userName = J.t(c, "userName");
+		if (J.t(c, "firstName").isEmpty() || J.t(c, "lastName").isEmpty() || J.t(c, "email").isEmpty() || userName.isEmpty()
+				|| J.t(c, "password").isEmpty() || J.date(J.obj(c, "dateOfBirth")) == null) {
+			status = "01";
+			problems.add(J.o("description", "Name, e-mail, date of birth, user name and password are required"));
+		} else if (!J.t(c, "password").equals(J.t(c, "repeatPassword"))) {
+			status = "01";
+			problems.add(J.o("description", "Passwords do not match"));
+		} else if (find(userName) != null || !emailFree(J.t(c, "email"), null)) {
+			status = "11";
+			problems.add(J.o("description", find(userName) != null ? "User name already in use" : "E-mail already in use"));
+		}
+		if (!status.equals("00")) {
+			return J.o("enrollMemberResponse", J.o("enrollmentResult", J.o("status", status, "resultMessages", J.a(problems))));
+		}
+		String card;
+		do {
+			String body = String.format("%08d", 20000000 + (++counter) * 7919 % 70000000);
+			card = body + Long.parseLong(body) % 7;
+		} while (members.containsKey(card));
+		Member m = new Member();
+		m.password = J.t(c, "password");
+		m.p = new JSONObject();
+		for (String k : new String[] { "firstName", "lastName", "middleName", "userName", "email", "salutation", "gender",
+				"preferredLanguage", "nationality", "religion", "passportNo", "idCard", "position", "guardian", "lfc",
+				"preferredAddress", "securityQuestion", "answerSecurityQuestion", "securityQuestion2", "answerSecurityQuestion2" }) {
+			J.put(m.p, k, J.t(c, k));
+		}
+		J.put(m.p, "memberTypeType", "REGULAR");
+		if (c.optJSONObject("interests") != null) {
+			J.put(m.p, "interests", J.plain(c.opt("interests")));
+		}
+		J.put(m.p, "mobilePhone", J.o("countryCode", J.t(c, "mobilePhone", "countryCode"), "phoneNumber", J.t(c, "mobilePhone", "phoneNumber")));
+		J.put(m.p, "privateAddress", address(J.obj(c, "privateAddress"), false));
+		J.put(m.p, "businessAddress", address(J.obj(c, "businessAddress"), true));
+		J.put(m.p, "dateOfBirth", J.date(J.obj(c, "dateOfBirth")).toString());
+		J.put(m.p, "registeredDate", LocalDate.now().toString());
+		J.put(m.p, "customerInfo", J.o("cardNumber", card));
+		members.put(card, m);
+		addMessage("", card, "WELCOME", "Welcome to the miles programme, " + fullName(m) + ". Your card number is " + card + ".",
+				LocalDateTime.now().withNano(0));
+		return J.o("enrollMemberResponse", J.o("enrollmentResult", J.o("status", "00", "customerProfile",
+				J.o("customerInfo", J.o("cardNumber", card)))));
+	}
+
+	static JSONObject address(JSONObject a, boolean business) {
+		JSONObject r = J.o("street1", J.t(a, "street1"), "street2", J.t(a, "street2"), "cityName", J.t(a, "cityName"),
+				"provinceName", J.t(a, "provinceName"), "country", J.t(a, "country"), "postalCode", J.t(a, "postalCode"),
+				"phone", J.o("countryCode", J.t(a, "phone", "countryCode"), "regionalCode", J.t(a, "phone", "regionalCode"),
+						"phoneNumber", J.t(a, "phone", "phoneNumber"), "extension", J.t(a, "phone", "extension")),
+				"fax", J.o("countryCode", "", "regionalCode", "", "phoneNumber", ""));
+		if (business) {
+			J.put(r, "company", J.t(a, "company"));
+			J.put(r, "department", J.t(a, "department"));
+		}
+		return r;
+	}
+
+	static List<JSONObject> list(JSONArray a) {
+		List<JSONObject> l = new ArrayList<>();
+		for (int i = 0; a != null && i < a.length(); i++) {
+			l.add(a.optJSONObject(i));
+		}
+		return l;
+	}
+
+	static List<String> strings(JSONArray a) {
+		List<String> l = new ArrayList<>();
+		for (int i = 0; a != null && i < a.length(); i++) {
+			l.add(a.optString(i));
+		}
+		return l;
+	}
+
+	static void named(List<Object> out, List<String> names) {
+		for (int i = 0; i < names.size(); i++) {
+			out.add(J.o("id", String.valueOf(i + 1), "name", names.get(i)));
+		}
+	}
+
+	static JSONObject country(JSONObject c) {
+		return J.o("id", c.optString("id"), "name", c.optString("name"), "iataCode", c.optString("iataCode"), "phoneCode", c.optString("phoneCode"));
+	}
+
+	JSONObject catalog(String op, JSONObject in) {
+		List<Object> out = new ArrayList<>();
+		switch (op) {
+		case "listCountry":
+			for (JSONObject c : list(catalog.optJSONArray("countries"))) {
+				out.add(country(c));
+			}
+			return J.o("listCountryResponse", J.o("listCountry", J.a(out)));
+		case "listProvincesByCountry":
+		case "listProvincesByCountryId":
+			String key = op.endsWith("Id") ? J.t(in, "countryId") : J.t(in, "countryName");
+			for (JSONObject c : list(catalog.optJSONArray("countries"))) {
+				if (key.equalsIgnoreCase(op.endsWith("Id") ? c.optString("id") : c.optString("name"))) {
+					for (JSONObject p : list(c.optJSONArray("provinces"))) {
+						out.add(J.o("countryId", c.optString("id"), "id", p.optString("id"), "name", p.optString("name"), "status", "ACTIVE"));
+					}
+				}
+			}
+			return J.o(op + "Response", J.o(op, J.a(out)));
+		case "listCitiesByProvince":
+		case "listCitiesByProvinceId":
+			String pk = op.endsWith("Id") ? J.t(in, "provinceId") : J.t(in, "provinceName");
+			for (JSONObject c : list(catalog.optJSONArray("countries"))) {
+				for (JSONObject p : list(c.optJSONArray("provinces"))) {
+					if (pk.equalsIgnoreCase(op.endsWith("Id") ? p.optString("id") : p.optString("name"))) {
+						List<String> cities = strings(p.optJSONArray("cities"));
+						for (int i = 0; i < cities.size(); i++) {
+							out.add(J.o("provinceId", p.optString("id"), "id", p.optString("id") + (i + 1), "name", cities.get(i), "status", "ACTIVE"));
+						}
+					}
+				}
+			}
+			return J.o(op + "Response", J.o(op, J.a(out)));
+		case "listNonAirAward":
+			for (JSONObject a : list(catalog.optJSONArray("nonAirAwards"))) {
+				if (a.optString("awardType").equalsIgnoreCase(J.t(in, "awardType"))) {
+					out.add(J.o("awardCode", a.optString("awardCode"), "shortName", a.optString("shortName"), "city", a.optString("city"),
+							"country", a.optString("country"), "price", a.optString("price")));
+				}
+			}
+			return J.o("listNonAirAwardResponse", J.o("listNonAirAward", J.a(out)));
+		case "listPostboxSubject":
+			for (String s : strings(catalog.optJSONArray("postboxSubjects"))) {
+				out.add(J.o("name", s));
+			}
+			return J.o("listPostboxSubjectResponse", J.o("listPostboxSubject", J.a(out)));
+		default:
+			return null;
+		}
+	}
+
+	JSONObject award(String code) {
+		for (JSONObject a : list(catalog.optJSONArray("nonAirAwards"))) {
+			if (a.optString("awardCode").equals(code)) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	// ---- MemberService --------------------------------------------------------------------------
+
+	static String fullName(Member m) {
+		return (J.t(m.p, "firstName") + " " + J.t(m.p, "lastName")).trim();
+	}
+
+	static String nameOnCard(Member m) {
+		String n = J.t(m.p, "nameOnCard");
+		return n.isEmpty() ? fullName(m) : n;
+	}
+
+	long balance(Member m) {
+		long b = 0;
+		for (Tx t : m.tx) {
+			b += t.signed();
+		}
+		return b;
+	}
+
+	/** Tier miles and flights of the last twelve months decide the tier. */
+	JSONObject profile(Member m) {
+		JSONObject p = copy(m.p);
+		LocalDate from = LocalDate.now().minusYears(1);
+		long tierMiles = 0;
+		int flights = 0;
+		for (Tx t : m.tx) {
+			if (!t.date.isBefore(from)) {
+				tierMiles += t.tier;
+				flights += t.flight ? 1 : 0;
+			}
+		}
+		int tier = 0;
+		while (tier < TIER_MILES.length && tierMiles >= TIER_MILES[tier]) {
+			tier++;
+		}
+		LocalDate registered = LocalDate.parse(J.t(m.p, "registeredDate"));
+		LocalDate effective = registered.withYear(LocalDate.now().getYear());
+		if (effective.isAfter(LocalDate.now())) {
+			effective = effective.minusYears(1);
+		}
+		String name = fullName(m);
+		if (!p.has("interests")) {
+			J.put(p, "interests", J.o("id", "1", "name", "Hobby", "interestValues", new JSONArray()));
+		}
+		if (!p.has("relatives")) {
+			J.put(p, "relatives", new JSONArray());
+		}
+		J.put(p, "fullName", name);
+		J.put(p, "nameOnCard", nameOnCard(m));
+		J.put(p, "bookingName", J.t(m.p, "lastName") + "/" + J.t(m.p, "firstName") + " " + J.t(m.p, "salutation"));
+		J.put(p, "memberTierName", TIERS[tier]);
+		J.put(p, "dateOfBirth", J.date(LocalDate.parse(J.t(m.p, "dateOfBirth"))));
+		J.put(p, "registeredDate", J.date(registered));
+		for (String a : new String[] { "privateAddress", "businessAddress" }) {
+			J.put(p.optJSONObject(a), "city", J.t(m.p, a, "cityName"));
+		}
+		JSONObject info = J.o("cardNumber", m.card(), "fullName", name, "nameOnCard", nameOnCard(m), "accountBalance",
+				String.valueOf(balance(m)), "tierMileage", String.valueOf(tierMiles), "tierFrequency", String.valueOf(flights),
+				"memberTierName", TIERS[tier], "memberTypeType", J.t(m.p, "memberTypeType"), "efectiveDate", J.date(effective),
+				"expiryDate", J.date(effective.plusYears(1).minusDays(1)), "registeredDate", J.date(registered), "validThru",
+				J.date(effective.plusYears(1).minusDays(1)), "dateOfBirth", J.date(LocalDate.parse(J.t(m.p, "dateOfBirth"))),
+				"maintenanceTierMileage", String.valueOf(tier == 0 ? 0 : TIER_MILES[tier - 1]), "maintenanceTierFrequency", "0");
+		if (tier < TIER_MILES.length) {
+			J.put(info, "nextTierMileage", String.valueOf(TIER_MILES[tier] - tierMiles));
+		}
+		J.put(p, "customerInfo", info);
+		return p;
+	}
+
+	static JSONObject copy(JSONObject o) {
+		try {
+			return new JSONObject(o.toString());
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static JSONObject updated(String op) {
+		return J.o(op + "Response", J.o("updateResult", J.o("status", "00")));
+	}
+
+	JSONObject member(String op, JSONObject in, Member m) {
+		JSONObject c = J.obj(in, "customerProfile");
+		switch (op) {
+		case "viewMemberProfile":
+			return J.o("viewMemberProfileResponse", J.o("customerProfile", profile(m)));
+		case "updatePersonalInfo":
+			String user = J.t(c, "userName");
+			Member other = find(user);
+			if (user.isEmpty() || other != null && other != m) {
+				return J.o("updatePersonalInfoResponse", J.o("updateResult", J.o("status", "11", "message", "User name already in use")));
+			}
+			for (String k : new String[] { "firstName", "lastName", "gender", "userName", "nameOnCard", "preferredLanguage", "nationality",
+					"salutation", "religion", "passportNo", "idCard", "position" }) {
+				J.put(m.p, k, J.t(c, k));
+			}
+			LocalDate dob = J.date(J.obj(c, "dateOfBirth"));
+			if (dob != null) {
+				J.put(m.p, "dateOfBirth", dob.toString());
+			}
+			return updated(op);
+		case "updateAddress":
+			J.put(m.p, "preferredAddress", J.t(c, "preferredAddress"));
+			for (String a : new String[] { "privateAddress", "businessAddress" }) {
+				JSONObject to = m.p.optJSONObject(a);
+				for (String k : new String[] { "company", "department", "street1", "street2", "cityName", "provinceName", "country", "postalCode" }) {
+					if (c.optJSONObject(a) != null && c.optJSONObject(a).has(k)) {
+						J.put(to, k, J.t(c, a, k));
+					}
+				}
+			}
+			return updated(op);
+		case "updateEmailTelephone":
+			String email = J.t(c, "email");
+			if (!emailFree(email, m)) {
+				return J.o(op + "Response", J.o("updateResult", J.o("status", "11", "message", "E-mail already in use")));
+			}
+			J.put(m.p, "email", email);
+			J.put(m.p, "mobilePhone", J.o("countryCode", J.t(c, "mobilePhone", "countryCode").replace("+", ""), "phoneNumber",
+					J.t(c, "mobilePhone", "phoneNumber")));
+			for (String a : new String[] { "privateAddress", "businessAddress" }) {
+				for (String kind : new String[] { "phone", "fax" }) {
+					JSONObject to = m.p.optJSONObject(a).optJSONObject(kind);
+					for (String k : new String[] { "countryCode", "regionalCode", "phoneNumber", "extension" }) {
+						if (J.obj(c, a, kind).has(k)) {
+							J.put(to, k, J.t(c, a, kind, k).replace("+", ""));
+						}
+					}
+				}
+			}
+			return updated(op);
+		case "updateInterest":
+			if (c.optJSONObject("interests") != null) {
+				J.put(m.p, "interests", J.plain(c.opt("interests")));
+			}
+			return updated(op);
+		case "updateRelatives":
+			Object rel = J.plain(c.opt("relatives"));
+			J.put(m.p, "relatives", rel instanceof JSONArray ? rel : rel instanceof JSONObject ? new JSONArray().put(rel) : new JSONArray());
+			return updated(op);
+		case "updateSecurityQuestion":
+			for (String k : new String[] { "securityQuestion", "answerSecurityQuestion", "securityQuestion2", "answerSecurityQuestion2" }) {
+				J.put(m.p, k, J.t(c, k));
+			}
+			return updated(op);
+		default:
+			return null;
+		}
+	}
+
+	// ---- MessagingService -----------------------------------------------------------------------
+
+	JSONObject messaging(String op, JSONObject in, Member m) {
+		String me = m.card();
+		switch (op) {
+		case "countUnseenMessage":
+			int n = 0;
+			for (Message x : messages) {
+				n += x.to.equals(me) && !x.deletedByTo && !x.seen ? 1 : 0;
+			}
+			return J.o("countUnseenMessageResponse", J.o("unseenCount", String.valueOf(n)));
+		case "listMessage":
+		case "listSentMessage":
+			boolean inbox = op.equals("listMessage");
+			List<Message> box = new ArrayList<>();
+			for (Message x : messages) {
+				if (inbox ? x.to.equals(me) && !x.deletedByTo : x.from.equals(me) && !x.deletedByFrom) {
+					box.add(x);
+				}
+			}
+			box.sort(Comparator.comparing((Message x) -> x.sent).reversed());
+			List<Object> rows = new ArrayList<>();
+			for (Message x : page(box, in)) {
+				rows.add(J.o("postboxId", x.id, "customerId", inbox ? x.to : x.from, "subject", x.subject, "message", x.text, "sendDate",
+						J.o("dateText", x.sent.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))), "hasBeenSeen", String.valueOf(x.seen || !inbox)));
+			}
+			return J.o(op + "Response", J.o("postboxListResult", J.o("listPostboxs", J.a(rows), "page", J.o("totalRow", String.valueOf(box.size())))));
+		case "viewMessage":
+		case "deleteMessage":
+			for (Message x : messages) {
+				if (x.id.equals(J.t(in, "postboxId")) && (x.to.equals(me) || x.from.equals(me))) {
+					if (op.equals("viewMessage") && x.to.equals(me)) {
+						x.seen = true;
+					} else if (op.equals("deleteMessage")) {
+						x.deletedByTo |= x.to.equals(me);
+						x.deletedByFrom |= x.from.equals(me);
+					}
+					return J.o(op + "Response", J.o("status", "00", "postboxId", x.id));
+				}
+			}
+			return J.o(op + "Response", J.o("status", "01", "message", "No such message"));
+		case "createMessage":
+			String subject = J.t(in, "postboxSubject");
+			String text = J.t(in, "message");
+			if (subject.isEmpty() || text.isEmpty()) {
+				return fault("Subject and message are required");
+			}
+			Message x = addMessage(me, "", subject, text, LocalDateTime.now().withNano(0));
+			return J.o("createMessageResponse", J.o("status", "00", "postboxId", x.id));
+		default:
+			return null;
+		}
+	}
+
+	static <T> List<T> page(List<T> all, JSONObject in) {
+		int offset = Math.max(0, J.num(J.t(in, "offset"), 0));
+		int limit = J.num(J.t(in, "limit"), 20);
+		return all.subList(Math.min(offset, all.size()), Math.min(offset + Math.max(limit, 0), all.size()));
+	}
+
+	// ---- AccountService ------------------------------------------------------------------------
+
+	JSONObject account(String op, JSONObject in, Member m, String base) {
+		switch (op) {
+		case "getMileageExpiryNotification":
+			return J.o(op + "Response", J.o("mileageExpiryNotifications", J.a(expiring(m))));
+		case "listMileageStatement":
+			List<Object> rows = new ArrayList<>();
+			LocalDate month = LocalDate.now().withDayOfMonth(1);
+			for (int i = 0; i < 12; i++, month = month.minusMonths(1)) {
+				if (inMonth(m, month).isEmpty()) {
+					continue;
+				}
+				String id = m.card() + "-" + month.format(DateTimeFormatter.ofPattern("yyyyMM"));
+				rows.add(J.o("mileageStatementId", id, "fileName", id + ".pdf", "tempKey", Integer.toHexString(id.hashCode()),
+						"url", base + "/files/statement/" + id + ".pdf", "fromDatePeriod", J.date(month), "untilDatePeriod",
+						J.date(month.plusMonths(1).minusDays(1))));
+			}
+			return J.o("listMileageStatementResponse", J.o("mileageStatements", J.a(rows)));
+		case "printMileageStatement":
+			byte[] pdf = statementPdf(m, J.t(in, "mileageStatementId"));
+			if (pdf == null) {
+				return J.o(op + "Response", J.o("resultMessages", J.o("description", "No such statement")));
+			}
+			return J.o(op + "Response", J.o("mileageStatement", J.o("pdfData", Base64.getEncoder().encodeToString(pdf))));
+		case "listAccountStatementFilterByDate":
+			LocalDate from = J.date(J.obj(in, "dateFrom"));
+			LocalDate until = J.date(J.obj(in, "dateUntil"));
+			List<Tx> found = new ArrayList<>();
+			for (Tx t : m.tx) {
+				if ((from == null || !t.date.isBefore(from)) && (until == null || !t.date.isAfter(until))) {
+					found.add(t);
+				}
+			}
+			found.sort(Comparator.comparing((Tx t) -> t.date).reversed());
+			List<Object> items = new ArrayList<>();
+			for (Tx t : page(found, in)) {
+				items.add(J.o("transactionId", t.id, "statement", t.statement, "tierFrequency", t.flight ? "1" : "0", "tierMiles",
+						String.valueOf(t.tier), "transactionType", t.type, "awardMiles", String.valueOf(t.award), "transactionDate", J.date(t.date)));
+			}
+			return J.o(op + "Response", J.o("statement", J.o("listTransaction", J.a(items), "page", J.o("totalRow", String.valueOf(found.size())))));
+		case "listClaimMilage":
+			List<JSONObject> claims = new ArrayList<>(m.claims);
+			java.util.Collections.reverse(claims);
+			return J.o(op + "Response", J.o("claimMileageList", J.o("claimMilageDetailList", J.a(page(claims, in)), "page",
+					J.o("totalRow", String.valueOf(claims.size())))));
+		case "claimMileage":
+			return J.o(op + "Response", J.o("claimMilageDetail", claim(m, J.obj(in, "claimMilageDetail"))));
+		default:
+			return null;
+		}
+	}
+
+	List<Tx> inMonth(Member m, LocalDate month) {
+		List<Tx> l = new ArrayList<>();
+		for (Tx t : m.tx) {
+			if (t.date.getYear() == month.getYear() && t.date.getMonth() == month.getMonth()) {
+				l.add(t);
+			}
+		}
+		l.sort(Comparator.comparing((Tx t) -> t.date));
+		return l;
+	}
+
+	byte[] statementPdf(Member m, String id) {
+		if (!id.startsWith(m.card() + "-") || id.length() != m.card().length() + 7) {
+			return null;
+		}
+		LocalDate month;
+		try {
+			month = LocalDate.parse(id.substring(id.length() - 6) + "01", DateTimeFormatter.ofPattern("yyyyMMdd"));
+		} catch (RuntimeException e) {
+			return null;
+		}
+		long opening = 0;
+		for (Tx t : m.tx) {
+			opening += t.date.isBefore(month) ? t.signed() : 0;
+		}
+		List<String> lines = new ArrayList<>();
+		lines.add("MILEAGE STATEMENT " + month.format(DateTimeFormatter.ofPattern("MMMM yyyy")));
+		lines.add("Member: " + fullName(m) + "   Card: " + m.card());
+		lines.add("");
+		lines.add("Opening balance: " + opening);
+		long bal = opening;
+		for (Tx t : inMonth(m, month)) {
+			bal += t.signed();
+			lines.add(t.date + "  " + t.type + "  " + t.statement + "  " + t.signed() + " miles (tier " + t.tier + ")");
+		}
+		lines.add("Closing balance: " + bal);
+		return J.pdf(lines);
+	}
+
+	/** Earned miles expire 36 months after the month they were earned in, oldest first used. */
+	List<Object> expiring(Member m) {
+		List<Tx> earned = new ArrayList<>();
+		long used = 0;
+		for (Tx t : m.tx) {
+			if (t.signed() > 0) {
+				earned.add(t);
+			} else {
+				used -= t.signed();
+			}
+		}
+		earned.sort(Comparator.comparing((Tx t) -> t.date));
+		Map<LocalDate, Long> byMonth = new LinkedHashMap<>();
+		LocalDate today = LocalDate.now();
+		for (Tx t : earned) {
+			long left = t.award - Math.min(used, t.award);
+			used -= t.award - left;
+			LocalDate expiry = t.date.withDayOfMonth(1).plusMonths(37).minusDays(1);
+			if (left > 0 && !expiry.isBefore(today) && expiry.isBefore(today.plusMonths(6))) {
+				byMonth.merge(expiry, left, Long::sum);
+			}
+		}
+		List<Object> out = new ArrayList<>();
+		for (Map.Entry<LocalDate, Long> e : byMonth.entrySet()) {
+			out.add(J.o("remainingBalance", String.valueOf(e.getValue()), "month", J.o("dateText", e.getKey().toString())));
+		}
+		return out;
+	}
+
+	JSONObject claim(Member m, JSONObject c) {
+		String org = J.t(c, "originAirportIataCode"), dst = J.t(c, "destinationAirportIataCode");
+		String flight = J.t(c, "flightNumber").toUpperCase().replaceAll("[^0-9]", "");
+		LocalDate dep = J.date(J.obj(c, "departureDate"));
+		List<Object> problems = new ArrayList<>();
+		JSONObject f = reservations.flight(flight, org, dst);
+		if (dep == null || dep.isAfter(LocalDate.now()) || dep.isBefore(LocalDate.now().minusMonths(6))) {
+			problems.add(J.o("description", "The departure date must lie within the last six months"));
+		} else if (f == null || !reservations.operates(f, dep)) {
+			problems.add(J.o("description", "No flight " + flight + " from " + org + " to " + dst + " on " + dep));
+		}
+		if (J.t(c, "ticketNumber").replaceAll("[^0-9]", "").length() != 13) {
+			problems.add(J.o("description", "The ticket number has 13 digits"));
+		}
+		if (!problems.isEmpty()) {
+			return J.o("claimResult", J.a(problems));
+		}
+		String status, info;
+		String name = J.t(c, "ticketName").toUpperCase();
+		boolean duplicate = false;
+		for (JSONObject old : m.claims) {
+			duplicate |= old.optString("flightNumber").equals(flight) && J.date(old.optJSONObject("departureDate")).equals(dep);
+		}
+		boolean flown = false;
+		for (Tx t : m.tx) {
+			flown |= t.flight && t.date.equals(dep) && t.statement.contains("GA " + flight + " ");
+		}
+		if (duplicate) {
+			status = "REJECTED";
+			info = "DUPLICATE_REQUEST";
+		} else if (flown) {
+			status = "REJECTED";
+			info = "DUPLICATE_WITH_ACTIVITY";
+		} else if (!name.contains(J.t(m.p, "lastName").toUpperCase())) {
+			status = "REJECTED";
+			info = "INVALID_NAME_CHECK";
+		} else {
+			status = "PROCESSED";
+			info = "RETRO_REQUEST_CREATED";
+			long miles = f.optLong("miles");
+			addTx(m, dep, "EARNING", "Flight GA " + flight + " " + org + "-" + dst + " (claim)", miles, miles, true);
+		}
+		JSONObject row = J.o("id", "R" + next(), "airlineIataCode", "GA", "flightNumber", flight, "originAirportIataCode", org,
+				"destinationAirportIataCode", dst, "retroClaimStatus", status, "retroClaimRequestInfo", info, "claimDate",
+				J.date(LocalDate.now()), "departureDate", J.date(dep));
+		m.claims.add(row);
+		return row;
+	}
+
+	// ---- RedemptionService and CertificateService ------------------------------------------------
+
+	JSONObject redemption(String op, JSONObject in, Member m) {
+		switch (op) {
+		case "listCertificateMember":
+			LocalDate from = J.date(J.obj(in, "validFrom")), until = J.date(J.obj(in, "validUntil"));
+			List<JSONObject> found = new ArrayList<>();
+			for (JSONObject c : m.certs) {
+				LocalDate d = J.date(c.optJSONObject("validFrom"));
+				if ((from == null || !d.isBefore(from)) && (until == null || !d.isAfter(until))) {
+					found.add(c);
+				}
+			}
+			java.util.Collections.reverse(found);
+			return J.o(op + "Response", J.o("certificateResult", J.o("listCertificate", J.a(page(found, in)), "page",
+					J.o("totalRow", String.valueOf(found.size())))));
+		case "calculateRedemptionNonAirGeneral":
+		case "redemptionNonAirGeneral":
+			boolean redeem = op.equals("redemptionNonAirGeneral");
+			JSONObject a = award(J.t(in, "awardCode"));
+			int quantity = Math.max(1, J.num(J.t(in, "quantity"), 1));
+			List<Object> problems = new ArrayList<>();
+			if (a == null) {
+				problems.add(J.o("resultName", "award", "resultStatus", "failed", "description", "Unknown award"));
+			} else if (balance(m) < a.optLong("price") * quantity) {
+				problems.add(J.o("resultName", "balance", "resultStatus", "failed", "description",
+						"Not enough miles: " + a.optLong("price") * quantity + " needed, " + balance(m) + " available"));
+			} else if (J.t(in, "email").isEmpty() || J.t(in, "mobileNumber").isEmpty()) {
+				problems.add(J.o("resultName", "contact", "resultStatus", "failed", "description", "E-mail and mobile number are required"));
+			}
+			if (!problems.isEmpty()) {
+				return J.o(op + "Response", J.o("redemptionNonAirDetail", J.o("status", "01", "resultMessages", J.a(problems))));
+			}
+			long price = a.optLong("price");
+			JSONObject last = null;
+			for (JSONObject c : m.certs) {
+				last = c.optString("awardCode").equals(a.optString("awardCode")) ? c : last;
+			}
+			JSONObject detail = J.o("status", "00", "totalPrice", String.valueOf(price * quantity), "totalDiscount", "0", "lastIssuedDate",
+					last == null ? J.o("day", "", "month", "", "year", "") : last.optJSONObject("issuedDate"));
+			if (!redeem) {
+				J.put(detail, "certificateResult", J.o("certificateId", "", "id", "", "price", String.valueOf(price * quantity), "issuedDate",
+						J.date(LocalDate.now()), "status", "NEW"));
+				return J.o(op + "Response", J.o("redemptionNonAirDetail", detail));
+			}
+			if (J.t(in, "updateEmailAndPhone").equals("true")) {
+				J.put(m.p, "email", J.t(in, "email"));
+				J.put(m.p, "mobilePhone", J.o("countryCode", J.t(in, "mobileNumberCode").replace("+", ""), "phoneNumber", J.t(in, "mobileNumber")));
+			}
+			List<Object> certs = new ArrayList<>();
+			for (int i = 0; i < quantity; i++) {
+				String id = "C" + next();
+				JSONObject c = J.o("certificateId", id, "id", id.substring(1), "awardCode", a.optString("awardCode"), "awardShortName",
+						a.optString("shortName"), "price", String.valueOf(price), "status", "ISSUED", "issuedDate", J.date(LocalDate.now()),
+						"validFrom", J.date(LocalDate.now()), "validUntil", J.date(LocalDate.now().plusMonths(6)), "city", J.t(in, "city"),
+						"country", J.t(in, "country"), "address", J.t(in, "address"));
+				m.certs.add(c);
+				certs.add(c);
+				addTx(m, LocalDate.now(), "SPENDING", "Redemption " + a.optString("shortName") + " " + id, price, 0, false);
+			}
+			J.put(detail, "certificateResult", certs.size() == 1 ? certs.get(0) : J.a(certs));
+			J.put(detail, "currentMileage", String.valueOf(balance(m)));
+			return J.o(op + "Response", J.o("redemptionNonAirDetail", detail));
+		default:
+			return null;
+		}
+	}
+
+	JSONObject certificate(String op, JSONObject in, Member m) {
+		String id = J.t(in, "certificateId");
+		JSONObject c = null;
+		for (JSONObject x : m.certs) {
+			c = x.optString("certificateId").equals(id) ? x : c;
+		}
+		if (c == null) {
+			return J.o(op + "Response", J.o("resultMessages", J.o("description", "No such certificate")));
+		}
+		if (op.equals("printCertificateVoucher")) {
+			List<String> lines = new ArrayList<>();
+			lines.add("AWARD CERTIFICATE " + id);
+			lines.add("Member: " + fullName(m) + "   Card: " + m.card());
+			lines.add("Award: " + c.optString("awardShortName") + " (" + c.optString("awardCode") + ")");
+			lines.add("Miles: " + c.optString("price"));
+			lines.add("Valid from " + J.date(c.optJSONObject("validFrom")) + " until " + J.date(c.optJSONObject("validUntil")));
+			return J.o(op + "Response", J.o("certificate", J.o("pdfData", Base64.getEncoder().encodeToString(J.pdf(lines)))));
+		}
+		if (op.equals("imageCertificateVoucher")) {
+			return J.o(op + "Response", J.o("certificate", J.o("imageData",
+					Base64.getEncoder().encodeToString(J.png(60, 30, 0xF2E6C9, 0x1B3A6B)))));
+		}
+		return null;
+	}
+
+	// ---- PromotionService and GenerateCard ----------------------------------------------------
+
+	JSONObject promotions(JSONArray promos) {
+		List<Object> out = new ArrayList<>();
+		LocalDate today = LocalDate.now();
+		for (JSONObject p : list(promos)) {
+			LocalDate end = today.plusDays(p.optInt("endInDays"));
+			if (!end.isBefore(today)) {
+				out.add(J.o("promotionHeaderId", p.optString("id"), "name", p.optString("name"), "fullDescription", p.optString("fullDescription"),
+						"startDate", J.date(today.minusDays(p.optInt("startDaysAgo"))), "endDate", J.date(end)));
+			}
+		}
+		return J.o("listPromotionHeaderResponse", J.o("promotions", J.a(out)));
+	}
+
+	JSONObject generateCard(JSONObject req, String base) {
+		Member m = members.get(req.optString("cardNumber"));
+		if (m == null) {
+			return J.o("STATUS", "FAILED", "MESSAGE", "Unknown card number");
+		}
+		return J.o("STATUS", "SUCCESS", "IMAGE", base + "/files/card/" + m.card() + ".png");
+	}
+
+	/** The e-card: the tier's colour with a white band. */
+	byte[] cardImage(String card) {
+		Member m = members.get(card);
+		if (m == null) {
+			return null;
+		}
+		int[] colours = { 0x2F6FB5, 0xA7A9AC, 0xC9A23F, 0x3B3B3B };
+		String tier = J.t(profile(m), "memberTierName");
+		int i = java.util.Arrays.asList(TIERS).indexOf(tier);
+		return J.png(172, 108, colours[Math.max(i, 0)], 0xFFFFFF);
+	}
+
+	byte[] statementFile(String id) {
+		Member m = members.get(id.contains("-") ? id.substring(0, id.indexOf('-')) : id);
+		return m == null ? null : statementPdf(m, id);
+	}
+}

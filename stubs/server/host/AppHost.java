@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +50,7 @@ public class AppHost {
 
 		Activity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
 		show("1-splash", splash);
-		ShadowLooper.idleMainLooper(Duration.ofMillis(1000));
+		ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
 		Activity started = Robolectric.buildActivity(GetStarted.class, next(splash)).setup().get();
 		show("2-get-started", started);
 		started.findViewById(R.id.buttonSkip).performClick();

@@ -169,7 +169,7 @@ public class GCMIntentService extends IntentService {
 		PendingIntent intent = PendingIntent.getActivity(context, 0,
 				notificationIntent, 0);
 
-		notification.setLatestEventInfo(context, title, message, intent);
+		notification = new NotificationCompat.Builder(context).setSmallIcon(icon).setWhen(when).setTicker(message).setContentTitle(title).setContentText(message).setContentIntent(intent).build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 		notification.defaults |= Notification.DEFAULT_SOUND;

@@ -83,17 +83,17 @@ public class FragmentFlightSchedule2 extends BaseFragment {
 		View view = inflater.inflate(R.layout.fragment_flight_schedule_2,
 				container, false);
 
-		sOrigin = (Spinner) view.findViewById(R.id_2.spin_origin);
-		sDest = (Spinner) view.findViewById(R.id_2.spin_dest);
-		ivTrip = (ImageView) view.findViewById(R.id_2.switcherTrip);
-		ivByDate = (ImageView) view.findViewById(R.id_2.switcherByDate);
-		etDepart = (EditText) view.findViewById(R.id_2.et_departdate);
-		etReturn = (EditText) view.findViewById(R.id_2.et_returndate);
+		sOrigin = (Spinner) view.findViewById(R.id.spin_origin);
+		sDest = (Spinner) view.findViewById(R.id.spin_dest);
+		ivTrip = (ImageView) view.findViewById(R.id.switcherTrip);
+		ivByDate = (ImageView) view.findViewById(R.id.switcherByDate);
+		etDepart = (EditText) view.findViewById(R.id.et_departdate);
+		etReturn = (EditText) view.findViewById(R.id.et_returndate);
 
-		layoutDep = (RelativeLayout) view.findViewById(R.id_2.layout_dep);
-		layoutRet = (RelativeLayout) view.findViewById(R.id_2.layout_ret);
+		layoutDep = (RelativeLayout) view.findViewById(R.id.layout_dep);
+		layoutRet = (RelativeLayout) view.findViewById(R.id.layout_ret);
 
-		Button searchBtn = (Button) view.findViewById(R.id_2.buttonNext);
+		Button searchBtn = (Button) view.findViewById(R.id.buttonNext);
 
 		session = new Session(getActivity());
 		// An empty or unparsable session string leaves json null. Every later json.getJSONObject
@@ -664,11 +664,11 @@ public class FragmentFlightSchedule2 extends BaseFragment {
 		}
 		View view = inflater.inflate(R.layout.date_picker, null);
 		final DatePicker datePicker = (DatePicker) view
-				.findViewById(R.id_2.date_picker);
+				.findViewById(R.id.date_picker);
 		// Blocking descendant focus keeps the picker's fields from taking keyboard input. Dates
 		// can only be changed with the picker controls.
 		datePicker.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS);
-		Button pick = (Button) view.findViewById(R.id_2.pick_date_button);
+		Button pick = (Button) view.findViewById(R.id.pick_date_button);
 		final Calendar c = Calendar.getInstance();
 		String exist = editext.getText().toString().trim();
 
@@ -811,9 +811,9 @@ public class FragmentFlightSchedule2 extends BaseFragment {
 		}
 		View view = inflater.inflate(R.layout.date_picker, null);
 		final DatePicker datePicker = (DatePicker) view
-				.findViewById(R.id_2.date_picker);
+				.findViewById(R.id.date_picker);
 		datePicker.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS);
-		Button pick = (Button) view.findViewById(R.id_2.pick_date_button);
+		Button pick = (Button) view.findViewById(R.id.pick_date_button);
 		final Calendar c = Calendar.getInstance();
 		String exist = editext.getText().toString().trim();
 

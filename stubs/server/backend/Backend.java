@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -93,6 +94,9 @@ public class Backend {
 			}
 			if (reply == null) {
 				send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+			} else if (reply instanceof URI) {
+				ex.getResponseHeaders().set("Location", reply.toString());
+				send(ex, 303, "text/plain", new byte[0]);
 			} else if (reply instanceof byte[]) {
 				send(ex, 200, last.endsWith(".pdf") ? "application/pdf" : last.endsWith(".png") ? "image/png" : "text/html; charset=utf-8",
 						(byte[]) reply);
@@ -159,10 +163,15 @@ public class Backend {
 			String page = content.optJSONObject("pages").optString(last, null);
 			return page == null ? null : html(page);
 		}
-		if (path.startsWith("/pay/")) {
-			Reservations.Booking b = reservations.byInvoice(last);
-			return reservations.pay(last) ? html("<h1>Payment success</h1><p>Booking " + b.pnr + " is paid: " + b.total + " IDR.</p>")
+		if (path.startsWith("/pay/") && seg.length == 4) {
+			Reservations.Booking b = reservations.byInvoice(seg[2]);
+			return last.equals("success") && b != null && b.paid
+					? html("<h1>Payment success</h1><p>Booking " + b.pnr + " is paid: " + b.total + " IDR.</p>")
 					: html("<h1>Payment failed</h1><p>Unknown invoice or time limit passed.</p>");
+		}
+		if (path.startsWith("/pay/")) {
+			// The payment page settles the invoice and sends the browser on to its outcome page.
+			return URI.create(base + path + (reservations.pay(last) ? "/success" : "/failed"));
 		}
 		return null;
 	}

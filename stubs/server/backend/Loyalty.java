@@ -416,9 +416,53 @@ class Loyalty {
 				out.add(J.o("name", s));
 			}
 			return J.o("listPostboxSubjectResponse", J.o("listPostboxSubject", J.a(out)));
+		case "calculateAccrualMileage":
+		case "calculateAwardTicket":
+			return mileage(op, in);
 		default:
 			return null;
 		}
+	}
+
+	/** Booking classes and the share of the flown miles each earns, in percent. */
+	static final String[][] EARNING = { { "J", "150" }, { "C", "125" }, { "Y", "100" }, { "M", "75" }, { "K", "50" } };
+
+	/**
+	 * The miles calculator, from the route's direct flights in the timetable and their miles:
+	 * what each booking class earns on the given date, or what an award ticket costs (by distance
+	 * zone); a round trip ("r") counts twice.
+	 */
+	JSONObject mileage(String op, JSONObject in) {
+		String org = J.t(in, "origin"), dst = J.t(in, "destination");
+		int legs = J.t(in, "tripType").equals("r") ? 2 : 1;
+		LocalDate day = null;
+		try {
+			day = LocalDate.parse(J.t(in, "flightDate"), DateTimeFormatter.ofPattern("dd-MM-yyyy"));
+		} catch (RuntimeException e) {
+		}
+		JSONObject f = null;
+		for (JSONObject x : reservations.flights) {
+			if (x.optString("from").equalsIgnoreCase(org) && x.optString("to").equalsIgnoreCase(dst)
+					&& (f == null || op.equals("calculateAccrualMileage") && day != null && reservations.operates(x, day))) {
+				f = x;
+			}
+		}
+		List<Object> rows = new ArrayList<>();
+		if (f == null) {
+			return fault("No flight from " + org + " to " + dst);
+		} else if (op.equals("calculateAwardTicket")) {
+			long miles = f.optLong("miles"), economy = (miles <= 1000 ? 10000 : miles <= 2500 ? 20000 : 40000) * legs;
+			rows.add(J.o("awardTicket", "Economy", "mileage", String.valueOf(economy)));
+			rows.add(J.o("awardTicket", "Business", "mileage", String.valueOf(economy * 2)));
+			return J.o(op + "Response", J.o("awardTicketMileage", J.a(rows)));
+		} else if (day == null || !reservations.operates(f, day)) {
+			return fault("No flight from " + org + " to " + dst + " on " + J.t(in, "flightDate"));
+		}
+		for (String[] c : EARNING) {
+			String miles = String.valueOf(f.optLong("miles") * Integer.parseInt(c[1]) / 100 * legs);
+			rows.add(J.o("subClass", c[0], "awardMileage", miles, "tierMileage", miles, "frequecy", String.valueOf(legs)));
+		}
+		return J.o(op + "Response", J.o("accrualMileage", J.a(rows)));
 	}
 
 	JSONObject award(String code) {
@@ -493,7 +537,7 @@ class Loyalty {
 				J.date(effective.plusYears(1).minusDays(1)), "dateOfBirth", J.date(LocalDate.parse(J.t(m.p, "dateOfBirth"))),
 				"maintenanceTierMileage", String.valueOf(tier == 0 ? 0 : TIER_MILES[tier - 1]), "maintenanceTierFrequency", "0");
 		if (tier < TIER_MILES.length) {
-			J.put(info, "nextTierMileage", String.valueOf(TIER_MILES[tier] - tierMiles));
+			J.put(info, "nextTierMileage", String.valueOf(TIER_MILES[tier]));
 		}
 		J.put(p, "customerInfo", info);
 		return p;

@@ -15,10 +15,12 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.json.JSONArray;
@@ -60,6 +62,7 @@ class Reservations {
 	final Map<Integer, Journey> journeys = new HashMap<>();
 	final Map<String, Integer> sold = new HashMap<>();
 	final Map<String, Booking> bookings = new LinkedHashMap<>();
+	final Set<String> searches = new HashSet<>();
 	final SecureRandom random = new SecureRandom();
 	int counter = 100;
 
@@ -230,16 +233,15 @@ class Reservations {
 		return r;
 	}
 
+	/** The lowest adult fare of the day searched, which the app's date strip shows. */
 	List<Object> bestFares(String from, String to, LocalDate d, String cls, int pax) {
 		List<Object> out = new ArrayList<>();
-		for (int i = 0; d != null && i < 7; i++) {
-			long best = 0;
-			for (Journey j : search(from, to, d.plusDays(i), cls, "o", pax)) {
-				journeys.remove(j.id);
-				best = best == 0 ? net(j, 0, false) : Math.min(best, net(j, 0, false));
-			}
-			out.add(J.o("dateFare", d.plusDays(i).format(YMD), "fare", best, "currency", "IDR"));
+		long best = 0;
+		for (Journey j : search(from, to, d, cls, "o", pax)) {
+			journeys.remove(j.id);
+			best = best == 0 ? net(j, 0, false) : Math.min(best, net(j, 0, false));
 		}
+		out.add(J.o("dateFare", d.format(YMD), "fare", best, "currency", "IDR"));
 		return out;
 	}
 
@@ -261,6 +263,11 @@ class Reservations {
 			return J.o("status", "FAILED", "message", "Invalid search");
 		}
 		int offset = q.optInt("bestFareOffset");
+		// Searches run in the background at the inventory: a query not asked before is started
+		// and answered PROCESSING; asked again, it gets the result.
+		if (searches.add(from + to + out + ret + cls + pax + round + offset)) {
+			return J.o("status", "PROCESSING");
+		}
 		List<Object> dep = new ArrayList<>(), back = new ArrayList<>();
 		for (Journey j : search(from, to, out, cls, q.optString("tripType"), pax)) {
 			dep.add(availability(j));
@@ -461,6 +468,12 @@ class Reservations {
 		if (b == null) {
 			return failed("NO MATCH FOR RECORD LOCATOR");
 		}
+		// Mode BC looks the booking up by code and departure date (dd-MM-yyyy or yyyy-MM-dd).
+		String date = f.getOrDefault("Pss_Mweb_Pnr_Retrieve[departureDate]", "").trim();
+		if ("BC".equals(f.get("Pss_Mweb_Pnr_Retrieve[mobosrv]")) && !b.legs.get(0)[1].equals(date)
+				&& !LocalDate.parse(b.legs.get(0)[1]).format(DateTimeFormatter.ofPattern("dd-MM-yyyy")).equals(date)) {
+			return failed("No booking with this code departs on " + date);
+		}
 		List<Object> segments = new ArrayList<>(), participants = new ArrayList<>(), status = new ArrayList<>();
 		JSONObject itinerary = new JSONObject();
 		for (int i = 0; i < b.legs.size(); i++) {
@@ -486,11 +499,10 @@ class Reservations {
 		String p = "Pss_Ticket_Retrieve";
 		Booking b = bookings.get(f.getOrDefault(p + "[controlNumber]", "").trim().toUpperCase());
 		if (b == null || !b.legs.get(0)[1].equals(f.getOrDefault(p + "[departureDate]", "").trim())) {
-			return J.o(p, J.o("success", false, "msg", "No booking with this code departs on this date"));
+			// No "success" key: the app shows "msg" as it is.
+			return J.o(p, J.o("msg", "No booking with this code departs on this date"));
 		}
-		if (!b.paid) {
-			return J.o(p, J.o("success", false, "msg", "The booking is not paid yet"));
-		}
+		// An unpaid booking lists its passengers with no ticket yet (empty ticketPdf).
 		List<Object> dep = new ArrayList<>(), ret = new ArrayList<>();
 		for (String[] l : b.legs) {
 			JSONObject fl = flight(l[0], null, null);

@@ -1,7 +1,7 @@
 /*
  * Shows the status of one booking, identified by the PNR and mode code passed in the launching
  * intent's extras. When the code is 0 it posts a ticket-retrieve request and lists adult and child
- * passengers; tapping one with a PDF link downloads the ticket into the public Downloads folder
+ * passengers; tapping one with a PDF link downloads the ticket into the app's own Downloads folder
  * and opens a viewer. Any other code posts a PNR-retrieve request that fills in participants,
  * class and status instead. Both requests go through the shared ConnectionQueue with this activity
  * as its progress callback, which toggles the loading overlay. The response callbacks fill the
@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.ActionBarActivity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -380,14 +381,14 @@ public class BookingStatusDetailActivity extends ActionBarActivity implements Pr
 														JSONObject json = departure.getJSONObject(i);
 														textDepartFlightNumber.setText(JSONHelper.getString(json, "flightNumber"));
 														String departureDate = JSONHelper.getString(json, "departureDate");
-														// Departure text such as "yyyy-MM-dd hh:mm" is
+														// Departure text such as "yyyy-MM-dd HH:mm" is
 														// parsed once, then shown as a "dd-MMM-yyyy" date
-														// and a separate "hh:mm" time.
-														SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+														// and a separate "HH:mm" time.
+														SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 														Date depDate = sdf.parse(departureDate);
 														SimpleDateFormat sdf1 = new SimpleDateFormat("dd-MMM-yyyy");
 														String departDate = sdf1.format(depDate);
-														SimpleDateFormat sdf2 = new SimpleDateFormat("hh:mm");
+														SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm");
 														String departTime = sdf2.format(depDate);
 														textDepDepTime.setText(departTime);
 														textDepOrigin.setText(JSONHelper.getString(json, "origin"));
@@ -395,9 +396,9 @@ public class BookingStatusDetailActivity extends ActionBarActivity implements Pr
 														// Only the arrival time is shown; the arrival date
 														// is parsed but not displayed.
 														String arrivalDate = JSONHelper.getString(json, "arrivalDate");
-														SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+														SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 														Date arrDate = sdf3.parse(arrivalDate);
-														SimpleDateFormat sdf4 = new SimpleDateFormat("hh:mm");
+														SimpleDateFormat sdf4 = new SimpleDateFormat("HH:mm");
 														String arriveTime = sdf4.format(arrDate);
 														textDepArrTime.setText(arriveTime);
 														textDepDest.setText(JSONHelper.getString(json, "dest"));
@@ -428,19 +429,19 @@ public class BookingStatusDetailActivity extends ActionBarActivity implements Pr
 														JSONObject json = returnFlight.getJSONObject(i);
 														textDepartFlightNumber.setText(JSONHelper.getString(json, "flightNumber"));
 														String departureDate = JSONHelper.getString(json, "departureDate");
-														SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+														SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 														Date depDate = sdf.parse(departureDate);
 														SimpleDateFormat sdf1 = new SimpleDateFormat("dd-MMM-yyyy");
 														String departDate = sdf1.format(depDate);
-														SimpleDateFormat sdf2 = new SimpleDateFormat("hh:mm");
+														SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm");
 														String departTime = sdf2.format(depDate);
 														textDepDepTime.setText(departTime);
 														textDepOrigin.setText(JSONHelper.getString(json, "origin"));
 														textDepartDate.setText(departDate);
 														String arrivalDate = JSONHelper.getString(json, "arrivalDate");
-														SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+														SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 														Date arrDate = sdf3.parse(arrivalDate);
-														SimpleDateFormat sdf4 = new SimpleDateFormat("hh:mm");
+														SimpleDateFormat sdf4 = new SimpleDateFormat("HH:mm");
 														String arriveTime = sdf4.format(arrDate);
 														textDepArrTime.setText(arriveTime);
 														textDepDest.setText(JSONHelper.getString(json, "dest"));
@@ -511,9 +512,9 @@ public class BookingStatusDetailActivity extends ActionBarActivity implements Pr
 	}
 	
 	/**
-	 * Downloads the ticket at url and stores it as ticketNumber plus ".pdf" in the public
-	 * Downloads directory, then asks the system to open it; when offline it returns without any
-	 * message.
+	 * Downloads the ticket at url and stores it as ticketNumber plus ".pdf" in the app's own
+	 * Downloads directory, then asks the system to open it through the app's FileProvider; when
+	 * offline it returns without any message.
 	 */
 	private void getPdf(String url, final String ticketNumber)
 	{
@@ -531,7 +532,7 @@ public class BookingStatusDetailActivity extends ActionBarActivity implements Pr
 						// written as the PDF.
 						try
 						{
-							File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+							File downloadDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 							File target = new File(downloadDir, ticketNumber + ".pdf");
 							// Canonical paths resolve any "..", so a ticket number that would
 							// place the file outside the Downloads directory makes the handler
@@ -548,9 +549,9 @@ public class BookingStatusDetailActivity extends ActionBarActivity implements Pr
 							fos.write(response);
 							fos.flush();
 							fos.close();
-							Uri path = Uri.fromFile(file);
+							Uri path = FileProvider.getUriForFile(BookingStatusDetailActivity.this, getPackageName() + ".fileprovider", file);
 							Intent pdfOpenintent = new Intent(Intent.ACTION_VIEW);
-							pdfOpenintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							pdfOpenintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							pdfOpenintent.setDataAndType(path,"application/pdf");
 							try
 							{

@@ -547,7 +547,7 @@ public class ContentActivity extends ActionBarActivity implements
 					exitIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 							| Intent.FLAG_ACTIVITY_NEW_TASK
 							| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-					startActivityForResult(intent, 10);
+					startActivity(exitIntent);
 					
 					LogoutManager logoutMan = new LogoutManager(getApplicationContext());
 					logoutMan.logout();

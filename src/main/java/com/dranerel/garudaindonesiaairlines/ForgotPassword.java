@@ -28,6 +28,7 @@ import android.widget.RelativeLayout;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.dranerel.garudaindonesiaairlines.constanta.CommonCons;
+import com.dranerel.garudaindonesiaairlines.constanta.GAMobileSettings;
 import com.dranerel.garudaindonesiaairlines.mobilo.Payload;
 import com.dranerel.garudaindonesiaairlines.profile.ChangePasswordActivity;
 import com.dranerel.garudaindonesiaairlines.session.Session;
@@ -242,6 +243,8 @@ public class ForgotPassword extends ActionBarActivity implements ProgressBarCall
 														// finishes, so back does not return to it.
 														session.createSessionBoolean("is_login", true);
 														session.createSessionString("ticketNumber", resultMessage.getString("description"));
+														GAMobileSettings.getInstance(getApplicationContext()).ticketNumber = resultMessage.getString("description");
+														GAMobileSettings.save(getApplicationContext());
 														session.createSessionString("userId", username);
 														Intent intentLogin = new Intent(getApplicationContext(), ChangePasswordActivity.class);
 														startActivity(intentLogin);

@@ -219,10 +219,7 @@ public class MakeClaimActivity extends ActionBarActivity implements ProgressBarC
 										String airports[] = new String[airportArray.length];
 										for(int i = 0; i < airportArray.length; i++) {
 											Airport airport = airportArray[i];
-											// On this path the part after the hyphen is cityCode,
-											// so claim later sends the city code as the IATA code
-											// field.
-											airports[i] = airport.getCityName()+" - "+airport.getCityCode();
+											airports[i] = airport.getCityName()+" - "+airport.getCode();
 										}
 										
 										adapter = new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_spinner_item, airports);

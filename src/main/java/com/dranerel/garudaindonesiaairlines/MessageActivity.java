@@ -31,6 +31,7 @@ import android.widget.Toast;
 import com.dranerel.garudaindonesiaairlines.adapter.ExpandableListViewAdapter;
 import com.dranerel.garudaindonesiaairlines.adapter.NavigationListViewAdapter;
 import com.dranerel.garudaindonesiaairlines.constanta.CommonCons;
+import com.dranerel.garudaindonesiaairlines.constanta.GAMobileSettings;
 import com.dranerel.garudaindonesiaairlines.fragment.InboxFragment;
 import com.dranerel.garudaindonesiaairlines.fragment.miles.MemberPromoActivity;
 import com.dranerel.garudaindonesiaairlines.manager.LogoutManager;
@@ -511,6 +512,8 @@ public class MessageActivity extends ActionBarActivity
                                      // MessageDetailActivity's request header.
                                      session.createSessionBoolean("is_login", true);
                                      session.createSessionString("ticketNumber", returnRes.getString("ticketNumber"));
+                                     GAMobileSettings.getInstance(getApplicationContext()).ticketNumber = returnRes.getString("ticketNumber");
+                                     GAMobileSettings.save(getApplicationContext());
                                      session.createSessionString("userId", returnRes.getString("userId"));
 
                                      runOnUiThread(new Runnable() {

@@ -163,7 +163,7 @@ public class MilesActivity extends ActionBarActivity implements ProgressBarCallb
 			transaction.commit();
 			break;
 		case 8:
-			getSupportActionBar().setTitle("Claim Missing Miles");
+			getSupportActionBar().setTitle("Redeem Miles");
 			transaction.replace(R.id.content_frame, new RedemptionListFragment());
 			transaction.commit();
 			break;

@@ -72,8 +72,8 @@ public class GCMIntentService extends IntentService {
 	}
 
 	/**
-	 * Queues a POST for the booking record and, when the reply reports success, stores the raw
-	 * reply text in cache slot 9 as an element of a JSON array.
+	 * Queues a POST for the booking record and, when the reply reports success, stores the
+	 * record in cache slot 9 as an element of a JSON array.
 	 */
 	private void getPNRRetrieve(String bookingCode) {
 		try {
@@ -104,27 +104,25 @@ public class GCMIntentService extends IntentService {
 
 									JSONArray myFlight = new JSONArray(c);
 
-									// The reply is appended once for every cached entry whose
-									// invoice number differs, so with three other cached entries
-									// it is added three times; entries appended during the loop
-									// raise length() and are compared too, as strings, which
-									// getJSONObject rejects and the catch ends the loop.
+									// The booking is appended once, unless an entry with the
+									// same invoice number is already stored.
+									boolean isMatch = false;
 									for (int i = 0; i < myFlight.length(); i++) {
-										if (!myFlight
+										if (myFlight
 												.getJSONObject(i)
 												.getString("invoice_no")
 												.equalsIgnoreCase(
 														Pss_Mweb_Pnr_Retrieve
 																.getString("invoice_no"))) {
-											myFlight.put(res);
+											isMatch = true;
 										}
 									}
-									// The cache is rewritten only when the loop finishes without
-									// throwing.
+									if (!isMatch)
+										myFlight.put(Pss_Mweb_Pnr_Retrieve);
 									cache.writeCache(9, myFlight.toString());
 								} else {
 									JSONArray myFlight = new JSONArray();
-									myFlight.put(res);
+									myFlight.put(Pss_Mweb_Pnr_Retrieve);
 									cache.writeCache(9, myFlight.toString());
 								}
 							}

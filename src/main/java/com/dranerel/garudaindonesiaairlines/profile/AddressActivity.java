@@ -389,11 +389,11 @@ public class AddressActivity extends ActionBarActivity implements
 												// compile without complaint.
 												updateProfile(company,
 														department,
-														officeAddress, "",
+														officeAddress, rtRw,
 														postal, province,
 														country, city,
 														privateAddress,
-														"", privatepostal,
+														privatertRw, privatepostal,
 														privateprovince,
 														privatecountry,
 														privatecity);

@@ -576,6 +576,7 @@ public class PersonalActivity extends ActionBarActivity implements ProgressBarCa
 										JSONObject customerProfile = new JSONObject(c);
 										customerProfile.put("firstName", first);
 										customerProfile.put("lastName", last);
+										customerProfile.put("userName", userName);
 										JSONObject customerInfo = customerProfile.getJSONObject("customerInfo");
 										customerInfo.put("nameOnCard", nameon);
 										JSONObject dateOfBirth = customerInfo.getJSONObject("dateOfBirth");

@@ -41,7 +41,7 @@ public class PayloadTest {
 		dob.add(Calendar.YEAR, -5);
 		dob.add(Calendar.DATE, -10);
 		String dobText = dob.get(Calendar.DATE) + "-" + (dob.get(Calendar.MONTH) + 1) + "-" + dob.get(Calendar.YEAR);
-		JSONObject contact = person("BUDI", "SANTOSO", 0).put("email", "budi@mail.example").put("phone_country_code", "62")
+		JSONObject contact = person("BUDI", "SANTOSO", 1).put("email", "budi@mail.example").put("phone_country_code", "62")
 				.put("phone_number", "215551234").put("mobile_country_code", "62").put("mobile_number", "8121234567");
 		JSONObject fb = new JSONObject().put("origin", new JSONObject().put("code", "CGK"))
 				.put("destination", new JSONObject().put("code", "DPS")).put("trip_type", "R")
@@ -49,7 +49,7 @@ public class PayloadTest {
 				.put("class", "Y").put("contact", contact)
 				.put("departing_flight", new JSONArray().put(flight("CGK", "DPS", "GA400", "Y")))
 				.put("return_flight", new JSONArray().put(flight("DPS", "CGK", "GA401", "M")))
-				.put("passenger", new JSONArray().put(person("BUDI", "SANTOSO", 0)).put(person("ADI", "SANTOSO", 0).put("date_of_birth", dobText)));
+				.put("passenger", new JSONArray().put(person("BUDI", "SANTOSO", 1)).put(person("ADI", "SANTOSO", 1).put("date_of_birth", dobText)));
 		Map<String, String> depClass = Collections.singletonMap("GA400", "B");
 
 		String body = Payload.getBookingPayload(context, new JSONObject().put("flight_booking", fb), "cbs", "00", "42", depClass, null);

@@ -523,11 +523,7 @@ public class FragmentSearchTravelHistory extends Fragment{
 												Airport airport;
 												for(int i=0;i<ob.length;i++){
 													airport = ob[i];
-													// Items built from the network list end in the city
-													// code, while the cached list ends in the airport
-													// code, so the search value depends on which source
-													// filled the spinners.
-													airports[i] = airport.getCityName()+" - "+airport.getCityCode();
+													airports[i] = airport.getCityName()+" - "+airport.getCode();
 												}
 												adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item,airports);
 												adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

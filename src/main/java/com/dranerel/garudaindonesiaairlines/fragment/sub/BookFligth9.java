@@ -851,6 +851,7 @@ public class BookFligth9 extends BaseFragment {
 										String invoiceno = Pss_Mweb_Book.getString("invoiceno");
 										session.createSessionString("booking_code", pnr);
 										session.createSessionString("invoice_number", invoiceno);
+										departureDate = json.getJSONObject("flight_booking").getString("departure_date");
 										session.createSessionString("departureDate", departureDate);
 										String currency = Pss_Mweb_Book.getString("loc");
 										int paxpay = Pss_Mweb_Book.getInt("paxpay");
@@ -1029,7 +1030,7 @@ public class BookFligth9 extends BaseFragment {
 	
 																@Override
 																public void onClick(DialogInterface dialog, int which) {
-																	FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+																	FragmentTransaction transaction = getFragmentManager().beginTransaction();
 																	transaction.setCustomAnimations(R.animator.slide_in_right, R.animator.slide_out_left,
 																		R.animator.slide_in_left, R.animator.slide_out_right);
 																	transaction.replace(((FrameLayout)containerFrame).getId(), new BookFligth1());

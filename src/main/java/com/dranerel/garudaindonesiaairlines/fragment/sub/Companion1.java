@@ -225,6 +225,10 @@ public class Companion1 extends BaseFragment implements ProgressBarCallback {
 
 	@Override
 	public void startProgressBar() {
+		// Called from the request queue, which may answer after this screen has been left.
+		if (getActivity() == null) {
+			return;
+		}
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -237,6 +241,10 @@ public class Companion1 extends BaseFragment implements ProgressBarCallback {
 
 	@Override
 	public void stopProgressBar() {
+		// Called from the request queue, which may answer after this screen has been left.
+		if (getActivity() == null) {
+			return;
+		}
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

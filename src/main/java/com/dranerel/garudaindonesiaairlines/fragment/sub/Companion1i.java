@@ -164,9 +164,9 @@ public class Companion1i extends BaseFragment implements
 			}
 		});
 
-		// The name is first filled from the session under an empty key, with "N/A" as the default,
-		// and is overwritten once the profile request returns.
-		textName.setText(session.getSessionString("", "N/A"));
+		// The name is first filled from the session, with "N/A" as the default, and is
+		// overwritten once the profile request returns.
+		textName.setText(session.getSessionString("nama", "N/A"));
 		if (cache.isCacheExists(9)) {
 
 			int flightAmount = 0;

@@ -52,6 +52,8 @@ public class InAppBrowserActivity extends ActionBarActivity {
 		Bundle extras = getIntent().getExtras();
 		if (extras.containsKey("type")) {
 			isPayment = true;
+			// A result left from an earlier payment must not count for this one.
+			session.removeSession("isPaymentSuccess");
 			getSupportActionBar().setTitle("Payment");
 			switch (extras.getInt("type")) {
 			case 1:

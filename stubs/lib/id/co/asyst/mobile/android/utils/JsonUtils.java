@@ -11,8 +11,8 @@ import org.json.JSONObject;
 
 /**
  * Maps a JSON object onto a new instance of a class: each field (superclass fields too) of type
- * String, a number type or boolean takes the value of the key with its name. Nested objects and
- * arrays are left to the caller.
+ * String, a number type or boolean takes the value of the key with its name; a field of one of the
+ * app's own classes takes the nested object, mapped the same way. Arrays are left to the caller.
  */
 public class JsonUtils {
 
@@ -47,6 +47,12 @@ public class JsonUtils {
 	}
 
 	private static Object convert(Class<?> type, Object value) {
+		if (value instanceof JSONObject && !type.isPrimitive() && !type.getName().startsWith("java."))
+			try {
+				return jsonToClassMapping((JSONObject) value, type);
+			} catch (Exception e) {
+				return null;
+			}
 		if (value instanceof JSONObject || value instanceof JSONArray)
 			return null;
 		String text = value.toString();

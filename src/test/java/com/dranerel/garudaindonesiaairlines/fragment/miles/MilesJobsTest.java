@@ -146,7 +146,10 @@ public class MilesJobsTest {
 	/** Signs in as budi; the home screen then keeps the profile in the cache, as the profile screen does here. */
 	static MilesActivity signIn() throws Exception {
 		final boolean[] ok = new boolean[1];
-		LoginManager m = new LoginManager(Robolectric.buildActivity(Activity.class).setup().get());
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		// The app's data folder outlives a test: drop the profile an earlier test cached.
+		new File(new Cache(host).getCachePath() + "customer_info").delete();
+		LoginManager m = new LoginManager(host);
 		m.setLoginListener(new LoginManager.LoginListener() {
 			public void onLoginSuccess(boolean isNewUser) {
 				ok[0] = true;

@@ -293,7 +293,7 @@ public class AddressActivity extends ActionBarActivity implements
 			}
 			city2 = JSONHelper.getString(privateAddress, "city");
 			for (int i = 0; i < cityList2.size(); i++) {
-				if (cityList2.get(i).getName().equalsIgnoreCase(city)) {
+				if (cityList2.get(i).getName().equalsIgnoreCase(city2)) {
 					sCity2.setSelection(i);
 					break;
 				}

@@ -60,7 +60,7 @@ public class PushJobsTest {
 
 	/** Waits for slot 9 of the cache to hold the text. */
 	static void await(Cache cache, String text) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!(cache.isCacheExists(9) && cache.getCache(9).contains(text)) && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}

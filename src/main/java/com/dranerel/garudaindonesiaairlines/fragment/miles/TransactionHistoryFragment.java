@@ -390,7 +390,12 @@ public class TransactionHistoryFragment extends Fragment {
 													+ trxDate.getString("year");
 
 											trx.setDate(date);
-											list.add(trx);
+											// The adapter's list changes on the UI thread, before its notify runs there.
+											getActivity().runOnUiThread(new Runnable() {
+												public void run() {
+													list.add(trx);
+												}
+											});
 										}
 
 										JSONObject page = statement.getJSONObject("page");
@@ -446,7 +451,12 @@ public class TransactionHistoryFragment extends Fragment {
 												+ trxDate.getString("year");
 
 										trx.setDate(date);
-										list.add(trx);
+										// The adapter's list changes on the UI thread, before its notify runs there.
+										getActivity().runOnUiThread(new Runnable() {
+											public void run() {
+												list.add(trx);
+											}
+										});
 
 										JSONObject page = statement.getJSONObject("page");
 										int totalRow = Integer.parseInt(page.getString("totalRow"));

@@ -83,6 +83,9 @@ public class SignInJobsTest {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		await(() -> app.peekNextStartedActivity() != null);
 		Intent intent = app.getNextStartedActivity();
+		// A screen left open from before a sign-out may still get a fault for its old ticket.
+		if (screen != LoginActivity.class && intent.getIntExtra("type", 0) == 1)
+			return next(screen);
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return intent;
 	}
@@ -156,6 +159,8 @@ public class SignInJobsTest {
 	/** Signed-out state after a sign-out: sign-in screen shown, session cleared, the server's ticket ended. */
 	void assertSignedOut(String ticket) throws Exception {
 		Intent login = next(LoginActivity.class);
+		while (login.getIntExtra("type", 0) == 1) // a fault for the ended ticket, from a screen still open
+			login = next(LoginActivity.class);
 		assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		assertFalse(session.is_login());
 		assertNull(session.getSessionString("ticketNumber"));

@@ -703,10 +703,11 @@ public class AddressActivity extends ActionBarActivity implements
 								// 0 keeps meaning no choice. Each entry needs iataCode, id, name
 								// and phoneCode. A missing key throws part way through and leaves
 								// the entries added so far, without the adapter being notified.
-								countryList.clear();
+								// Rows are gathered here and handed to the list on the UI thread, where its adapter reads it.
+								final List<CountryModel> rows = new ArrayList<CountryModel>();
 								CountryModel tempcm = new CountryModel();
 								tempcm.setName("Country");
-								countryList.add(tempcm);
+								rows.add(tempcm);
 								for (int i = 0; i < listCountry.length(); i++) {
 									JSONObject obj = listCountry
 											.getJSONObject(i);
@@ -715,12 +716,14 @@ public class AddressActivity extends ActionBarActivity implements
 									cm.setId(obj.getString("id"));
 									cm.setName(obj.getString("name"));
 									cm.setPhoneCode(obj.getString("phoneCode"));
-									countryList.add(cm);
+									rows.add(cm);
 								}
 
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										countryList.clear();
+										countryList.addAll(rows);
 										countryAdapter.notifyDataSetChanged();
 										// The saved country is re-selected by name. For example,
 										// if the saved name equals the name of the entry at
@@ -796,10 +799,11 @@ public class AddressActivity extends ActionBarActivity implements
 								// Each province entry needs countryId, id, name and status. The
 								// placeholder is added again first, so positions shift by one
 								// against the response array: response item 0 lands at position 1.
-								provinceList.clear();
+								// Rows are gathered here and handed to the list on the UI thread, where its adapter reads it.
+								final List<ProvinceModel> rows = new ArrayList<ProvinceModel>();
 								ProvinceModel temppm = new ProvinceModel();
 								temppm.setName("Province");
-								provinceList.add(temppm);
+								rows.add(temppm);
 								for (int i = 0; i < listProvincesByCountry
 										.length(); i++) {
 									JSONObject obj = listProvincesByCountry
@@ -809,12 +813,14 @@ public class AddressActivity extends ActionBarActivity implements
 									pm.setId(obj.getString("id"));
 									pm.setName(obj.getString("name"));
 									pm.setStatus(obj.getString("status"));
-									provinceList.add(pm);
+									rows.add(pm);
 								}
 
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										provinceList.clear();
+										provinceList.addAll(rows);
 										provinceAdapter.notifyDataSetChanged();
 										// Matching uses the province field, not the parameter, so
 										// the cached choice is picked again whenever provinces
@@ -884,10 +890,11 @@ public class AddressActivity extends ActionBarActivity implements
 										.getJSONArray("listCitiesByProvince");
 								// Each city entry needs provinceId, id, name and status. Any
 								// missing key aborts the rebuild in the catch below.
-								cityList.clear();
+								// Rows are gathered here and handed to the list on the UI thread, where its adapter reads it.
+								final List<CityModel> rows = new ArrayList<CityModel>();
 								CityModel tempct = new CityModel();
 								tempct.setName("City");
-								cityList.add(tempct);
+								rows.add(tempct);
 								for (int i = 0; i < listCitiesByProvince
 										.length(); i++) {
 									JSONObject obj = listCitiesByProvince
@@ -897,11 +904,13 @@ public class AddressActivity extends ActionBarActivity implements
 									cm.setId(obj.getString("id"));
 									cm.setName(obj.getString("name"));
 									cm.setStatus(obj.getString("status"));
-									cityList.add(cm);
+									rows.add(cm);
 								}
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										cityList.clear();
+										cityList.addAll(rows);
 										cityAdapter.notifyDataSetChanged();
 										// Matching against the city field restores the cached city
 										// once the list for its province has loaded.
@@ -957,10 +966,11 @@ public class AddressActivity extends ActionBarActivity implements
 								// Clearing and refilling countryList2 here never touches
 								// countryList, so the business spinner's items and selection stay
 								// as they are.
-								countryList2.clear();
+								// Rows are gathered here and handed to the list on the UI thread, where its adapter reads it.
+								final List<CountryModel> rows = new ArrayList<CountryModel>();
 								CountryModel tempcm = new CountryModel();
 								tempcm.setName("Country");
-								countryList2.add(tempcm);
+								rows.add(tempcm);
 								for (int i = 0; i < listCountry.length(); i++) {
 									JSONObject obj = listCountry
 											.getJSONObject(i);
@@ -969,12 +979,14 @@ public class AddressActivity extends ActionBarActivity implements
 									cm.setId(obj.getString("id"));
 									cm.setName(obj.getString("name"));
 									cm.setPhoneCode(obj.getString("phoneCode"));
-									countryList2.add(cm);
+									rows.add(cm);
 								}
 
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										countryList2.clear();
+										countryList2.addAll(rows);
 										countryAdapter2.notifyDataSetChanged();
 										for (int i = 0; i < countryList2.size(); i++) {
 											if (countryList2.get(i).getName()
@@ -1041,10 +1053,11 @@ public class AddressActivity extends ActionBarActivity implements
 										.getJSONObject(
 												"listProvincesByCountryResponse")
 										.getJSONArray("listProvincesByCountry");
-								provinceList2.clear();
+								// Rows are gathered here and handed to the list on the UI thread, where its adapter reads it.
+								final List<ProvinceModel> rows = new ArrayList<ProvinceModel>();
 								ProvinceModel temppm = new ProvinceModel();
 								temppm.setName("Province");
-								provinceList2.add(temppm);
+								rows.add(temppm);
 								for (int i = 0; i < listProvincesByCountry
 										.length(); i++) {
 									JSONObject obj = listProvincesByCountry
@@ -1054,12 +1067,14 @@ public class AddressActivity extends ActionBarActivity implements
 									pm.setId(obj.getString("id"));
 									pm.setName(obj.getString("name"));
 									pm.setStatus(obj.getString("status"));
-									provinceList2.add(pm);
+									rows.add(pm);
 								}
 
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										provinceList2.clear();
+										provinceList2.addAll(rows);
 										// The adapter must be notified before setSelection so that
 										// the spinner already knows about the new entries when the
 										// index is applied.
@@ -1128,10 +1143,11 @@ public class AddressActivity extends ActionBarActivity implements
 										.getJSONObject(
 												"listCitiesByProvinceResponse")
 										.getJSONArray("listCitiesByProvince");
-								cityList2.clear();
+								// Rows are gathered here and handed to the list on the UI thread, where its adapter reads it.
+								final List<CityModel> rows = new ArrayList<CityModel>();
 								CityModel tempct = new CityModel();
 								tempct.setName("City");
-								cityList2.add(tempct);
+								rows.add(tempct);
 								for (int i = 0; i < listCitiesByProvince
 										.length(); i++) {
 									JSONObject obj = listCitiesByProvince
@@ -1141,12 +1157,14 @@ public class AddressActivity extends ActionBarActivity implements
 									cm.setId(obj.getString("id"));
 									cm.setName(obj.getString("name"));
 									cm.setStatus(obj.getString("status"));
-									cityList2.add(cm);
+									rows.add(cm);
 								}
 
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										cityList2.clear();
+										cityList2.addAll(rows);
 										cityAdapter2.notifyDataSetChanged();
 										for (int i = 0; i < cityList2.size(); i++) {
 											if (cityList2.get(i).getName()

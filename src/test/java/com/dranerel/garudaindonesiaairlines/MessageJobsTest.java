@@ -97,7 +97,7 @@ public class MessageJobsTest {
 
 	void signIn() throws InterruptedException {
 		LoginManager login = new LoginManager(RuntimeEnvironment.getApplication());
-		login.login("budi", "secret1");
+		login.login("budisantoso", "secret1");
 		await(() -> session.is_login());
 	}
 
@@ -258,7 +258,7 @@ public class MessageJobsTest {
 		signedOut.findViewById(R.id.buttonLogin).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("Masukkan username", ShadowToast.getTextOfLatestToast());
-		((TextView) signedOut.findViewById(R.id.textUsername)).setText("budi");
+		((TextView) signedOut.findViewById(R.id.textUsername)).setText("budisantoso");
 		signedOut.findViewById(R.id.buttonLogin).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("Masukkan password", ShadowToast.getTextOfLatestToast());

@@ -128,7 +128,7 @@ public class SignInJobsTest {
 	/** Budi signs in from GetStarted's "Login"; returns the home screen started. */
 	static ContentActivity signInFromStart() throws InterruptedException {
 		open(GetStarted.class, null).findViewById(R.id.buttonLogin).performClick();
-		signIn(open(LoginActivity.class, next(LoginActivity.class)), "budi", "secret1");
+		signIn(open(LoginActivity.class, next(LoginActivity.class)), "budisantoso", "secret1");
 		return open(ContentActivity.class, next(ContentActivity.class));
 	}
 
@@ -179,15 +179,15 @@ public class SignInJobsTest {
 		LoginActivity login = open(LoginActivity.class, next(LoginActivity.class));
 		signIn(login, " ", "secret1");
 		awaitPopup("Insert username");
-		signIn(login, "budi", "");
+		signIn(login, "budisantoso", "");
 		awaitPopup("Insert password");
-		signIn(login, "budi", "wrong");
+		signIn(login, "budisantoso", "wrong");
 		awaitPopup("Invalid user name or password");
 		assertFalse(session.is_login());
 
 		login.findViewById(R.id.stay_login_checkbox).performClick();
 		assertFalse("stay signed in off is kept", GAMobileSettings.getInstance(login).stayLogin);
-		signIn(login, "budi", "secret1");
+		signIn(login, "budisantoso", "secret1");
 		ContentActivity home = open(ContentActivity.class, next(ContentActivity.class));
 		assertTrue(login.isFinishing());
 		assertTrue(session.is_login());
@@ -198,20 +198,20 @@ public class SignInJobsTest {
 	@Test
 	public void signInFromDrawerForms() throws Exception {
 		ContentActivity home = open(ContentActivity.class, null);
-		signIn(home, "budi", "wrong");
+		signIn(home, "budisantoso", "wrong");
 		awaitPopup("Invalid user name or password");
-		signIn(home, "budi", "secret1");
+		signIn(home, "budisantoso", "secret1");
 		awaitHeader(home);
 
 		session.logout();
 		Intent card = new Intent().putExtra("groupPos", 0).putExtra("index", 1).putExtra("childPos", 1);
 		MilesActivity miles = open(MilesActivity.class, card);
-		signIn(miles, "budi", "secret1");
+		signIn(miles, "budisantoso", "secret1");
 		awaitHeader(miles);
 
 		session.logout();
 		MessageActivity messages = open(MessageActivity.class, null);
-		signIn(messages, "budi", "secret1");
+		signIn(messages, "budisantoso", "secret1");
 		awaitHeader(messages);
 		assertTrue(session.is_login());
 		assertEquals("one ticket for every caller", session.getSessionString("ticketNumber"),
@@ -264,7 +264,7 @@ public class SignInJobsTest {
 		forgot.findViewById(R.id.buttonForgot).performClick();
 		awaitPopup("All fields are mandatory. Please fill it up");
 
-		((EditText) forgot.findViewById(R.id.textUsername)).setText("budi");
+		((EditText) forgot.findViewById(R.id.textUsername)).setText("budisantoso");
 		forgot.findViewById(R.id.textDob).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(1980, 0, 1);
@@ -289,9 +289,9 @@ public class SignInJobsTest {
 
 		session.logout();
 		login = open(LoginActivity.class, null);
-		signIn(login, "budi", "secret1");
+		signIn(login, "budisantoso", "secret1");
 		awaitPopup("Invalid user name or password");
-		signIn(login, "budi", "Sky#2024x");
+		signIn(login, "budisantoso", "Sky#2024x");
 		next(ContentActivity.class);
 	}
 

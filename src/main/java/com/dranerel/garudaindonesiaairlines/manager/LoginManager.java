@@ -78,9 +78,8 @@ public class LoginManager {
 			soapenvEnvelope.put("soapenv:Body", soapenvBody);
 			test.put("soapenv:Envelope", soapenvEnvelope);
 
-			// This entity only has a UEM action, headers and callback configured, and is never
-			// submitted in this method; the request that is actually sent is the
-			// GarudaMilesConnection below.
+			// This entity is never submitted in this method; the request that is actually sent is
+			// the GarudaMilesConnection below, which carries the entity's UEM action and headers.
 			ConnectionEntity ce = new ConnectionEntity(Connection.POST, "https://ffp-gateway.example:8443/ffp-smile-default/1.0.0/LoginService", test.toString());
 			ce.setUemAction(ElnetecUEM.enterAction("login"));
 			ce.setHeaders(CommonCons.getBadgerJSONHeader());
@@ -152,12 +151,16 @@ public class LoginManager {
 
 			GarudaMilesConnection conn = new GarudaMilesConnection(context);
 			conn.setRawPayload(test.toString());
+			String tag = ce.getUemAction().getRequestTag(); // "" while the agent is not monitoring
+			if (tag.length() > 0) ce.getHeaders().put(ce.getUemAction().getRequestTagHeader(), tag);
+			conn.setHeadersData(ce.getHeaders());
 			if(progressBarCallback != null) {
 				progressBarCallback.startProgressBar();
 			}
 			conn.setConnectionListener(new id.co.asyst.mobile.android.manager.listeners.ConnectionListener() {
 				@Override
 				public void onRequestComplete(ConnectionManager connectionManager, int requestCode, String resultString) {
+					ce.getUemAction().leaveAction();
 					if(progressBarCallback != null) {
 						progressBarCallback.stopProgressBar();
 					}
@@ -208,6 +211,7 @@ public class LoginManager {
 
 				@Override
 				public void onRequestFailed(ConnectionManager connectionManager, int requestCode, RequestInfo requestInfo) {
+					ce.getUemAction().leaveAction();
 					if(progressBarCallback != null) {
 						progressBarCallback.stopProgressBar();
 					}

@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.DatePicker;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -172,7 +173,12 @@ public class HomeTabsJobsTest {
 		tap(step, R.id.buttonNext);
 		assertEquals("Please pick departure date first", dialogText());
 		LocalDate saturday = LocalDate.now().plusDays(7).with(TemporalAdjusters.nextOrSame(DayOfWeek.SATURDAY));
-		((TextView) step.getView().findViewById(R.id.et_departdate)).setText(saturday.format(DateTimeFormatter.ofPattern("dd-MM-yyyy")));
+		for (LocalDate day : new LocalDate[] { saturday.plusWeeks(1), saturday }) { // the second pick changes a date already there
+			tap(step, R.id.et_departdate);
+			((DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.date_picker)).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+			ShadowDialog.getLatestDialog().findViewById(R.id.pick_date_button).performClick();
+		}
+		assertEquals(saturday.format(DateTimeFormatter.ofPattern("dd-MM-yyyy")), ((TextView) step.getView().findViewById(R.id.et_departdate)).getText().toString());
 		tap(step, R.id.buttonNext);
 		ListView byDate = (ListView) flights(FragmentFlightSchedule3b.class).getView().findViewById(R.id.elvDepart);
 		await(() -> byDate.getCount() > 0);

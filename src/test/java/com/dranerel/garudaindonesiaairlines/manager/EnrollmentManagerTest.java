@@ -78,7 +78,7 @@ public class EnrollmentManagerTest {
 				reply[0] = requestCode + ":" + resultString;
 			}
 		});
-		for (String name : new String[] { "BUDI", "newmember1" }) {
+		for (String name : new String[] { "BUDISANTOSO", "newmember1" }) {
 			reply[0] = null;
 			manager.isUsernameAlreadyExsist(name);
 			MemberServiceTest.await(() -> reply[0] != null);

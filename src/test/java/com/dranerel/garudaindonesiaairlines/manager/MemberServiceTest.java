@@ -98,14 +98,14 @@ public class MemberServiceTest {
 
 	@Test
 	public void loginKeepsTicketThatProfileCallCarries() throws Exception {
-		assertEquals("new=true", login("budi", "secret1"));
+		assertEquals("new=true", login("budisantoso", "secret1"));
 		Session session = new Session(activity);
 		String ticket = GAMobileSettings.getInstance(activity).ticketNumber;
 		assertTrue(session.is_login());
 		assertNotNull(ticket);
 		assertEquals(ticket, session.getSessionString("ticketNumber", ""));
 		assertEquals("123456782", session.getSessionString("userId", ""));
-		assertEquals("same member again", "new=false", login("budi", "secret1"));
+		assertEquals("same member again", "new=false", login("budisantoso", "secret1"));
 
 		final CustomerProfile[] loaded = new CustomerProfile[1];
 		ProfileManager profiles = new ProfileManager(activity);
@@ -132,7 +132,7 @@ public class MemberServiceTest {
 
 	@Test
 	public void wrongPasswordShowsServerMessage() throws Exception {
-		assertEquals("failed:Invalid user name or password", login("budi", "wrong"));
+		assertEquals("failed:Invalid user name or password", login("budisantoso", "wrong"));
 		ShadowLooper.idleMainLooper();
 		assertEquals("Invalid user name or password",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -142,7 +142,7 @@ public class MemberServiceTest {
 
 	@Test
 	public void logoutEndsTicketOnServer() throws Exception {
-		login("budi", "secret1");
+		login("budisantoso", "secret1");
 		assertEquals("ok:2500", calculateLounge());
 		String ticket = GAMobileSettings.getInstance(activity).ticketNumber;
 

@@ -157,7 +157,7 @@ public class ProfileJobsTest {
 
 	@Test
 	public void changePasswordRelativesAndHobbies() throws Exception {
-		signIn("budi", "secret1");
+		signIn("budisantoso", "secret1");
 		ChangePasswordActivity password = open(R.id.list_profile2, 0, ChangePasswordActivity.class);
 		type(password, R.id.etPassword, "rahasia99");
 		type(password, R.id.etConfirmPassword, "rahasia99");
@@ -193,10 +193,10 @@ public class ProfileJobsTest {
 
 		// the old password is refused, the new one signs in and loads what was stored
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(login, R.id.textUsername, "budi");
+		type(login, R.id.textUsername, "budisantoso");
 		type(login, R.id.textPassword, "secret1");
 		assertEquals("Invalid user name or password", clickForAlert(login, R.id.buttonLogin));
-		JSONObject p = signIn("budi", "Rahasia99");
+		JSONObject p = signIn("budisantoso", "Rahasia99");
 		assertEquals("RINA", p.getJSONArray("relatives").getJSONObject(0).getString("firstName"));
 		assertEquals("MUSIC", p.getJSONObject("interests").getJSONArray("interestValues").getJSONObject(0).getString("name"));
 	}

@@ -212,7 +212,7 @@ public class ClaimFragment extends Fragment implements ProgressBarCallback {
 										JSONObject listClaimMilageResponse = data.getJSONObject("listClaimMilageResponse");
 										JSONObject claimMileageList = listClaimMilageResponse.getJSONObject("claimMileageList");
 										JSONArray claimMilageDetailList = claimMileageList.getJSONArray("claimMilageDetailList");
-										
+										final List<ClaimModel> rows = new ArrayList<ClaimModel>();
 										for (int i = 0; i < claimMilageDetailList.length(); i++) {
 											JSONObject x = claimMilageDetailList.getJSONObject(i);
 		
@@ -234,7 +234,7 @@ public class ClaimFragment extends Fragment implements ProgressBarCallback {
 											cm.setFlightDate(fd);
 											cm.setFlightNumber(x.getString("flightNumber"));
 		
-											list.add(cm);
+											rows.add(cm);
 										}
 										
 										JSONObject page = claimMileageList.getJSONObject("page");
@@ -254,6 +254,7 @@ public class ClaimFragment extends Fragment implements ProgressBarCallback {
 												
 												@Override
 												public void run() {
+													list.addAll(rows);
 													adapter.notifyDataSetChanged();
 												}
 											});
@@ -282,8 +283,6 @@ public class ClaimFragment extends Fragment implements ProgressBarCallback {
 										cm.setFlightDate(fd);
 										cm.setFlightNumber(claimMilageDetailList.getString("flightNumber"));
 										
-										list.add(cm);
-										
 										JSONObject page = claimMileageList.getJSONObject("page");
 										
 										int totalRow = Integer.parseInt(page.getString("totalRow"));
@@ -299,6 +298,7 @@ public class ClaimFragment extends Fragment implements ProgressBarCallback {
 												
 												@Override
 												public void run() {
+													list.add(cm);
 													adapter.notifyDataSetChanged();
 												}
 											});

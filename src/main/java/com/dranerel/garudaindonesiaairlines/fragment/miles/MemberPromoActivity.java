@@ -118,6 +118,7 @@ public class MemberPromoActivity extends ActionBarActivity implements ProgressBa
 									}else {
 										promotions = listPromotionHeaderResponse.getJSONArray("promotions");
 									}
+									final List<MemberPromoModel> rows = new ArrayList<MemberPromoModel>();
 									for (int i = 0; i < promotions.length(); i++) {
 										MemberPromoModel mpm = new MemberPromoModel();
 										mpm.setPromotionHeaderId(promotions.getJSONObject(i).getString("promotionHeaderId"));
@@ -129,12 +130,13 @@ public class MemberPromoActivity extends ActionBarActivity implements ProgressBa
 										JSONObject startDate = promotions.getJSONObject(i).getJSONObject("startDate");
 										mpm.setDateStart(startDate.getString("day")+"-"+startDate.getString("month")+"-"+startDate.getString("year"));
 										mpm.setName(promotions.getJSONObject(i).getString("name"));
-										list.add(mpm);
+										rows.add(mpm);
 									}
 									runOnUiThread(new Runnable() {
 										
 										@Override
 										public void run() {
+											list.addAll(rows);
 											adapter.notifyDataSetChanged();
 										}
 									});

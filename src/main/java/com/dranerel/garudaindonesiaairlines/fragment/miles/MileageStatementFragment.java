@@ -439,7 +439,7 @@ public class MileageStatementFragment extends Fragment {
 												.getJSONObject("listMileageStatementResponse");
 										JSONArray mileageStatements = listMileageStatementResponse
 												.getJSONArray("mileageStatements");
-
+										final List<MilesStatementModel> rows = new ArrayList<MilesStatementModel>();
 										for (int i = 0; i < mileageStatements
 												.length(); i++) {
 											JSONObject obj = mileageStatements
@@ -480,17 +480,16 @@ public class MileageStatementFragment extends Fragment {
 															.getString("year");
 											msm.setTo(to);
 
-											list.add(msm);
+											rows.add(msm);
 										}
 										if (getActivity() != null) {
 											getActivity().runOnUiThread(new Runnable() {
 
 												@Override
 												public void run() {
-													// Adapter notification runs on the UI thread because
-													// the callback may arrive on a worker thread. The
-													// list itself is filled off the UI thread, before
-													// the notification.
+													// The list is filled and its adapter notified on the UI
+													// thread, because the callback may arrive on a worker thread.
+													list.addAll(rows);
 													adapter.notifyDataSetChanged();
 												}
 											});
@@ -538,12 +537,12 @@ public class MileageStatementFragment extends Fragment {
 														.getString("year");
 										msm.setTo(to);
 
-										list.add(msm);
 										if (getActivity() != null) {
 											getActivity().runOnUiThread(new Runnable() {
 
 												@Override
 												public void run() {
+													list.add(msm);
 													adapter.notifyDataSetChanged();
 												}
 											});

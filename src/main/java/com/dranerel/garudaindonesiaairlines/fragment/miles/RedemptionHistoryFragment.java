@@ -483,6 +483,7 @@ public class RedemptionHistoryFragment extends Fragment{
 										JSONObject certificateResult = listCertificateMemberResponse.getJSONObject("certificateResult");
 										
 										JSONArray listCertificate = certificateResult.getJSONArray("listCertificate");
+										final List<RedemptionModel> rows = new ArrayList<RedemptionModel>();
 										for(int i=0; i<listCertificate.length(); i++){
 											JSONObject obj = listCertificate.getJSONObject(i);
 											RedemptionModel rm = new RedemptionModel();
@@ -492,7 +493,7 @@ public class RedemptionHistoryFragment extends Fragment{
 											rm.setCertificateId(obj.getString("certificateId"));
 											JSONObject validFrom = obj.getJSONObject("validFrom");
 											rm.setValidFrom(validFrom.getString("day")+"-"+validFrom.getString("month")+"-"+validFrom.getString("year"));
-											list.add(rm);
+											rows.add(rm);
 										}
 										
 										JSONObject page = certificateResult.getJSONObject("page");
@@ -514,6 +515,7 @@ public class RedemptionHistoryFragment extends Fragment{
 													// The adapter is notified on the UI thread because
 													// this callback's thread is not guaranteed to be the
 													// UI thread.
+													list.addAll(rows);
 													adapter.notifyDataSetChanged();
 												}
 											});
@@ -531,8 +533,6 @@ public class RedemptionHistoryFragment extends Fragment{
 										rm.setCertificateId(listCertificate.getString("certificateId"));
 										JSONObject validFrom = listCertificate.getJSONObject("validFrom");
 										rm.setValidFrom(validFrom.getString("day")+"-"+validFrom.getString("month")+"-"+validFrom.getString("year"));
-										list.add(rm);
-										
 										JSONObject page = certificateResult.getJSONObject("page");
 										int totalRow = Integer.parseInt(page.getString("totalRow"));
 										if(totalRow > (offsetInt+limitInt)){
@@ -545,6 +545,7 @@ public class RedemptionHistoryFragment extends Fragment{
 												
 												@Override
 												public void run() {
+													list.add(rm);
 													adapter.notifyDataSetChanged();
 												}
 											});

@@ -684,15 +684,12 @@ public class FragmentFlightSchedule2 extends BaseFragment {
 					Calendar newDate = Calendar.getInstance();
 					newDate.set(year, monthOfYear, dayOfMonth);
 
-					// c is captured from the outer method and already moved one year ahead at this
-					// point. This branch therefore compares against that later date, not against
-					// today.
-					if (c.after(newDate)) {
-						view.init(c.get(Calendar.YEAR),
-								c.get(Calendar.MONTH),
-								c.get(Calendar.DAY_OF_MONTH), this);
+					Calendar current = Calendar.getInstance();
+					if (current.after(newDate)) {
+						view.init(current.get(Calendar.YEAR),
+								current.get(Calendar.MONTH),
+								current.get(Calendar.DAY_OF_MONTH), this);
 					} else {
-						Calendar current = Calendar.getInstance();
 						current.add(Calendar.YEAR, 1);
 						if (newDate.after(current)) {
 							view.init(current.get(Calendar.YEAR),
@@ -829,12 +826,12 @@ public class FragmentFlightSchedule2 extends BaseFragment {
 					Calendar newDate = Calendar.getInstance();
 					newDate.set(year, monthOfYear, dayOfMonth);
 
-					if (c.after(newDate)) {
-						view.init(c.get(Calendar.YEAR),
-								c.get(Calendar.MONTH),
-								c.get(Calendar.DAY_OF_MONTH), this);
+					Calendar current = Calendar.getInstance();
+					if (current.after(newDate)) {
+						view.init(current.get(Calendar.YEAR),
+								current.get(Calendar.MONTH),
+								current.get(Calendar.DAY_OF_MONTH), this);
 					} else {
-						Calendar current = Calendar.getInstance();
 						current.add(Calendar.YEAR, 1);
 						if (newDate.after(current)) {
 							view.init(current.get(Calendar.YEAR),

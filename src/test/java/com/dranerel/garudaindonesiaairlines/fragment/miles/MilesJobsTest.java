@@ -158,7 +158,7 @@ public class MilesJobsTest {
 			public void onLoginFailed(String errorMessage) {
 			}
 		});
-		m.login("budi", "secret1");
+		m.login("budisantoso", "secret1");
 		await(() -> ok[0]);
 		MilesActivity profile = start(new Intent().putExtra("groupPos", 0).putExtra("childPos", 14).putExtra("index", 14));
 		await(() -> new Cache(profile).isCacheExists(15));

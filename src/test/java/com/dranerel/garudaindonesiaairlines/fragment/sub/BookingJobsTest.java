@@ -145,7 +145,7 @@ public class BookingJobsTest {
 
 	@Test
 	public void bookRoundTripPayTicketThenMemberCompanion() throws Exception {
-		((TextView) home.findViewById(R.id.textUsername)).setText("budi");
+		((TextView) home.findViewById(R.id.textUsername)).setText("budisantoso");
 		((TextView) home.findViewById(R.id.textPassword)).setText("secret1");
 		home.findViewById(R.id.buttonLogin).performClick();
 		await(() -> "123456782".equals(new Session(home).getSessionString("garudaMilesNumber", "")));

@@ -3,6 +3,7 @@ package com.elnetec.apm.uem.mobile.android;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dranerel.garudaindonesiaairlines.ContentActivity;
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import backend.Backend;
 import collector.CollectorServer;
 
-/** The app's start starts the monitoring agent; the flight status request reaches the collector as an action. */
+/** The app's start starts the monitoring agent; the flight status request and a sign-in reach the collector as actions. */
 @RunWith(RobolectricTestRunner.class)
 public class AppAgentTest {
 
@@ -76,6 +77,12 @@ public class AppAgentTest {
 			await(() -> arrived(collector, "|a:Flight Status - Departure|"));
 			// the id of the app's agent settings
 			assertTrue("beacon of the app's agent", arrived(collector, "appName=MobileApp"));
+
+			// a sign-in from the drawer's form is an action too
+			((EditText) home.findViewById(R.id.textUsername)).setText("budisantoso");
+			((EditText) home.findViewById(R.id.textPassword)).setText("secret1");
+			home.findViewById(R.id.buttonLogin).performClick();
+			await(() -> arrived(collector, "|a:login|"));
 		} finally {
 			Core.flushDataAndShutdown();
 			if (controller != null) {

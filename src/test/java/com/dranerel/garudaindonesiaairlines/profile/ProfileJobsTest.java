@@ -24,6 +24,12 @@ import com.dranerel.garudaindonesiaairlines.R;
 import com.dranerel.garudaindonesiaairlines.cache.Cache;
 import com.dranerel.garudaindonesiaairlines.model.HobbyModel;
 
+import java.util.concurrent.CountDownLatch;
+
+import me.architania.archlib.connection.Connection;
+import me.architania.archlib.connection.ConnectionEntity;
+import me.architania.archlib.connection.ConnectionQueue;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import backend.Backend;
 
@@ -85,6 +92,18 @@ public class ProfileJobsTest {
 		await(() -> cached(cache) != null && !cached(cache).toString().equals(before));
 	}
 
+	/** Waits, rounds times, until the request queue has answered all it holds and the screen has taken the replies. */
+	private static void drain(int rounds) throws InterruptedException {
+		for (int i = 0; i < rounds; i++) {
+			CountDownLatch answered = new CountDownLatch(1);
+			ConnectionEntity mark = new ConnectionEntity(Connection.GET, "https://backend.example:8443/");
+			mark.setCallback((code, body) -> answered.countDown());
+			ConnectionQueue.getInstance().addConnection(mark);
+			await(() -> answered.getCount() == 0);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
 	private <T extends Activity> T open(int list, int row, Class<T> type) {
 		shadowOf((ListView) miles.findViewById(list)).performItemClick(row);
 		return follow(miles, type);
@@ -129,6 +148,7 @@ public class ProfileJobsTest {
 		AddressActivity address = open(R.id.list_profile, 2, AddressActivity.class);
 		type(address, R.id.etPrivateAddress, "JL. PEMUDA 9");
 		type(address, R.id.etRtRwPri, "RT 01/RW 02");
+		drain(3); // the screen's country, province and city lists load, some twice; a late reply would put the saved city back
 		pick((Spinner) address.findViewById(R.id.spin_city2), "MALANG");
 		update(address);
 		address = open(R.id.list_profile, 2, AddressActivity.class);

@@ -189,7 +189,7 @@ public class MilesJobsTest {
 		MilesActivity a = open(2);
 		AdapterView<?> list = (AdapterView<?>) a.findViewById(R.id.listStatement);
 		await(() -> list.getAdapter().getCount() > 0);
-		settle(); // the rows are added off the UI thread; the screen shows them after
+		settle(); // the list then lays out the rows it took
 		assertTrue(screen(a), screen(a).contains("13150 Current Balance|"));
 		assertTrue(screen(a).contains("You need 7370 to upgrade"));
 		assertTrue(screen(a).contains("123456782-" + day(0, "yyyyMM") + ".pdf"));

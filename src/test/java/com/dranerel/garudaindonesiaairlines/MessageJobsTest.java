@@ -1,5 +1,6 @@
 package com.dranerel.garudaindonesiaairlines;
 
+import static com.dranerel.garudaindonesiaairlines.RegistrationJobsTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,7 +31,6 @@ import com.dranerel.garudaindonesiaairlines.session.Session;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,15 +66,6 @@ public class MessageJobsTest {
 	public void tearDown() {
 		Backend.stop(port);
 		System.clearProperty("backend.url");
-	}
-
-	static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue("no reply in time", done.getAsBoolean());
 	}
 
 	static <T extends Activity> T open(Class<T> type, Intent intent) {

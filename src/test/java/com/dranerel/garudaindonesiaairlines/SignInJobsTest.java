@@ -1,5 +1,6 @@
 package com.dranerel.garudaindonesiaairlines;
 
+import static com.dranerel.garudaindonesiaairlines.RegistrationJobsTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,7 +27,6 @@ import com.dranerel.garudaindonesiaairlines.session.Session;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import id.co.asyst.mobile.android.log.Logger;
 
@@ -63,15 +63,6 @@ public class SignInJobsTest {
 		Backend.stop(port);
 		System.clearProperty("backend.url");
 		Logger.enable = true; // GetStarted switches the log off for the whole process
-	}
-
-	static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue("not reached in time", done.getAsBoolean());
 	}
 
 	static <T extends Activity> T open(Class<T> screen, Intent intent) {

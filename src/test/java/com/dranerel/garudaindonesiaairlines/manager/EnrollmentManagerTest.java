@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 
 import com.dranerel.garudaindonesiaairlines.R;
+import com.dranerel.garudaindonesiaairlines.RegistrationJobsTest;
 
 import id.co.asyst.mobile.android.manager.ConnectionManager;
 import id.co.asyst.mobile.android.manager.listeners.ConnectionListener;
@@ -81,7 +82,7 @@ public class EnrollmentManagerTest {
 		for (String name : new String[] { "BUDISANTOSO", "newmember1" }) {
 			reply[0] = null;
 			manager.isUsernameAlreadyExsist(name);
-			MemberServiceTest.await(() -> reply[0] != null);
+			RegistrationJobsTest.await(() -> reply[0] != null);
 			assertTrue(reply[0], reply[0].startsWith("2:"));
 			boolean free = new JSONObject(reply[0].substring(2)).getJSONObject("usernameIsAvailableResponse")
 					.getBoolean("usernameAvailable");
@@ -99,7 +100,7 @@ public class EnrollmentManagerTest {
 					heard[0] = "taken";
 				}
 			});
-			MemberServiceTest.await(() -> heard[0] != null);
+			RegistrationJobsTest.await(() -> heard[0] != null);
 			assertEquals(email, email.startsWith("new") ? "available" : "taken", heard[0]);
 		}
 	}

@@ -1,5 +1,6 @@
 package com.dranerel.garudaindonesiaairlines.manager;
 
+import static com.dranerel.garudaindonesiaairlines.RegistrationJobsTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,8 +14,6 @@ import com.dranerel.garudaindonesiaairlines.R;
 import com.dranerel.garudaindonesiaairlines.constanta.GAMobileSettings;
 import com.dranerel.garudaindonesiaairlines.model.CustomerProfile;
 import com.dranerel.garudaindonesiaairlines.session.Session;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,15 +44,6 @@ public class MemberServiceTest {
 	public void tearDown() {
 		Backend.stop(port);
 		System.clearProperty("backend.url");
-	}
-
-	static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue("no reply in time", done.getAsBoolean());
 	}
 
 	/** "new=<isNewUser>" or "failed:<message>". */

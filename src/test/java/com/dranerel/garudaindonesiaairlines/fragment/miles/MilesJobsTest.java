@@ -1,5 +1,6 @@
 package com.dranerel.garudaindonesiaairlines.fragment.miles;
 
+import static com.dranerel.garudaindonesiaairlines.RegistrationJobsTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,7 +38,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -79,15 +79,6 @@ public class MilesJobsTest {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
-	}
-
-	static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue("no reply in time", done.getAsBoolean());
 	}
 
 	/** Lets queued requests answer and the screen take their replies. */

@@ -1,5 +1,6 @@
 package com.dranerel.garudaindonesiaairlines.fragment.sub;
 
+import static com.dranerel.garudaindonesiaairlines.RegistrationJobsTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +32,6 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,15 +65,6 @@ public class BookingJobsTest {
 		controller.pause().stop().destroy();
 		Backend.stop(port);
 		System.clearProperty("backend.url");
-	}
-
-	static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue("not in time", done.getAsBoolean());
 	}
 
 	/** The shown fragment of a type, in any fragment manager of the activity. */

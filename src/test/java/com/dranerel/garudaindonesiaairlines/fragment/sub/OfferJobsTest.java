@@ -1,6 +1,6 @@
 package com.dranerel.garudaindonesiaairlines.fragment.sub;
 
-import static com.dranerel.garudaindonesiaairlines.fragment.sub.BookingJobsTest.await;
+import static com.dranerel.garudaindonesiaairlines.RegistrationJobsTest.await;
 import static com.dranerel.garudaindonesiaairlines.fragment.sub.BookingJobsTest.find;
 import static com.dranerel.garudaindonesiaairlines.fragment.sub.BookingJobsTest.pick;
 import static org.junit.Assert.assertEquals;

@@ -24,7 +24,7 @@ public final class GeocodeResultHandler implements GeocodeCallback {
     @Override
     public final void onError(String str) {
         // Errors are reported under the code IO_ERROR with no details object.
-        this.result.error("IO_ERROR", String.format(str), null);
+        this.result.error("IO_ERROR", str, null);
     }
 
     @Override

@@ -152,8 +152,8 @@ public class BaggageInfoActivity extends ActionBarActivity implements ProgressBa
 							try{
 								// Expects root.content-detail with title, top-paragraph and
 								// imagepath, and root.faq.category as an array of objects that
-								// each hold a faqentry. A missing object throws here and is only
-								// printed at the catch below, so nothing is shown.
+								// each hold a faqentry. A missing object throws here; the catch
+								// below prints it and shows a toast.
 								JSONObject root = new JSONObject(res).getJSONObject("root");
 								JSONObject content_detail = root.getJSONObject("content-detail");
 								final String title = JSONHelper.getString(content_detail, "title");
@@ -225,6 +225,7 @@ public class BaggageInfoActivity extends ActionBarActivity implements ProgressBa
 								
 							}catch(Exception ex){
 								ex.printStackTrace();
+								toast("Unable to load baggage information. Please try again later");
 							}
 						}
 					}

@@ -148,7 +148,7 @@ public class ComposeMessageActivity extends ActionBarActivity{
 										sSubject.setAdapter(adapterT);					
 									}
 								});
-							}catch(Exception e){ e.printStackTrace(); }
+							}catch(Exception e){ e.printStackTrace(); popUp("Subjects could not be loaded. Please try again"); }
 						}
 					}
 				});
@@ -225,9 +225,10 @@ public class ComposeMessageActivity extends ActionBarActivity{
 									finish();
 								}else popUp("Please try again");
 							}catch(Exception e){ 
-								// A reply that does not parse as JSON only stops progress and
-								// shows nothing to the user.
+								// A reply that does not parse as JSON stops progress and
+								// asks the user to try again.
 								stopProgressBar();
+								popUp("Please try again");
 								e.printStackTrace(); 
 							}
 						}

@@ -304,6 +304,7 @@ public class ContentActivity extends ActionBarActivity implements
 				@Override
 				public void processResponse(int returnCode, byte[] response) {
 					if (returnCode == -1) {
+						toast("Unable to load your profile. Please try again");
 						String res = new String(response);
 
 					} else {

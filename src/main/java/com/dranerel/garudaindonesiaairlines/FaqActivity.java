@@ -441,6 +441,7 @@ public class FaqActivity extends ActionBarActivity implements ProgressBarCallbac
 					            isLoaded = true;
 							} catch (Exception e) {
 								e.printStackTrace();
+								toast("Connection Problem");
 							}
 				        }
 					}

@@ -273,7 +273,8 @@ public class ForgotPassword extends ActionBarActivity implements ProgressBarCall
 									Logger.log("message 2=>"+message);
 									popUp(message);
 								} catch (JSONException e1) {
-									e.printStackTrace();
+									e1.printStackTrace();
+									popUp("Unable to process the server response. Please try again");
 								}
 								e.printStackTrace();
 							}

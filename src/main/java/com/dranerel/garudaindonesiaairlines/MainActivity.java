@@ -27,9 +27,11 @@ import id.co.asyst.mobile.android.manager.RequestManager;
 public class MainActivity extends Activity
 {
 	private Session session;
+	private final Handler handler = new Handler();
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
@@ -59,7 +61,7 @@ public class MainActivity extends Activity
 
 		// The Handler is created on the UI thread, so the delayed runnable runs there after 1000
 		// ms.
-		new Handler().postDelayed(
+		handler.postDelayed(
 				new Runnable() {
 					@Override
 					public void run() {

@@ -466,12 +466,18 @@ public class MakeClaimActivity extends ActionBarActivity implements ProgressBarC
 												info = "Duplicate Request";
 												
 											popUp("Status : "+status+"\nInfo : "+info);
-											textName.setText("");
-											textTicketNumb.setText("");
-											textDepDate.setText("");
-											textFlightNumb.setText("");
-											sOrigin.setSelection(0);
-											sDest.setSelection(0);
+											MakeClaimActivity.this.runOnUiThread(new Runnable() {
+
+												@Override
+												public void run() {
+													textName.setText("");
+													textTicketNumb.setText("");
+													textDepDate.setText("");
+													textFlightNumb.setText("");
+													sOrigin.setSelection(0);
+													sDest.setSelection(0);
+												}
+											});
 										}
 									}
 									
@@ -521,10 +527,13 @@ public class MakeClaimActivity extends ActionBarActivity implements ProgressBarC
 				if(ticketNumb.length()>0) {
 					if(depDate.length()>0) {
 						if(flightNumber.length()>0) {
+							// adapter is null until an airport list has loaded. Submitting
+							// before that shows a message and sends nothing.
+							if(adapter == null) {
+								popUp("Airport list is still loading");
+								break;
+							}
 							try {
-								// adapter is null until an airport list has loaded. Submitting
-								// before that throws, and the exception is swallowed with no
-								// message.
 								String origin = adapter.getItem(sOrigin.getSelectedItemPosition());
 								String dest = adapter.getItem(sDest.getSelectedItemPosition());
 								// The text after the first hyphen, trimmed, is used as the airport

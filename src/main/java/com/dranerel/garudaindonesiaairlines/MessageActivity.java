@@ -168,8 +168,8 @@ public class MessageActivity extends ActionBarActivity
 	            ce.setCallback(new ConnectionQueueCallback() {
 					@Override
 					public void processResponse(int returnCode, byte[] response) {
-						// A return code of -1 is treated as failure and ignored, so the labels
-						// keep whatever text they already had.
+						// A return code of -1 is treated as failure and reported with a toast;
+						// the labels keep whatever text they already had.
 						if(returnCode != -1){
 							String res = new String(response);
 							try {
@@ -210,6 +210,8 @@ public class MessageActivity extends ActionBarActivity
 							{
 								e.printStackTrace();
 							}
+						}else{
+							toast("Unable to load your profile. Please try again");
 						}
 					}
 	            });
@@ -530,6 +532,7 @@ public class MessageActivity extends ActionBarActivity
 
                              } catch (JSONException e) {
                                  e.printStackTrace();
+                                 toast("Login failed. Please try again");
                              }
                          }
                      }

@@ -513,6 +513,7 @@ public class Register1Activity extends ActionBarActivity implements ProgressBarC
 								startActivityForResult(nextForm,1);
 							} catch (Exception e) {
 								e.printStackTrace();
+								popUp("Unable to continue. Please try again");
 							}							
 						}else{
 							popUp("Pick hobby");
@@ -659,9 +660,21 @@ public class Register1Activity extends ActionBarActivity implements ProgressBarC
 
 				@Override
 				public void onFailed(String messge) {
-					// Only the progress bar is stopped here. The per-field loaders stay visible
-					// and the spinners stay hidden.
+					// The progress bar is stopped, the per-field loaders are hidden and the
+					// spinners are revealed.
 					stopProgressBar();
+					runOnUiThread(new Runnable() {
+						
+						@Override
+						public void run() {
+							pbNationalityProgress.setVisibility(View.GONE);
+							pbHobbyProgress.setVisibility(View.GONE);
+							pbCountryProgress.setVisibility(View.GONE);
+							
+							sNationality.setVisibility(View.VISIBLE);
+							sPassportCountry.setVisibility(View.VISIBLE);
+						}
+					});
 				}
 			});
 		} else {

@@ -429,6 +429,16 @@ public class Register2Activity extends ActionBarActivity implements ProgressBarC
         });
     }
 
+    private void showLoadedSpinner(final View progress, final View spinner) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progress.setVisibility(View.GONE);
+                spinner.setVisibility(View.VISIBLE);
+            }
+        });
+    }
+
     /**
      * Posted to the UI thread for the same reason as toast. The dialog is built on the activity
      * itself rather than the application context, because a dialog needs a window to attach to.
@@ -555,6 +565,7 @@ public class Register2Activity extends ActionBarActivity implements ProgressBarC
                                                                 // Any other position adds company and department and
                                                                 // stores it as businessAddress.
                                                                 if (sAddrType.getSelectedItemPosition() == 0) {
+                                                                    customerProfile.remove("businessAddress");
                                                                     customerProfile.put("privateAddress", businessAddress);
                                                                 } else {
                                                                     businessAddress.put("company", Payload.createJSON("$", companyName));
@@ -642,10 +653,11 @@ public class Register2Activity extends ActionBarActivity implements ProgressBarC
                 ce.setCallback(new ConnectionQueueCallback() {
                     @Override
                     public void processResponse(int i, byte[] bytes) {
-                        // A code of -1 only shows a toast. The progress view is not hidden on this
-                        // path because the finally block lives in the else branch.
+                        // A code of -1 shows a toast and puts the spinner back in place of the
+                        // progress view.
                         if (i == -1) {
                             toast("Connection Problem");
+                            showLoadedSpinner(pbCountryProgress, sCountry);
                         } else {
                             try {
                                 // The list is cleared before parsing. If parsing fails partway,
@@ -735,6 +747,7 @@ public class Register2Activity extends ActionBarActivity implements ProgressBarC
                     public void processResponse(int i, byte[] bytes) {
                         if (i == -1) {
                             toast("Connection Problem");
+                            showLoadedSpinner(pbProvProgress, sProvince);
                         } else {
                             try {
                                 provinceList.clear();
@@ -842,6 +855,7 @@ public class Register2Activity extends ActionBarActivity implements ProgressBarC
                     public void processResponse(int i, byte[] bytes) {
                         if (i == -1) {
                             toast("Connection Problem");
+                            showLoadedSpinner(pbCityProgress, sCity);
                         } else {
                             try {
                                 cityList.clear();
@@ -888,11 +902,13 @@ public class Register2Activity extends ActionBarActivity implements ProgressBarC
                                         cityAdapter.notifyDataSetChanged();
                                         pbCityProgress.setVisibility(View.GONE);
                                         sCity.setVisibility(View.VISIBLE);
-                                        // Restores the saved city once, then marks the slot -2 so
+                                        // Restores the saved city once, from the first list for a
+                                        // real province (the empty-province list that a country
+                                        // change asks for is skipped), then marks the slot -2 so
                                         // later city reloads keep their placeholder.
                                         if (spinner2 != null && !spinner2.isEmpty()) {
                                             int position = spinner2.get(spinnerMap.get("sCity"));
-                                            if (position > 0) {
+                                            if (position > 0 && province.length() > 0) {
                                                 sCity.setSelection(spinner2.get(spinnerMap.get("sCity")));
                                                 spinner2.set(spinnerMap.get("sCity"), -2);
                                             }
@@ -1002,6 +1018,7 @@ public class Register2Activity extends ActionBarActivity implements ProgressBarC
                     // any other position stores it as businessAddress with company and department
                     // added.
                     if (sAddrType.getSelectedItemPosition() == 0) {
+                        customerProfile.remove("businessAddress");
                         customerProfile.put("privateAddress", businessAddress);
                     } else {
                         companyName = (companyName.length() == 0) ? "" : companyName;

@@ -111,10 +111,9 @@ public class FlightScheduleAdapter extends BaseAdapter{
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 						Date d1 = sdf.parse(list.get(position).getIndirectAvailability()[i].getRetDate());
 						Date d2 = sdf.parse(list.get(position).getIndirectAvailability()[i].getOutDate());
-						// Date.compareTo only returns -1, 0 or 1, so the badge reads "+1" whenever
-						// the arrival date is later, whatever the real day gap. Equal dates or an
-						// earlier arrival hide it.
-						int diff = d1.compareTo(d2);
+						// The badge shows the number of days between the departure and arrival
+						// dates. Equal dates or an earlier arrival hide it.
+						int diff = (int)Math.round((d1.getTime() - d2.getTime()) / 86400000.0);
 						if(diff > 0){
 							textPlus.setText("+"+diff);
 							textPlus.setVisibility(View.VISIBLE);
@@ -221,7 +220,7 @@ public class FlightScheduleAdapter extends BaseAdapter{
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 					Date d1 = sdf.parse(list.get(position).getRetDate());
 					Date d2 = sdf.parse(list.get(position).getOutDate());
-					int diff = d1.compareTo(d2);
+					int diff = (int)Math.round((d1.getTime() - d2.getTime()) / 86400000.0);
 					if(diff > 0){
 						textPlus.setText("+"+diff);
 						textPlus.setVisibility(View.VISIBLE);
@@ -366,16 +365,15 @@ public class FlightScheduleAdapter extends BaseAdapter{
 					int basicFare = afms[i].getNetFareAdult();
 					
 					if(bestFare.contains(fareType.toUpperCase())){
-						// lowestText is not reset inside the loop. A second lowest-group fare is
-						// appended after the first, for example "Lowest
-						// Fare\nIDR\n1,000IDR\n2,000".
-						lowestText += currency + "\n" + NumberFormat.getInstance().format(basicFare);
+						// lowestText is rebuilt for each lowest-group fare, so the last one in the
+						// array is shown, as in the other layouts.
+						lowestText = "Lowest Fare\n" + currency + "\n" + NumberFormat.getInstance().format(basicFare);
 						
 						buttonLowest.setText(lowestText);
 						hasLowest = true;
 						dam.getFare().put("lowestFare", fareType.toUpperCase());
 					}else if(normalFare.contains(fareType.toUpperCase())){
-						flexibleText += currency + "\n" + NumberFormat.getInstance().format(basicFare);
+						flexibleText = "Flexible Fare\n" + currency + "\n" + NumberFormat.getInstance().format(basicFare);
 						buttonFlexible.setText(flexibleText);
 						hasFlexible = true;
 						dam.getFare().put("normalFare", fareType.toUpperCase());

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -49,14 +50,13 @@ public class HomeFragment extends BaseFragment {
 	private Cache cache;
 
 	/**
-	 * Single shared instance returned by newInstance.
+	 * Most recent instance returned by newInstance.
 	 */
 	private static HomeFragment instance;
 
 	public static HomeFragment newInstance()
 	{
-		if (instance == null)
-			instance = new HomeFragment();
+		instance = new HomeFragment();
 		return instance;
 	}
 	
@@ -281,6 +281,7 @@ public class HomeFragment extends BaseFragment {
 	private void retrieveImage(final RetrieveImageCallback callback, final String fullpath)
 	{
 		try {
+            final Resources resources = HomeFragment.this.getResources();
             final ConnectionEntity ce = new ConnectionEntity("GET", fullpath);
             final Hashtable<String, String> headers = new Hashtable<String, String>();
             headers.put("Cache-Control", "no-cache");
@@ -294,7 +295,7 @@ public class HomeFragment extends BaseFragment {
                         // bitmap.
                         if(response.length == 0)
                         {
-                            bitmap = BitmapFactory.decodeResource(HomeFragment.this.getResources(), R.drawable.logo, BitmapUtils.getOptionsForBanner());
+                            bitmap = BitmapFactory.decodeResource(resources, R.drawable.logo, BitmapUtils.getOptionsForBanner());
                         }
                         else
                         {

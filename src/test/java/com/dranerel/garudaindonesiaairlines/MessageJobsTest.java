@@ -4,6 +4,7 @@ import static com.dranerel.garudaindonesiaairlines.RegistrationJobsTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,7 +108,7 @@ public class MessageJobsTest {
 		return list.getCount() - list.getFooterViewsCount();
 	}
 
-	/** A finger down at x, moved to toX, lifted at once: a tap when toX == x, else a swipe. */
+	/** A finger down at x, moved to toX, lifted 150 ms later: a tap when toX == x, else a swipe. */
 	static void touch(Activity a, int i, float x, float toX) {
 		ListView list = rows(a);
 		list.setSelection(i);
@@ -117,7 +118,7 @@ public class MessageJobsTest {
 		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
 		if (toX != x)
 			row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, toX, 10, 0));
-		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, toX, 10, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, toX, 10, 0));
 	}
 
 	/** The unread badge on the message menu of a member screen: its text, or "" while hidden. */
@@ -151,6 +152,8 @@ public class MessageJobsTest {
 			ids.add(row(inbox, i).getPostBoxId());
 		assertEquals("each message once", 23, ids.size());
 		assertEquals("PARTNER OFFER 21", row(inbox, 22).getSubject());
+		rows(inbox).performItemClick(null, count(inbox), 0); // the loading footer opens nothing
+		assertNull(shadowOf(inbox).getNextStartedActivity());
 	}
 
 	@Test

@@ -74,8 +74,8 @@ public class InboxFragment extends Fragment {
 	private Session session;
 	
 	/**
-	 * Page size sent as "limit". OFFSET only moves forward by this amount after a response reports
-	 * more rows, so the two must stay in step.
+	 * Page size sent as "limit". OFFSET moves forward by this amount after a response reports
+	 * more rows, and back by one for each deleted row, so the two must stay in step.
 	 */
 	private int LIMIT = 20;
 	private int OFFSET = 0;
@@ -143,6 +143,7 @@ public class InboxFragment extends Fragment {
 		ehlvMessage.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (position >= list.size()) return;
 				Intent in = new Intent(getActivity(), MessageDetailActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putString("subject", list.get(position).getSubject());
@@ -174,6 +175,7 @@ public class InboxFragment extends Fragment {
 
 		// The first page is loaded with isFirst true, so the footer spinner is not shown and the
 		// old list is cleared when the reply arrives.
+		OFFSET = 0;
 		getInbox(LIMIT, OFFSET, true);
 		
 		try{ContentActivity.isHome = false;} catch(Exception e){};
@@ -216,9 +218,9 @@ public class InboxFragment extends Fragment {
 			   event.getAction() == MotionEvent.ACTION_CANCEL) {
 				/* get listview id */
 				final int id = (Integer) v.getTag();
-				// This counts as a tap only if there was no movement and the touch lasted under 70
-				// ms; otherwise it is treated as a swipe or ignored.
-				if(padding == 0 && event.getEventTime() - lastDownTime < 70) {
+				// This counts as a tap only if there was no movement and the finger was lifted;
+				// otherwise it is treated as a swipe or ignored.
+				if(padding == 0 && event.getAction() == MotionEvent.ACTION_UP) {
 					list.get(id).setHasBeenSeen(true);
 					if (getActivity() != null) {
 						getActivity().runOnUiThread(new Runnable() {
@@ -333,6 +335,7 @@ public class InboxFragment extends Fragment {
 
 				ConnectionQueue cq = ConnectionQueue.getInstance();
 				cq.addConnection(ce);
+				if (OFFSET > 0) OFFSET--;
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -375,7 +378,6 @@ public class InboxFragment extends Fragment {
 						// The loading footer is hidden before the return code is checked, so it is
 						// also hidden on failure.
 						if (isFirst == false) { done2(); }
-						isOnProgress = false;
 						// A return code of -1 signals a connection failure. The raw reply body is
 						// then shown as the dialog text.
 						if(returnCode == -1){
@@ -383,6 +385,8 @@ public class InboxFragment extends Fragment {
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										ivPlane.clearAnimation();
+										layoutLoading.setVisibility(View.GONE);
 										new ArchDialogFragment(getActivity(), new String(response)).show(
 												getFragmentManager(), "ArchDialog");
 									}
@@ -518,6 +522,7 @@ public class InboxFragment extends Fragment {
 									});
 							}
 						}
+						isOnProgress = false;
 	            	}
 	            });
 				ConnectionQueue cq = ConnectionQueue.getInstance();
@@ -528,8 +533,10 @@ public class InboxFragment extends Fragment {
 		} else {
 			// The offline check happens only at request time; the dialog is shown directly, so
 			// this must run on the UI thread.
-			new ArchDialogFragment(getActivity(), "This device is not connect to the internet. Please check your internet connectivity").show(
-					getFragmentManager(), "ArchDialog");
+			if (getFragmentManager().findFragmentByTag("ArchDialog") == null) {
+				new ArchDialogFragment(getActivity(), "This device is not connect to the internet. Please check your internet connectivity").show(
+						getFragmentManager(), "ArchDialog");
+			}
 		}
 	}
 	

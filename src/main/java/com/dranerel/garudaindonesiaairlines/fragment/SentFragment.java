@@ -147,6 +147,9 @@ public class SentFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
+				if (position >= list.size()) {
+					return;
+				}
 				Intent i = new Intent(getActivity(), MessageDetailActivity.class);
 				Bundle b = new Bundle();
 				b.putString("subject", list.get(position).getSubject());
@@ -237,30 +240,27 @@ public class SentFragment extends Fragment {
 			if (event.getAction() == MotionEvent.ACTION_UP
 					|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 				final int position = (Integer) v.getTag();
-				// A tap counts only with no horizontal movement and less than 70 ms between down
-				// and up.
-				if (padding == 0) {
-					if (event.getEventTime() - lastDownTime < 70) {
-						list.get(position).setHasBeenSeen(true);
+				// A tap counts only with no horizontal movement and a lift (ACTION_UP).
+				if (padding == 0 && event.getAction() == MotionEvent.ACTION_UP) {
+					list.get(position).setHasBeenSeen(true);
 
-						if (getActivity() != null) {
-							getActivity().runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
-									adapter.notifyDataSetChanged();
-								}
-							});
-						}
-
-						Intent i = new Intent(getActivity(), MessageDetailActivity.class);
-						Bundle b = new Bundle();
-						b.putString("subject", list.get(position).getSubject());
-						b.putString("message", list.get(position).getMessage());
-						b.putString("postboxId",
-								list.get(position).getPostBoxId());
-						i.putExtras(b);
-						startActivity(i);
+					if (getActivity() != null) {
+						getActivity().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								adapter.notifyDataSetChanged();
+							}
+						});
 					}
+
+					Intent i = new Intent(getActivity(), MessageDetailActivity.class);
+					Bundle b = new Bundle();
+					b.putString("subject", list.get(position).getSubject());
+					b.putString("message", list.get(position).getMessage());
+					b.putString("postboxId",
+							list.get(position).getPostBoxId());
+					i.putExtras(b);
+					startActivity(i);
 				}
 				if (padding > 0) {
 					// Delete only past a quarter of the width: on a 1080 px screen the drag must
@@ -378,6 +378,9 @@ public class SentFragment extends Fragment {
 
 				ConnectionQueue queue = ConnectionQueue.getInstance();
 				queue.addConnection(entity);
+				if (OFFSET > 0) {
+					OFFSET--;
+				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -445,14 +448,14 @@ public class SentFragment extends Fragment {
 							done2();
 						}
 
-						isOnProgress = false;
-
 						// Status -1 shows the response bytes as text in a dialog.
 						if (status == -1) {
 							if (getActivity() != null) {
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										ivPlane.clearAnimation();
+										layoutLoading.setVisibility(View.GONE);
 										new ArchDialogFragment(getActivity(),
 												new String(response))
 												.show(getFragmentManager(),
@@ -662,6 +665,7 @@ public class SentFragment extends Fragment {
 								}
 							}
 						}
+						isOnProgress = false;
 					}
 				});
 				ConnectionQueue queue = ConnectionQueue.getInstance();
@@ -671,10 +675,12 @@ public class SentFragment extends Fragment {
 			}
 		} else {
 			// Offline: only a dialog is shown, isOnProgress is not set and no page is loaded.
-			new ArchDialogFragment(
-					getActivity(),
-					"This device is not connect to the internet. Please check your internet connectivity")
-					.show(getFragmentManager(), "ArchDialog");
+			if (getFragmentManager().findFragmentByTag("ArchDialog") == null) {
+				new ArchDialogFragment(
+						getActivity(),
+						"This device is not connect to the internet. Please check your internet connectivity")
+						.show(getFragmentManager(), "ArchDialog");
+			}
 		}
 	}
 

@@ -124,7 +124,7 @@ public class CardRedemptionFragment extends Fragment implements AwardManager.Awa
 	 * Profile mobile phone; the country code spinner writes its code here, and calculate and
 	 * redeem read it.
 	 */
-	private Phone phone;
+	private Phone phone = new Phone();
 	/**
 	 * Starts as an empty Address so the spinner callbacks can query it; onCreateView replaces it
 	 * with the parsed business or private address.
@@ -176,12 +176,12 @@ public class CardRedemptionFragment extends Fragment implements AwardManager.Awa
 		profileManager = ProfileManager.getInstance(activity);
 		enrollmentManager = EnrollmentManager.getInstance(activity);
 		
-		profileManager.getProfile();
-		
 		awardManager.setAwardManagerListener(this);
 		catalogManager.setCatalogManagerListener(this);
 		redemptionManager.setRedemptionListener(this);
 		profileManager.setProfileListener(this);
+		
+		profileManager.getProfile();
 		
 		// JSON or IO failures are only printed, leaving jsonProfile and customerInfo null.
 		try {
@@ -195,6 +195,16 @@ public class CardRedemptionFragment extends Fragment implements AwardManager.Awa
 			e.printStackTrace();
 		}
 		super.onAttach(activity);
+	}
+	
+	@Override
+	public void onDetach() {
+		// A newer screen may already have set its own listeners; only this fragment's are cleared.
+		if (awardManager.getAwardManagerListener() == this) awardManager.setAwardManagerListener(null);
+		if (catalogManager.getCatalogManagerListener() == this) catalogManager.setCatalogManagerListener(null);
+		if (redemptionManager.getRedemptionListener() == this) redemptionManager.setRedemptionListener(null);
+		if (profileManager.getProfileListener() == this) profileManager.setProfileListener(null);
+		super.onDetach();
 	}
 	
 	/**
@@ -290,7 +300,7 @@ public class CardRedemptionFragment extends Fragment implements AwardManager.Awa
 			address2EditText.setText(address.getStreet2());
 			postalCodeEditText.setText(address.getPostalCode());
 			
-			JSONObject mobilePhoneJson = jsonProfile.getJSONObject("mobilePhone");
+			JSONObject mobilePhoneJson = jsonProfile.optJSONObject("mobilePhone");
 			
 			if(mobilePhoneJson != null){
 				phone = (Phone)JsonUtils.jsonToClassMapping(mobilePhoneJson, Phone.class);
@@ -662,8 +672,8 @@ public class CardRedemptionFragment extends Fragment implements AwardManager.Awa
 		FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
 		try {
 			String customerName = new StringBuilder()
-				.append(jsonProfile.getString("firstName"))
-				.append(" ").append(jsonProfile.getString("lastName")).toString();
+				.append(jsonProfile.has("firstName") ? jsonProfile.getString("firstName") : "")
+				.append(" ").append(jsonProfile.has("lastName") ? jsonProfile.getString("lastName") : "").toString();
 			RedemptionSuccessFragment fragmentSuccess = RedemptionSuccessFragment.newInstance();
 			fragmentSuccess.setCertId(redemptionResult.getCertificateId());
 			fragmentSuccess.setMessage(
@@ -726,6 +736,9 @@ public class CardRedemptionFragment extends Fragment implements AwardManager.Awa
 			errMsg.append(getString(R.string.warning_check_aggreement));
 		}else if(cityAdapter == null || cityAdapter.getItem(citySpinner.getSelectedItemPosition()) == null){
 			errMsg.append("Please Choose City\n");
+		}else if(profile == null){
+			profileManager.getProfile();
+			errMsg.append("Profile Not Loaded\n");
 		}else if("BUSINESS".equals(profile.getPreferredAddress())
 				&& companyEditText.length() == 0){
 			errMsg.append(getString(R.string.warning_company_name_empty));

@@ -86,6 +86,8 @@ public class ClaimFragment extends Fragment implements ProgressBarCallback {
 		layoutLoading.setVisibility(View.GONE);
 		
 		lvClaim = (ListView) view.findViewById(R.id.listClaim);
+		loading = inflater.inflate(R.layout.loading, null, false);
+		lvClaim.addFooterView(loading);
 		lvClaim.setAdapter(adapter);
 		
 		lvClaim.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -110,11 +112,7 @@ public class ClaimFragment extends Fragment implements ProgressBarCallback {
 			}
 		});
 		
-		// The footer is added before the second setAdapter so the list wraps the adapter with the
-		// footer in place; it starts hidden and is shown by startProgressBar.
-		loading = inflater.inflate(R.layout.loading, null, false);
-		lvClaim.addFooterView(loading);
-		lvClaim.setAdapter(adapter);
+		// The footer, added before setAdapter above, starts hidden and is shown by startProgressBar.
 		loading.setVisibility(View.GONE);
 		
 		getClaimList(LIMIT, OFFSET, true);
@@ -171,7 +169,6 @@ public class ClaimFragment extends Fragment implements ProgressBarCallback {
 								
 								@Override
 								public void run() {
-									isOnProgress = false;
 									ivPlane.clearAnimation();
 									layoutLoading.setVisibility(View.GONE);
 								}
@@ -318,6 +315,15 @@ public class ClaimFragment extends Fragment implements ProgressBarCallback {
 								}
 							}
 						}
+						if (getActivity() != null) {
+							getActivity().runOnUiThread(new Runnable() {
+								
+								@Override
+								public void run() {
+									isOnProgress = false;
+								}
+							});
+						}
 					}
 				});
 				ConnectionQueue cq = ConnectionQueue.getInstance();
@@ -328,7 +334,7 @@ public class ClaimFragment extends Fragment implements ProgressBarCallback {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else {
+		} else if (getFragmentManager().findFragmentByTag("ArchDialog") == null) {
 			new ArchDialogFragment(getActivity(), "This device is not connect to the internet. Please check your internet connectivity").show(getFragmentManager(), "ArchDialog");
 		}
 	}

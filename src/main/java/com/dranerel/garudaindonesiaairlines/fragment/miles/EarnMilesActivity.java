@@ -112,6 +112,7 @@ public class EarnMilesActivity extends ActionBarActivity implements ProgressBarC
 							});
 						} catch (Exception e) {
 							e.printStackTrace();
+							showDialog("Unable to read the earn miles data. Please try again later.");
 						}
 					}
 				});

@@ -166,7 +166,7 @@ public class EarnMilesFragment extends Fragment {
 		        	String date, origin, to, tripType;
 		        	date = etDepart.getText().toString().trim();
 		        	// Before any airport adapter is set, Spinner.getAdapter returns null; the
-		        	// resulting exception is caught below and Next then does nothing.
+		        	// resulting exception is caught below and a message dialog is shown.
 		        	origin = sOrigin.getAdapter().getItem(sOrigin.getSelectedItemPosition()).toString();
 		        	to = sDest.getAdapter().getItem(sDest.getSelectedItemPosition()).toString();
 		        	// Labels have the form city - code, so the last piece after splitting on
@@ -193,6 +193,8 @@ public class EarnMilesFragment extends Fragment {
 						new ArchDialogFragment(getActivity(), "Please insert departure date").show(getFragmentManager(), "ArchDialog");
 					}
 				}catch (Exception e) {
+					e.printStackTrace();
+					new ArchDialogFragment(getActivity(), "Airport list is not available yet, please try again").show(getFragmentManager(), "ArchDialog");
 				}
 			}
 		});

@@ -129,6 +129,9 @@ public class LoungeRedemption extends Fragment implements ProgressBarCallback{
 				String quantity = etVoucher.getText().toString().trim();
 				// The spinner position indexes list directly, so list must already be filled by
 				// readFromCache or getNonAirAward before the button is pressed.
+				if(list == null || lounge.getSelectedItemPosition() < 0) {
+					return;
+				}
 				NonAirAwardModel naam = list[lounge.getSelectedItemPosition()];
 				
 				if(quantity.length() > 0) {
@@ -219,14 +222,16 @@ public class LoungeRedemption extends Fragment implements ProgressBarCallback{
 				JSONObject mobilePhone = customerProfile.getJSONObject("mobilePhone");
 				countryCode += JSONHelper.getString(mobilePhone, "countryCode");
 				// This call also builds the phone-code spinner. Without a cached profile the
-				// spinner gets no adapter, and the button's position check then stays at the
-				// default.
+				// spinner is built below with the placeholder selected.
 				getCountryCode(countryCode);
 				etMobileNumb.setText(JSONHelper.getString(mobilePhone, "phoneNumber"));
 				etEmail.setText(JSONHelper.getString(customerProfile, "email"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		}
+		if(pcms == null) {
+			getCountryCode("");
 		}
 		
 		return view;
@@ -544,8 +549,8 @@ public class LoungeRedemption extends Fragment implements ProgressBarCallback{
 									JSONObject redemptionNonAirGeneralResponse = data.getJSONObject("redemptionNonAirGeneralResponse");
 									JSONObject redemptionNonAirDetail = redemptionNonAirGeneralResponse.getJSONObject("redemptionNonAirDetail");
 									// Only status "00" counts as success. Every other status shows
-									// "[Failed]", and a missing status throws into the catch below
-									// without any dialog.
+									// "[Failed]", and a missing status throws into the catch below,
+									// which shows its own message.
 									if(redemptionNonAirDetail.getString("status").equalsIgnoreCase("00")) {
 										final String totalPrice = JSONHelper.getString(redemptionNonAirDetail, "totalPrice");
 										final String totalDiscount = JSONHelper.getString(redemptionNonAirDetail, "totalDiscount");
@@ -596,6 +601,14 @@ public class LoungeRedemption extends Fragment implements ProgressBarCallback{
 								}
 							}catch(Exception e) {
 								e.printStackTrace();
+								if(getActivity()!=null) {
+									getActivity().runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											new ArchDialogFragment(getActivity(), "Unable to read the redemption result. Please check your miles before trying again").show(getFragmentManager(), "ArchDialog");
+										}
+									});
+								}
 							}
 						}
 					}
@@ -681,9 +694,12 @@ public class LoungeRedemption extends Fragment implements ProgressBarCallback{
 									File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + certificateId +".pdf");
 									
 						        	FileOutputStream fos = new FileOutputStream(file);
-						        	fos.write(bytes);
-						        	fos.flush();
-						        	fos.close();
+						        	try {
+						        		fos.write(bytes);
+						        		fos.flush();
+						        	} finally {
+						        		fos.close();
+						        	}
 						        	Uri path = Uri.fromFile(file);
 						            Intent pdfOpenintent = new Intent(Intent.ACTION_VIEW);
 						            pdfOpenintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -892,8 +908,6 @@ public class LoungeRedemption extends Fragment implements ProgressBarCallback{
 			InputMethodManager imm = (InputMethodManager) getActivity()
 					.getSystemService(getActivity().INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(et.getWindowToken(), 0);
-			// This runs right after the hide and toggles the soft keyboard state with SHOW_FORCED.
-			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 		}catch(Exception e) {
 			
 		}

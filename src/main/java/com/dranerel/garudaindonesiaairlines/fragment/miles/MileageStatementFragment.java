@@ -314,9 +314,12 @@ public class MileageStatementFragment extends Fragment {
 									}
 									FileOutputStream fos = new FileOutputStream(
 											file);
-									fos.write(bytes);
-									fos.flush();
-									fos.close();
+									try {
+										fos.write(bytes);
+										fos.flush();
+									} finally {
+										fos.close();
+									}
 									Uri path = Uri.fromFile(file);
 									Intent pdfOpenintent = new Intent(
 											Intent.ACTION_VIEW);

@@ -124,32 +124,36 @@ public class PDFViewActivity extends ActionBarActivity implements ProgressBarCal
 								}else{
 									// The PDF arrives base64-encoded at
 									// printMileageStatementResponse.mileageStatement.pdfData; a
-									// missing key or bad data throws into the catch below and is
-									// only logged.
+									// missing key or bad data throws into the catch below, which
+									// logs it and shows a message.
 									byte[] bytes = Base64.decode(data.getJSONObject("printMileageStatementResponse").getJSONObject("mileageStatement").getString("pdfData"), Base64.DEFAULT);
 									// The file is named after the statement id, so id 123 becomes
 									// Download/123.pdf, and a second fetch of the same id
 									// overwrites it.
 									File file = new File(Environment.getExternalStorageDirectory() + File.separator + "Download" + File.separator + mileageStatementId + ".pdf");
 									FileOutputStream fos = new FileOutputStream(file);
-									
-									fos.write(bytes);
-									fos.flush();
-									fos.close();
+									try {
+										fos.write(bytes);
+										fos.flush();
+									} finally {
+										fos.close();
+									}
 									
 									Uri path = Uri.fromFile(file);
 									Intent pdfOpenintent = new Intent(Intent.ACTION_VIEW);
 									pdfOpenintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 									pdfOpenintent.setDataAndType(path, "application/pdf");
-									// With no app able to view PDFs the exception is swallowed,
-									// leaving the file saved but unopened and the user uninformed.
+									// With no app able to view PDFs the file stays saved but
+									// unopened, and the user is told so.
 									try {
 									    startActivity(pdfOpenintent);
 									}catch (ActivityNotFoundException e) {
+										toast("No application available to view PDF");
 									}
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								toast("Failed to load statement");
 							}
 						}
 					}

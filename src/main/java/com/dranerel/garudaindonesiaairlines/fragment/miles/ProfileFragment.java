@@ -335,14 +335,13 @@ public class ProfileFragment extends Fragment {
 									JSONObject notification = mileageExpiryNotifications.getJSONObject(i);
 									JSONObject monthInfo = notification.getJSONObject("month");
 									String dateText = JSONHelper.getString(monthInfo, "dateText");
-									// dateText must be in the yyyy-MM-dd form. Only the month is
-									// compared, not the year, so an entry from the same month of
-									// another year also matches.
+									// dateText must be in the yyyy-MM-dd form. Both the month and
+									// the year must match the current date.
 									SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 									Date ori = sdf.parse(dateText);
 									Date now = new Date();
 									final String remainingBalance = JSONHelper.getString(notification, "remainingBalance");
-									if(ori.getMonth() == now.getMonth()){
+									if(ori.getMonth() == now.getMonth() && ori.getYear() == now.getYear()){
 										if(ProfileFragment.this.getActivity() != null) ProfileFragment.this.getActivity().runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
@@ -445,10 +444,9 @@ public class ProfileFragment extends Fragment {
 											!jsonInfo.getJSONObject("expiryDate").getString("month").equals(customerInfo.getJSONObject("expiryDate").getString("month")) || 
 											!jsonInfo.getJSONObject("expiryDate").getString("year").equals(customerInfo.getJSONObject("expiryDate").getString("year"))
 									){
-										// This block needs firstLoadProfile to be true, but the
-										// enclosing condition requires it to be false, so
-										// needReloadCard is never set from here.
-										if(getActivity() != null && firstLoadProfile == true) {
+										// A change in the card details marks the card for reload
+										// while an activity is still attached.
+										if(getActivity() != null) {
 											Logger.log("change customer info");
 											GAMobileSettings gam = GAMobileSettings.getInstance();
 											gam.needReloadCard = true;

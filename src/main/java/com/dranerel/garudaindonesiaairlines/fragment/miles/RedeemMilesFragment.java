@@ -105,6 +105,8 @@ public class RedeemMilesFragment extends Fragment {
 					String tripType = sTrip.getSelectedItemPosition() == 0 ? "r" : "o";
 					getAwardTicket(origin[origin.length - 1].trim(), to[to.length - 1].trim(), tripType);
 				} catch (Exception e) {
+					e.printStackTrace();
+					new ArchDialogFragment(getActivity(), "Airport list is not available. Please try again later.").show(getFragmentManager(), "ArchDialog");
 				}
 			}
 		});

@@ -276,9 +276,12 @@ public class RedemptionHistoryFragment extends Fragment{
 									File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+
 											File.separator+certificateId+".pdf");
 									FileOutputStream fos = new FileOutputStream(file);
-									fos.write(bytes);
-									fos.flush();
-									fos.close();
+									try {
+										fos.write(bytes);
+										fos.flush();
+									} finally {
+										fos.close();
+									}
 									
 									Uri path = Uri.fromFile(file);
 									Intent pdfOpenintent = new Intent(Intent.ACTION_VIEW);
@@ -386,6 +389,7 @@ public class RedemptionHistoryFragment extends Fragment{
 				isOnProgress = true;
 				if(isFirst){
 					list.clear();
+					adapter.notifyDataSetChanged();
 					loading();
 				}else{
 					loading2();
@@ -448,9 +452,6 @@ public class RedemptionHistoryFragment extends Fragment{
 					
 					@Override
 					public void processResponse(int returnCode, final byte[] response) {
-						// This is cleared before any branch so that a failed page does not block
-						// later scroll loading.
-						isOnProgress = false;
 						if(returnCode == -1){
 							if(getActivity() != null){
 								getActivity().runOnUiThread(new Runnable() {
@@ -465,9 +466,6 @@ public class RedemptionHistoryFragment extends Fragment{
 						}else{
 							String res = new String(response);
 							try{
-								// The list is cleared a second time when the response arrives,
-								// because rows may have been added since the request began.
-								if(isFirst) list.clear();
 								
 								JSONObject test = new JSONObject(res);
 								if(test.has("faultcode")){
@@ -515,6 +513,9 @@ public class RedemptionHistoryFragment extends Fragment{
 													// The adapter is notified on the UI thread because
 													// this callback's thread is not guaranteed to be the
 													// UI thread.
+													// The list is cleared again here, because rows may
+													// have been added since the request began.
+													if(isFirst) list.clear();
 													list.addAll(rows);
 													adapter.notifyDataSetChanged();
 												}
@@ -545,6 +546,7 @@ public class RedemptionHistoryFragment extends Fragment{
 												
 												@Override
 												public void run() {
+													if(isFirst) list.clear();
 													list.add(rm);
 													adapter.notifyDataSetChanged();
 												}
@@ -562,6 +564,7 @@ public class RedemptionHistoryFragment extends Fragment{
 										
 										@Override
 										public void run() {
+											if(isFirst) list.clear();
 											adapter.notifyDataSetChanged();
 										}
 									});
@@ -581,7 +584,7 @@ public class RedemptionHistoryFragment extends Fragment{
 				e.printStackTrace();
 				if(isFirst) done(); else done2();
 			}
-		}else{
+		} else if (getFragmentManager().findFragmentByTag("ArchDialog") == null) {
 			new ArchDialogFragment(getActivity(), "This device is not connect to the internet. Please check your internet connectivity").show(getFragmentManager(), "ArchDialog");
 		}
 	}
@@ -627,6 +630,9 @@ public class RedemptionHistoryFragment extends Fragment{
 			getActivity().runOnUiThread(new Runnable() {				
 				@Override
 				public void run() {
+					// Cleared here, after OFFSET and hasNext are updated, so a failed page does
+					// not block later scroll loading and a page is not queued twice.
+					isOnProgress = false;
 					loading.setVisibility(View.GONE);
 					etFrom.setEnabled(true);
 					etTo.setEnabled(true);
@@ -642,6 +648,7 @@ public class RedemptionHistoryFragment extends Fragment{
 				@Override
 				public void run() {
 					ivPlane.clearAnimation();
+					isOnProgress = false;
 					layoutLoading.setVisibility(View.GONE);
 					etFrom.setEnabled(true);
 					etTo.setEnabled(true);

@@ -55,8 +55,8 @@ public class RedemptionSuccessFragment extends Fragment implements
 	private boolean showImage = false;
 
 	/**
-	 * Returns one shared instance for the whole process, so setter values carry over between uses
-	 * unless they are set again.
+	 * Returns one shared instance until that instance is destroyed, so setter values carry over
+	 * between uses unless they are set again.
 	 */
 	public static RedemptionSuccessFragment newInstance() {
 		if (instance == null) {
@@ -75,6 +75,20 @@ public class RedemptionSuccessFragment extends Fragment implements
 		progressDialog = new ProgressDialog(activity);
 		progressDialog.setTitle(getString(R.string.dialog_print_voucher));
 
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		certificateManager.setCertificateListener(null);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
 	@Override
@@ -149,7 +163,7 @@ public class RedemptionSuccessFragment extends Fragment implements
 	@Override
 	@TargetApi(11)
 	public void onPdfCertificateLoaded(String certId, byte[] pdfData) {
-		progressDialog.hide();
+		progressDialog.dismiss();
 		byte[] bytes = pdfData;
 		// Saved to the public Downloads folder, then handed to a PDF viewer
 		File downloadDir = Environment
@@ -165,9 +179,12 @@ public class RedemptionSuccessFragment extends Fragment implements
 				return;
 			}
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(bytes);
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(bytes);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 
 			Uri path = Uri.fromFile(file);
 			Intent pdfOpenintent = new Intent(Intent.ACTION_VIEW);

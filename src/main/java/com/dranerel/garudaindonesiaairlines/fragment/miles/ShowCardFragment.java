@@ -81,9 +81,10 @@ public class ShowCardFragment extends Fragment {
 		rotate = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate);
 		planeImageView.setAnimation(rotate);
 
-		// Use the cached card image if one is known, otherwise ask the server to generate it
+		// Use the cached card image if one is known and the card needs no reload, otherwise ask
+		// the server to generate it
 		String url = GAMobileSettings.getInstance(getActivity()).imagecardUrl;
-		if (url != null) {
+		if (url != null && !GAMobileSettings.getInstance().needReloadCard) {
 			ImageCacheManager imageManager = new ImageCacheManager(getActivity());
 			// The cache is set as limitless here, while the refresh path in parse sets setRefresh
 			// instead, so a new card replaces the cached copy.
@@ -92,9 +93,9 @@ public class ShowCardFragment extends Fragment {
 				
 				@Override
 				public void onLoaded(Object tag, Bitmap bitmap, long lastUpdate) {
-					if(bitmap != null) {
+					if(bitmap != null && getActivity() != null) {
 					loadinglayout.setVisibility(View.GONE);
-					lastUpdateTextView.setText(getString(R.string.last_update, DateFormat.format("dd/MM/yyyy hh:mm",new Date(lastUpdate))));
+					lastUpdateTextView.setText(getString(R.string.last_update, DateFormat.format("dd/MM/yyyy HH:mm",new Date(lastUpdate))));
 					// The card is rotated by 90 degrees for display. The full-screen activity
 					// applies the same rotation to the stored file.
 					showcardImageView.setImageBitmap( BitmapUtils.rotateBitmap(bitmap, 90f));
@@ -188,9 +189,11 @@ public class ShowCardFragment extends Fragment {
 			@Override
 			public void onRequestComplete(RequestManager manager, Boolean success,
 					Bitmap bitmap, String resultString, Object resultRaw) {
-				// Failed requests are dropped quietly, and the loading layout stays visible.
+				// Failed requests hide the loading layout and show an error message.
 				if (success)
 					parse(showcardImageView, resultString);
+				else
+					showCardError();
 			}
 		});
 
@@ -281,7 +284,7 @@ public class ShowCardFragment extends Fragment {
 							loadinglayout.setVisibility(View.GONE);
 							if(getActivity() != null)
 							lastUpdateTextView.setText(getString(R.string.last_update,
-									DateFormat.format("dd/MM/yyyy hh:mm",new Date(lastUpdate))));
+									DateFormat.format("dd/MM/yyyy HH:mm",new Date(lastUpdate))));
 							
 							showcardImageView.setImageBitmap(BitmapUtils.rotateBitmap(bitmap,
 									90f));
@@ -316,6 +319,20 @@ public class ShowCardFragment extends Fragment {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			showCardError();
+		}
+	}
+
+	private void showCardError() {
+		loadinglayout.setVisibility(View.GONE);
+		if(getActivity() != null){
+			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
+					getActivity());
+			alertDialogBuilder.setTitle("Information");
+			alertDialogBuilder
+					.setMessage("Sorry something went wrong, can't retrieve Your GarudaMiles e-Card");
+			alertDialogBuilder.setPositiveButton("OK", null);
+			alertDialogBuilder.create().show();
 		}
 	}
 

@@ -320,11 +320,10 @@ public class TransactionHistoryFragment extends Fragment {
 				ce.setHeaders(CommonCons.getBadgerJSONHeader());
 				ce.setCallback(new ConnectionQueueCallback() {
 					public void processResponse(int returnCode, final byte[] response) {
-						// The flag is cleared before the UI is updated, so the scroll listener can
-						// start the next page as soon as this callback returns. This callback is
+						// The flag is cleared in done()/done2() on the UI thread, after OFFSET has
+						// moved, so the scroll listener only starts the next page then. This callback is
 						// not assumed to run on the UI thread, which is why every view change is
 						// posted with runOnUiThread.
-						isOnProgress = false;
 						// A return code of -1 is treated as a failed call, and the raw response
 						// bytes are shown as the dialog text.
 						if (returnCode == -1) {
@@ -511,7 +510,7 @@ public class TransactionHistoryFragment extends Fragment {
 				else
 					done2();
 			}
-		} else {
+		} else if (getFragmentManager().findFragmentByTag("ArchDialog") == null) {
 			ArchDialogFragment ad = new ArchDialogFragment(getActivity(),
 					"This device is not connect to the internet. Please check your internet connectivity");
 			ad.show(getFragmentManager(), "ArchDialog");
@@ -548,6 +547,7 @@ public class TransactionHistoryFragment extends Fragment {
 			{
 				public void run()
 				{
+					isOnProgress = false;
 					loading.setVisibility(View.GONE);
 					etFrom.setEnabled(true);
 					etTo.setEnabled(true);
@@ -582,6 +582,7 @@ public class TransactionHistoryFragment extends Fragment {
 		{
 			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
+					isOnProgress = false;
 					ivPlane.clearAnimation();
 					layoutLoading.setVisibility(View.GONE);
 					etFrom.setEnabled(true);

@@ -175,6 +175,11 @@ public class FragmentSearchTravelHistory extends Fragment{
 						// in dd-MM-yyyy form, because the fields only receive text from the date
 						// dialogs.
 						if(dateDep.length() > 0 && dateRet.length()> 0){
+							SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
+							if(sdf.parse(dateRet).before(sdf.parse(dateDep))){
+								((MilesActivity)getActivity()).toast("Return date cannot be before departure date");
+								return;
+							}
 							TravelHistory th = new TravelHistory();
 							Bundle extras = new Bundle();
 							// Type 0 tells TravelHistory to filter by the "dep" and "ret" dates;
@@ -201,8 +206,12 @@ public class FragmentSearchTravelHistory extends Fragment{
 						extras.putInt("type", 1);
 						// Spinner items have the form "City - CODE"; element 1 after splitting on
 						// "-" is the code. A city name that itself contains "-" would shift the
-						// split, and a spinner with no adapter yet returns null here, both ending
-						// in the catch below.
+						// split and end in the catch below; a spinner with no adapter yet returns
+						// null here, which is reported to the user.
+						if(sOrigin.getSelectedItem() == null || sDest.getSelectedItem() == null){
+							((MilesActivity)getActivity()).toast("Please wait until the airport list has loaded");
+							return;
+						}
 						String[] spl  = sOrigin.getSelectedItem().toString().split("-");
 						String[] spl2 = sDest.getSelectedItem().toString().split("-");
 						extras.putString("origin", spl[1].trim());
@@ -489,8 +498,8 @@ public class FragmentSearchTravelHistory extends Fragment{
 
 				@Override
 				public void processResponse(int returnCode, byte[] response) {
-					// A return code of -1 signals a failed request; nothing is shown and the
-					// spinners stay empty.
+					// A return code of -1 signals a failed request; the spinners stay empty and
+					// a toast asks the user to try again.
 					if(returnCode != -1){
 						String res = new String(response);
 						try{
@@ -539,6 +548,8 @@ public class FragmentSearchTravelHistory extends Fragment{
 						}catch(Exception e){
 							e.printStackTrace();
 						}
+					}else if(getActivity() != null){
+						((MilesActivity)getActivity()).toast("Unable to load airport list, please try again");
 					}
 				}
 				

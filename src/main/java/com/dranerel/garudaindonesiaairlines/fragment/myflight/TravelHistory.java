@@ -21,6 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -73,11 +74,11 @@ public class TravelHistory extends Fragment implements View.OnClickListener {
 					try {
 						// The arguments use "dd-MM-yyyy" while the cached segments use
 						// "dd-MMM-yy", so two formatters are needed; the month-name pattern
-						// follows the default locale.
+						// uses English month abbreviations.
 						SimpleDateFormat sdff = new SimpleDateFormat(
 								"dd-MM-yyyy");
 						SimpleDateFormat sdf = new SimpleDateFormat(
-								"dd-MMM-yy");
+								"dd-MMM-yy", Locale.ENGLISH);
 						Date depDate = sdff.parse(extras.getString("dep"));
 						Date retDate = sdff.parse(extras.getString("ret"));
 						Date curDate = new Date();
@@ -132,6 +133,7 @@ public class TravelHistory extends Fragment implements View.OnClickListener {
 						adapter.notifyDataSetChanged();
 					} catch (Exception e) {
 						e.printStackTrace();
+						adapter.notifyDataSetChanged();
 					}
 
 				} else {
@@ -194,6 +196,7 @@ public class TravelHistory extends Fragment implements View.OnClickListener {
 						adapter.notifyDataSetChanged();
 					} catch (Exception e) {
 						e.printStackTrace();
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					ArchDialogFragment dialog = new ArchDialogFragment(

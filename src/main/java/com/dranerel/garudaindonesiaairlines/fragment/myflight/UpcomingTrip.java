@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import me.architania.archlib.view.ExpandableHeightListView;
 
@@ -71,8 +72,9 @@ public class UpcomingTrip extends Fragment {
 				JSONArray myFlight = new JSONArray(res);
 				// Date and time are joined before parsing, so a flight later today still counts as
 				// upcoming, e.g. "05-Mar-15 14:30".
-				SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yy HH:mm");
+				SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yy HH:mm", Locale.ENGLISH);
 				for (int i = 0; i < myFlight.length(); i++) {
+					try {
 					JSONObject response = myFlight.getJSONObject(i);
 					JSONObject bookstatus = response
 							.getJSONObject("bookstatus");
@@ -109,12 +111,15 @@ public class UpcomingTrip extends Fragment {
 							list.add(am);
 						}
 					}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
-				adapter.notifyDataSetChanged();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override

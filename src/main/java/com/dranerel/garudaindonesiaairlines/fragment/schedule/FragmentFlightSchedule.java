@@ -450,7 +450,17 @@ public class FragmentFlightSchedule extends BaseFragment implements ProgressBarC
 									JSONArray airports = masterAirport.getJSONArray("airports");
 									JSONArray airportsDest = masterAirport.getJSONArray("airportsDest");
 									
-									final Airport[] originAirports = new Airport[airports.length()] ;
+									final Airport[] originAirports = new Airport[airports.length() + 1] ;
+									
+									Airport originAirport = new Airport();
+									originAirport.setCode("");
+									originAirport.setName("");
+									originAirport.setCityCode("");
+									originAirport.setCityName("Select your origin");
+									originAirport.setCountryCode("");
+									originAirport.setCountryName("");
+									
+									originAirports[0] = originAirport;
 									
 									for(int i=0;i<airports.length();i++){
 										
@@ -463,10 +473,20 @@ public class FragmentFlightSchedule extends BaseFragment implements ProgressBarC
 										airport.setCountryCode(airportJson.getString("countryCode"));
 										airport.setCountryName(airportJson.getString("countryName"));
 										
-										originAirports[i] = airport;
+										originAirports[i+1] = airport;
 									}
 									
-									final Airport[] destinationAirports = new Airport[airportsDest.length()] ;
+									final Airport[] destinationAirports = new Airport[airportsDest.length() + 1] ;
+									
+									Airport destinationAirport = new Airport();
+									destinationAirport.setCode("");
+									destinationAirport.setName("");
+									destinationAirport.setCityCode("");
+									destinationAirport.setCityName("Select your destination");
+									destinationAirport.setCountryCode("");
+									destinationAirport.setCountryName("");
+									
+									destinationAirports[0] = destinationAirport;
 									
 									for(int i=0;i<airportsDest.length();i++){
 										
@@ -479,7 +499,7 @@ public class FragmentFlightSchedule extends BaseFragment implements ProgressBarC
 										airport.setCountryCode(airportJson.getString("countryCode"));
 										airport.setCountryName(airportJson.getString("countryName"));
 										
-										destinationAirports[i] = airport;
+										destinationAirports[i+1] = airport;
 									}
 									
 									// The raw arrays are cached without a prompt entry; the

@@ -497,13 +497,14 @@ public class FragmentFlightSchedule2 extends BaseFragment {
 		try {
 			JSONObject schedule = json.getJSONObject("schedule");
 
-			// The switch images come from the saved schedule, but isRoundTrip and isByDate keep
-			// their field defaults. After a view is recreated, the images and flags can disagree
-			// until a switch is tapped.
+			// The switch images and the isRoundTrip and isByDate flags both come from the saved
+			// schedule, so they agree after a view is recreated.
 			if (schedule.getBoolean("isRoundTrip")) {
+				isRoundTrip = true;
 				ivTrip.setImageResource(R.drawable.switcher_active);
 			} else
 			{
+				isRoundTrip = false;
 				ivTrip.setImageResource(R.drawable.switcher_unactive);
 			}
 
@@ -511,6 +512,7 @@ public class FragmentFlightSchedule2 extends BaseFragment {
 			// as a missing key or a null json, is swallowed and leaves the switch images as they
 			// are.
 			if (schedule.getBoolean("isByDate")) {
+				isByDate = true;
 				ivByDate.setImageResource(R.drawable.switcher_active);
 				layoutDep.setVisibility(View.VISIBLE);
 				if (isRoundTrip) {
@@ -518,6 +520,7 @@ public class FragmentFlightSchedule2 extends BaseFragment {
 				}
 			} else
 			{
+				isByDate = false;
 				ivByDate.setImageResource(R.drawable.switcher_unactive);
 			}
 		} catch (Exception e) {

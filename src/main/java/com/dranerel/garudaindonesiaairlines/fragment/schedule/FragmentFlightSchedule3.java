@@ -229,6 +229,8 @@ public class FragmentFlightSchedule3 extends BaseFragment {
 								JSONObject Pss_Mweb_Timetables	= data.getJSONObject("Pss_Mweb_Timetables");
 								
 								JSONArray departure	= Pss_Mweb_Timetables.getJSONArray("departure");
+								final List<ScheduleModel> dep = new ArrayList<ScheduleModel>();
+								final List<ScheduleModel> retList = new ArrayList<ScheduleModel>();
 								
 								for(int i=0;i<departure.length();i++){
 									JSONObject obj = departure.getJSONObject(i);
@@ -258,9 +260,9 @@ public class FragmentFlightSchedule3 extends BaseFragment {
 									sm.setNumberOfStop(obj.getString("number_of_stop"));
 									sm.setTypeOfAirCraft(obj.getString("type_of_aircraft"));
 									
-									// Rows are added on the connection callback thread, while the
-									// adapter is only notified on the UI thread below.
-									list.add(sm);
+									// Rows are collected on the connection callback thread and
+									// handed to the adapter list on the UI thread below.
+									dep.add(sm);
 								}
 								
 								// The color is reset so the return list starts shading the same
@@ -268,9 +270,9 @@ public class FragmentFlightSchedule3 extends BaseFragment {
 								// ended on.
 								lastColor = R.color.white;
 								
-								// A missing "return" array throws JSONException after the
-								// departure rows were already added, so the catch below hides the
-								// loading layout without notifying the adapters.
+								// A missing "return" array throws JSONException before any row
+								// reaches the adapter lists, so the catch below only hides the
+								// loading layout.
 								JSONArray ret = Pss_Mweb_Timetables.getJSONArray("return");	
 								for(int i=0;i<ret.length();i++){
 									JSONObject obj = ret.getJSONObject(i);
@@ -300,7 +302,7 @@ public class FragmentFlightSchedule3 extends BaseFragment {
 									sm.setNumberOfStop(obj.getString("number_of_stop"));
 									sm.setTypeOfAirCraft(obj.getString("type_of_aircraft"));
 									
-									listRet.add(sm);
+									retList.add(sm);
 								}
 								
 								if(getActivity()!=null){
@@ -308,6 +310,8 @@ public class FragmentFlightSchedule3 extends BaseFragment {
 										
 										@Override
 										public void run() {
+											list.addAll(dep);
+											listRet.addAll(retList);
 											adapter		.notifyDataSetChanged();
 											adapterRet	.notifyDataSetChanged();
 											
@@ -354,6 +358,8 @@ public class FragmentFlightSchedule3 extends BaseFragment {
 			e.printStackTrace();
 		}
 		}else{
+			ivPlane.clearAnimation();
+			layoutLoading.setVisibility(View.GONE);
 			new ArchDialogFragment(getActivity(), "This device is not connect to the internet. Please check your internet connectivity").show(getFragmentManager(), "ArchDialog");	
 		}
 	}

@@ -187,6 +187,8 @@ public class FragmentFlightSchedule3b extends BaseFragment {
 									// no order.
 									int counter=1;
 									String lastTo="";
+									final List<ScheduleModel> newDep=new ArrayList<ScheduleModel>();
+									final List<ScheduleModel> newRet=new ArrayList<ScheduleModel>();
 
 									for (int i = 0; i < departure.length(); i++) {
 										JSONObject obj=departure.getJSONObject(i);
@@ -215,10 +217,10 @@ public class FragmentFlightSchedule3b extends BaseFragment {
 										sm.setTypeOfAirCraft(obj.getString("type_of_aircraft"));
 
 
-										// Rows are added off the UI thread to the list the adapter
-										// holds; the adapter is told only after both lists are
-										// filled, in the runOnUiThread block below.
-										dataDep.add(sm);
+										// Rows are collected off the UI thread in a separate list;
+										// they are added to the list the adapter holds, and the
+										// adapter is told, in the runOnUiThread block below.
+										newDep.add(sm);
 									}
 
 									// lastTo and counter are reset so return-leg numbering starts
@@ -254,7 +256,7 @@ public class FragmentFlightSchedule3b extends BaseFragment {
 										sm.setTypeOfAirCraft(obj.getString("type_of_aircraft"));
 
 
-										dataRet.add(sm);
+										newRet.add(sm);
 									}
 
 
@@ -262,6 +264,8 @@ public class FragmentFlightSchedule3b extends BaseFragment {
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                dataDep.addAll(newDep);
+                                                dataRet.addAll(newRet);
                                                 depAdapter.notifyDataSetChanged();
                                                 retAdapter.notifyDataSetChanged();
                                                 layoutLoading.setVisibility(View.GONE);
@@ -306,8 +310,10 @@ public class FragmentFlightSchedule3b extends BaseFragment {
 				xcp.printStackTrace();
 			}
 		}else {
-			// When offline no request is made, and the loading layout and rotating plane are left
-			// showing behind the dialog.
+			// When offline no request is made, and the loading layout and rotating plane are
+			// cleared before the dialog shows.
+			ivPlane.clearAnimation();
+			layoutLoading.setVisibility(View.GONE);
 			ArchDialogFragment av=new ArchDialogFragment(getActivity(),"This device is not connect to the internet. Please check your internet connectivity");
 			av.show(getFragmentManager(), "ArchDialog");
 		}

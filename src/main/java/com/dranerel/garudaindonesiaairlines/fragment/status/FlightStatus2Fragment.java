@@ -222,10 +222,10 @@ public class FlightStatus2Fragment extends BaseFragment implements ProgressBarCa
 										.getJSONObject("Pss_Master_Airports");
 								JSONArray airports_arr_dep = master_airport
 										.getJSONArray("airportsArrivalDeparture");
-								// The list is cleared only after the master object and its array
+								// The list is replaced only after the master object and its array
 								// are found, so a response without Pss_Master_Airports keeps
 								// whatever the cache supplied.
-								airportList.clear();
+								final List<Airport> fetched = new ArrayList<Airport>();
 								for (int i = 0; i < airports_arr_dep.length(); i++) {
 									JSONObject a = airports_arr_dep
 											.getJSONObject(i);
@@ -240,7 +240,7 @@ public class FlightStatus2Fragment extends BaseFragment implements ProgressBarCa
 											.getString("countryCode"));
 									airport.setCountryName(a
 											.getString("countryName"));
-									airportList.add(airport);
+									fetched.add(airport);
 								}
 								JSONArray airports = master_airport
 										.getJSONArray("airports");
@@ -260,6 +260,8 @@ public class FlightStatus2Fragment extends BaseFragment implements ProgressBarCa
 
 										@Override
 										public void run() {
+											airportList.clear();
+											airportList.addAll(fetched);
 											airportAdapter
 													.notifyDataSetChanged();
 										}
@@ -332,11 +334,9 @@ public class FlightStatus2Fragment extends BaseFragment implements ProgressBarCa
 
 					@Override
 					public void processResponse(int returnCode, byte[] response) {
-						// Both lists are emptied before the return code is checked, so a failed or
+						// Both lists are emptied on the UI thread whatever the return code, so a failed or
 						// rejected request leaves the arrival list blank rather than showing
 						// results from the previous airport.
-						titles.clear();
-						dataMap.clear();
 						// Callbacks arrive off the UI thread, so every adapter or view change is
 						// posted through runOnUiThread.
 						if (getActivity() != null) {
@@ -344,6 +344,8 @@ public class FlightStatus2Fragment extends BaseFragment implements ProgressBarCa
 
 								@Override
 								public void run() {
+									titles.clear();
+									dataMap.clear();
 									adapter.notifyDataSetChanged();
 								}
 							});
@@ -375,6 +377,8 @@ public class FlightStatus2Fragment extends BaseFragment implements ProgressBarCa
 									JSONArray list = data.getJSONObject(
 											"Dcs_FlightInfo_Arrival")
 											.getJSONArray("list");
+									final List<String> newTitles = new ArrayList<String>();
+									final Map<String, FlightStatusModel> newData = new HashMap<String, FlightStatusModel>();
 
 									for (int i = 0; i < list.length(); i++) {
 										JSONObject jobj = list.getJSONObject(i);
@@ -392,8 +396,8 @@ public class FlightStatus2Fragment extends BaseFragment implements ProgressBarCa
 										// dataMap stay paired one to one; both must be cleared
 										// together before refilling or indices would collide with
 										// old entries.
-										titles.add("" + i);
-										dataMap.put("" + i, fsm);
+										newTitles.add("" + i);
+										newData.put("" + i, fsm);
 									}
 									if (getActivity() != null) {
 										getActivity().runOnUiThread(
@@ -401,6 +405,10 @@ public class FlightStatus2Fragment extends BaseFragment implements ProgressBarCa
 
 													@Override
 													public void run() {
+														titles.clear();
+														dataMap.clear();
+														titles.addAll(newTitles);
+														dataMap.putAll(newData);
 														adapter.notifyDataSetChanged();
 													}
 												});
@@ -430,6 +438,7 @@ public class FlightStatus2Fragment extends BaseFragment implements ProgressBarCa
 									}
 								}
 							} catch (Exception e) {
+								e.printStackTrace();
 							}
 						}
 					}
@@ -462,13 +471,13 @@ public class FlightStatus2Fragment extends BaseFragment implements ProgressBarCa
 					public void processResponse(int returnCode, byte[] response) {
 						// Same as the arrival callback: the departure list is emptied first, so
 						// any failure shows an empty list instead of stale rows.
-						titlesDep.clear();
-						dataMapDep.clear();
 						if (getActivity() != null) {
 							getActivity().runOnUiThread(new Runnable() {
 
 								@Override
 								public void run() {
+									titlesDep.clear();
+									dataMapDep.clear();
 									adapterDep.notifyDataSetChanged();
 								}
 							});
@@ -500,6 +509,8 @@ public class FlightStatus2Fragment extends BaseFragment implements ProgressBarCa
 									JSONArray list = data.getJSONObject(
 											"Dcs_FlightInfo_Departure")
 											.getJSONArray("list");
+									final List<String> newTitlesDep = new ArrayList<String>();
+									final Map<String, FlightStatusModel> newDataDep = new HashMap<String, FlightStatusModel>();
 
 									for (int i = 0; i < list.length(); i++) {
 										JSONObject jobj = list.getJSONObject(i);
@@ -514,8 +525,8 @@ public class FlightStatus2Fragment extends BaseFragment implements ProgressBarCa
 										fsm.setOrigin(jobj.getString("des"));
 										fsm.setAirportTerminal(new AirportTerminal[0]);
 
-										titlesDep.add("" + i);
-										dataMapDep.put("" + i, fsm);
+										newTitlesDep.add("" + i);
+										newDataDep.put("" + i, fsm);
 									}
 									if (getActivity() != null) {
 										getActivity().runOnUiThread(
@@ -523,6 +534,10 @@ public class FlightStatus2Fragment extends BaseFragment implements ProgressBarCa
 
 													@Override
 													public void run() {
+														titlesDep.clear();
+														dataMapDep.clear();
+														titlesDep.addAll(newTitlesDep);
+														dataMapDep.putAll(newDataDep);
 														adapterDep.notifyDataSetChanged();
 													}
 												});
@@ -551,6 +566,7 @@ public class FlightStatus2Fragment extends BaseFragment implements ProgressBarCa
 									}
 								}
 							} catch (Exception e) {
+								e.printStackTrace();
 							}
 						}
 					}

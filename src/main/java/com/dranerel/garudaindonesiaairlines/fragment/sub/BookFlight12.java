@@ -204,9 +204,12 @@ public class BookFlight12 extends BaseFragment implements ProgressBarCallback {
 				                    Environment.DIRECTORY_DOWNLOADS) + File.separator +
 				                    ticketNumber + ".pdf");
 				            FileOutputStream fos = new FileOutputStream(file );
-				            fos.write(response);
-				            fos.flush();
-				            fos.close();
+				            try {
+				                fos.write(response);
+				                fos.flush();
+				            } finally {
+				                fos.close();
+				            }
 
 				            Uri path = Uri.fromFile(file);
 				            Intent pdfOpenintent = new Intent(Intent.ACTION_VIEW);
@@ -217,9 +220,16 @@ public class BookFlight12 extends BaseFragment implements ProgressBarCallback {
 				                ((ContentActivity)getActivity()).toast("Ticket has been downloaded to your device.");
 
 				            } catch (ActivityNotFoundException e) {
-				                ArchDialogFragment frag = new ArchDialogFragment(getActivity(), "You have no pdf reader installed on your device");
-				    			frag.show(getFragmentManager(), "ArchDialog");
+				                if (getActivity() != null) {
+				                    getActivity().runOnUiThread(new Runnable() {
 
+				                        @Override
+				                        public void run() {
+				                            ArchDialogFragment frag = new ArchDialogFragment(getActivity(), "You have no pdf reader installed on your device");
+				                            frag.show(getFragmentManager(), "ArchDialog");
+				                        }
+				                    });
+				                }
 				            }
 				        } catch (Exception e) {
 				        }						
@@ -280,14 +290,16 @@ public class BookFlight12 extends BaseFragment implements ProgressBarCallback {
 								if (data.getBoolean("success")) {
 									// Lists are cleared before refilling so a repeated reply does
 									// not duplicate passengers.
-									passenger.clear();
-									passengerChild.clear();
+									final List<PassengerModel> newPassenger = new ArrayList<PassengerModel>();
+									final List<PassengerModel> newPassengerChild = new ArrayList<PassengerModel>();
 									
 									if (getActivity() != null) {
 										getActivity().runOnUiThread(new Runnable() {
 
 											@Override
 											public void run() {
+												passenger.clear();
+												passengerChild.clear();
 												adapter.notifyDataSetChanged();
 												adapterChild.notifyDataSetChanged();
 											}
@@ -304,7 +316,7 @@ public class BookFlight12 extends BaseFragment implements ProgressBarCallback {
 									JSONArray adults = bookstatus.getJSONArray("adults");
 									for (int i = 0; i < adults.length(); i++) {
 										JSONObject detail = adults.getJSONObject(i);
-										passenger.add(new PassengerModel(JSONHelper.getString(detail, "full_name"),
+										newPassenger.add(new PassengerModel(JSONHelper.getString(detail, "full_name"),
 												JSONHelper.getString(detail, "ticket_pdf"),
 												JSONHelper.getString(detail, "ticket_number")));
 									}
@@ -312,7 +324,7 @@ public class BookFlight12 extends BaseFragment implements ProgressBarCallback {
 									JSONArray childs = bookstatus.getJSONArray("childs");
 									for (int i = 0; i < childs.length(); i++) {
 										JSONObject detail = childs.getJSONObject(i);
-										passengerChild.add(new PassengerModel(JSONHelper.getString(detail, "full_name"),
+										newPassengerChild.add(new PassengerModel(JSONHelper.getString(detail, "full_name"),
 												JSONHelper.getString(detail, "ticket_pdf"),
 												JSONHelper.getString(detail, "ticket_number")));
 									}
@@ -402,6 +414,9 @@ public class BookFlight12 extends BaseFragment implements ProgressBarCallback {
 												textStatus.setText(status);
 												textGuest.setText(passCount);
 												
+												passenger.addAll(newPassenger);
+												passengerChild.addAll(newPassengerChild);
+												
 												adapter.notifyDataSetChanged();
 												adapterChild.notifyDataSetChanged();
 												
@@ -419,14 +434,12 @@ public class BookFlight12 extends BaseFragment implements ProgressBarCallback {
 										});
 									}
 								} else {
-									// These dialogs are shown from the callback thread rather than
-									// via runOnUiThread, and getActivity() is not checked here.
-									ArchDialogFragment frag = new ArchDialogFragment(getActivity(), "Check Booking Status failed. Please try again.");
-									frag.show(getFragmentManager(), "ArchDialog");
+									// These dialogs are posted to the UI thread and skipped once
+									// the fragment is detached.
+									showFailedDialog();
 								}
 							} catch (Exception e) {
-								ArchDialogFragment frag = new ArchDialogFragment(getActivity(), "Check Booking Status failed. Please try again.");
-								frag.show(getFragmentManager(), "ArchDialog");
+								showFailedDialog();
 							}
 						}
 					}
@@ -441,6 +454,20 @@ public class BookFlight12 extends BaseFragment implements ProgressBarCallback {
 		} else {
 			ArchDialogFragment frag = new ArchDialogFragment(getActivity(), "This device is not connect to the internet. Please check your internet connectivity");
 			frag.show(getFragmentManager(), "ArchDialog");
+		}
+	}
+
+	private void showFailedDialog() {
+		if (getActivity() != null) {
+			getActivity().runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					ArchDialogFragment frag = new ArchDialogFragment(getActivity(), "Check Booking Status failed. Please try again.");
+					frag.show(getFragmentManager(), "ArchDialog");
+				}
+				
+			});
 		}
 	}
 

@@ -420,7 +420,9 @@ public class BookFligth1 extends BaseFragment implements ProgressBarCallback {
 			ce.setCallback(new ConnectionQueueCallback() {
 				@Override
 				public void processResponse(int returnCode, byte[] response) {
-					if (returnCode == -1);
+					if (returnCode == -1) {
+						showAirportError();
+					}
 					else {
 						String res = new String(response);
 						try {
@@ -556,6 +558,21 @@ public class BookFligth1 extends BaseFragment implements ProgressBarCallback {
 		}
 	}
 	
+	private void showAirportError() {
+		if (getActivity() != null) {
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						new ArchDialogFragment(getActivity(), "Unable to load airport list, please try again").show(getFragmentManager(), "ArchDialog");
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			});
+		}
+	}
+
 	/**
 	 * Every return to this screen marks "isFirst" and clears any stored
 	 * "last_flight_availability".

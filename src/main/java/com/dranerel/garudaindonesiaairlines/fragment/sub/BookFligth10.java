@@ -72,9 +72,17 @@ public class BookFligth10 extends BaseFragment implements ProgressBarCallback{
 		conn = new Connection(context);
 		containerFrame = container;
 	}
+	public BookFligth10(){
+	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		setTabIndex(1);
+		if(session == null){
+			session = new Session(getActivity());
+		}
+		if(conn == null){
+			conn = new Connection(getActivity());
+		}
 		// The container passed at inflation replaces the one given to the constructor; the status
 		// button uses its id as the replace target, so it must be a FrameLayout with an id.
 		containerFrame = container;
@@ -357,9 +365,12 @@ public class BookFligth10 extends BaseFragment implements ProgressBarCallback{
 							// download replaces the previous reference.
 							file = target;
 							FileOutputStream fos = new FileOutputStream(file);
-							fos.write(response);
-							fos.flush();
-							fos.close();
+							try {
+								fos.write(response);
+								fos.flush();
+							} finally {
+								fos.close();
+							}
 							Uri path = Uri.fromFile(file);
 							Intent pdfOpenintent = new Intent(Intent.ACTION_VIEW);
 							// FLAG_ACTIVITY_CLEAR_TOP only acts if the PDF viewer is already in

@@ -135,6 +135,10 @@ public class BookFligth3 extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		if(context == null){
+			context = getActivity();
+		}
+
 		singleFlightScheduleAdapter = new FlightScheduleAdapter(context, listDepartureAvailabilityModels, container, 1, getFragmentManager());
 		indirectFlightScheduleAdapter = new FlightScheduleAdapter(context, listIndirectAvailabilityModels, container, 1, getFragmentManager());
 
@@ -447,11 +451,9 @@ public class BookFligth3 extends BaseFragment {
 
 										textDay2nd.setText(DateUtils.getDayOfWeek(dayOfWeek));
 										textDate2nd.setText(dayOfMonth + " " + DateUtils.getMonthOfYear(month).substring(0, 3));
-										// All three fare labels take the first entry's fare. The
-										// first and third slots never get a fare of their own.
+										// The middle fare label takes the first entry's fare. The
+										// first and third slots look up their own fare below.
 										text_lowest_fare_2nd.setText(currency + " " + NumberFormat.getInstance().format(fare));
-										text_lowest_fare_1st.setText(currency + " " + NumberFormat.getInstance().format(fare));
-										text_lowest_fare_3rd.setText(currency + " " + NumberFormat.getInstance().format(fare));
 
 										dateDep2nd.setEnabled(true);
 
@@ -461,10 +463,10 @@ public class BookFligth3 extends BaseFragment {
 										// shift the return date by the same number of days as the departure
 										if(temp.after(dateDepTemp)){
 
-											// The day difference is floor division of
-											// local-midnight milliseconds by 86,400,000. Across a
-											// daylight-saving change, a 23-hour gap gives 0 days.
-											long diffDays = (tempTime - dateTempTime) /  (1000*60*60*24);
+											// The day difference is the local-midnight milliseconds
+											// divided by 86,400,000 and rounded, so a 23-hour gap
+											// across a daylight-saving change still gives 1 day.
+											long diffDays = Math.round((tempTime - dateTempTime) / (1000.0*60*60*24));
 
 											Calendar retTemp = DateUtils.getCalendar(new SimpleDateFormat("yyyyMMdd").parse(returnDate));
 											retTemp.add(Calendar.DATE, (int)diffDays);
@@ -504,7 +506,7 @@ public class BookFligth3 extends BaseFragment {
 
 										}else if(temp.before(dateDepTemp)){
 
-											long diffDays = (dateTempTime - tempTime) /  (1000*60*60*24);
+											long diffDays = Math.round((dateTempTime - tempTime) / (1000.0*60*60*24));
 
 											Calendar retTemp = DateUtils.getCalendar(new SimpleDateFormat("yyyyMMdd").parse(returnDate));
 											retTemp.add(Calendar.DATE, (int)diffDays * -1);
@@ -664,6 +666,7 @@ public class BookFligth3 extends BaseFragment {
 
 							textDay3nd.setText(DateUtils.getDayOfWeek(dayOfWeek));
 							textDate3rd.setText(dayOfMonth + " " + DateUtils.getMonthOfYear(month).substring(0, 3));
+							text_lowest_fare_3rd.setText(getFareText(bestFare, dateS));
 							dateDep3rd.setEnabled(true);
 
 							String returnDate = dateRet;
@@ -671,7 +674,7 @@ public class BookFligth3 extends BaseFragment {
 
 							if(temp.after(dateDepTemp)){
 
-								long diffDays = (tempTime - dateTempTime) /  (1000*60*60*24);
+								long diffDays = Math.round((tempTime - dateTempTime) / (1000.0*60*60*24));
 
 								Calendar retTemp = DateUtils.getCalendar(new SimpleDateFormat("yyyyMMdd").parse(returnDate));
 								retTemp.add(Calendar.DATE, (int)diffDays);
@@ -711,7 +714,7 @@ public class BookFligth3 extends BaseFragment {
 
 							}else if(temp.before(dateDepTemp)){
 
-								long diffDays = (dateTempTime - tempTime) /  (1000*60*60*24);
+								long diffDays = Math.round((dateTempTime - tempTime) / (1000.0*60*60*24));
 
 								Calendar retTemp = DateUtils.getCalendar(new SimpleDateFormat("yyyyMMdd").parse(returnDate));
 								retTemp.add(Calendar.DATE, (int)diffDays * -1);
@@ -869,6 +872,7 @@ public class BookFligth3 extends BaseFragment {
 
 								textDay1st.setText(DateUtils.getDayOfWeek(dayOfWeek));
 								textDate1st.setText(dayOfMonth + " " + DateUtils.getMonthOfYear(month).substring(0, 3));
+								text_lowest_fare_1st.setText(getFareText(bestFare, dateS2));
 
 								dateDep1st.setEnabled(true);
 
@@ -878,7 +882,7 @@ public class BookFligth3 extends BaseFragment {
 
 								if(temp.after(dateDepTemp)){
 
-									long diffDays = (tempTime - dateTempTime) /  (1000*60*60*24);
+									long diffDays = Math.round((tempTime - dateTempTime) / (1000.0*60*60*24));
 
 									Calendar retTemp = DateUtils.getCalendar(new SimpleDateFormat("yyyyMMdd").parse(returnDate));
 									retTemp.add(Calendar.DATE, (int)diffDays);
@@ -917,7 +921,7 @@ public class BookFligth3 extends BaseFragment {
 
 								}else if(temp.before(dateDepTemp)){
 
-									long diffDays = (dateTempTime - tempTime) /  (1000*60*60*24);
+									long diffDays = Math.round((dateTempTime - tempTime) / (1000.0*60*60*24));
 
 									Calendar retTemp = DateUtils.getCalendar(new SimpleDateFormat("yyyyMMdd").parse(returnDate));
 									retTemp.add(Calendar.DATE, (int)diffDays * -1);
@@ -995,6 +999,16 @@ public class BookFligth3 extends BaseFragment {
 
 	}
 
+	private String getFareText(JSONArray bestFare, String date){
+		for (int i = 0; i < bestFare.length(); i++) {
+			JSONObject obj = bestFare.optJSONObject(i);
+			if(obj != null && date.equals(obj.optString("dateFare"))){
+				return obj.optString("currency") + " " + NumberFormat.getInstance().format(obj.optInt("fare"));
+			}
+		}
+		return "N/A";
+	}
+
 	private RelativeLayout layoutLoading;
 	private TypefaceTextView text_lowest_fare_1st;
 	private TypefaceTextView text_lowest_fare_2nd;
@@ -1018,8 +1032,8 @@ public class BookFligth3 extends BaseFragment {
 			// throw, the outer catch swallows it, and no request is sent.
 			Date d2 = sdf2.parse(flight_booking.getString("return_date"));
 			// The session copy of the booking is rewritten before the request is queued. A reload
-			// after a failed search therefore uses the new departure date, not the one the screen
-			// opened with.
+			// after a failed search therefore uses the new departure and return dates, not the ones
+			// the screen opened with.
 			flight_booking.put("departure_date", sesDepDate);
 
 			// If the new departure is one day after the stored return date, the return is moved to
@@ -1030,16 +1044,14 @@ public class BookFligth3 extends BaseFragment {
 				Calendar r = DateUtils.getDatePart(d2);
 				r.add(Calendar.DATE, 3);
 
-				flight_booking.put("return_date", sdf2.format(r.getTime()));
 				retDate = sdf.format(r.getTime());
 			}
+			// The return date actually sent is stored, so a reload uses the same dates.
+			flight_booking.put("return_date", sdf2.format(sdf.parse(retDate)));
 
 			json.put("flight_booking", flight_booking);
 
 			session.createSessionString("booking", json.toString());
-
-			listDepartureAvailabilityModels.clear();
-			listIndirectAvailabilityModels.clear();
 
 			if(getActivity() != null){
 				getActivity().runOnUiThread(new Runnable() {
@@ -1047,6 +1059,8 @@ public class BookFligth3 extends BaseFragment {
 					@Override
 					public void run() {
 						try{
+							listDepartureAvailabilityModels.clear();
+							listIndirectAvailabilityModels.clear();
 							singleFlightScheduleAdapter.notifyDataSetChanged();
 							indirectFlightScheduleAdapter.notifyDataSetChanged();
 
@@ -1133,11 +1147,12 @@ public class BookFligth3 extends BaseFragment {
 
 							if(jsons.getString("status").equalsIgnoreCase("SUCCESS")){
 
-								// Both lists are cleared a second time because they were filled by
-								// an earlier response. Clearing them again stops two replies from
-								// merging into one list.
-								listDepartureAvailabilityModels.clear();
-								listIndirectAvailabilityModels.clear();
+								counter = 0;
+
+								// The flights are collected in new lists and swapped in on the UI
+								// thread, which stops two replies from merging into one list.
+								final List<AvailabilityModel> newDepartureModels = new ArrayList<AvailabilityModel>();
+								final List<AvailabilityModel> newIndirectModels = new ArrayList<AvailabilityModel>();
 
 								Logger.log(jsons);
 
@@ -1239,9 +1254,9 @@ public class BookFligth3 extends BaseFragment {
 										// connecting list. A flight with none goes only to the
 										// direct list, so no flight appears in both.
 										if(indirectAvailability.length() > 0){
-											listIndirectAvailabilityModels.add(dam);
+											newIndirectModels.add(dam);
 										}else{
-											listDepartureAvailabilityModels.add(dam);
+											newDepartureModels.add(dam);
 										}
 
 									}
@@ -1252,6 +1267,10 @@ public class BookFligth3 extends BaseFragment {
 											@Override
 											public void run() {
 												try {
+													listDepartureAvailabilityModels.clear();
+													listDepartureAvailabilityModels.addAll(newDepartureModels);
+													listIndirectAvailabilityModels.clear();
+													listIndirectAvailabilityModels.addAll(newIndirectModels);
 													singleFlightScheduleAdapter.notifyDataSetChanged();
 													indirectFlightScheduleAdapter.notifyDataSetChanged();
 
@@ -1278,6 +1297,11 @@ public class BookFligth3 extends BaseFragment {
 											public void run() {
 
 												try{
+													listDepartureAvailabilityModels.clear();
+													listIndirectAvailabilityModels.clear();
+													singleFlightScheduleAdapter.notifyDataSetChanged();
+													indirectFlightScheduleAdapter.notifyDataSetChanged();
+
 													AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 
 													alertDialogBuilder.setMessage(getString(R.string.no_departure_msg));
@@ -1317,13 +1341,19 @@ public class BookFligth3 extends BaseFragment {
 								// the user chooses between loading again and leaving the screen.
 								if(counter < MAX_ATTEMPT){
 									counter++;
-									Timer timer = new Timer();
+									final Timer timer = new Timer();
 									// rdate is passed here, not retDate, because the inner class
 									// can only capture a final copy. It already holds any return
 									// date moved by the one-day rule above, so the retry sends the
 									// same dates.
 									timer.schedule(new GetScheduleTask(origin, destination, tripType,
-											outDate, rdate, adultPax, childPax, serviceClass, promoCode, sesDepDate, sesRetDate), 1000);
+											outDate, rdate, adultPax, childPax, serviceClass, promoCode, sesDepDate, sesRetDate) {
+										@Override
+										public void run() {
+											timer.cancel();
+											super.run();
+										}
+									}, 1000);
 								}else{
 									counter = 0;
 
@@ -1381,6 +1411,7 @@ public class BookFligth3 extends BaseFragment {
 
 								}
 							}else if(jsons.getString("status").equalsIgnoreCase("FAILED")){
+								counter = 0;
 
 								if(getActivity() != null){
 									getActivity().runOnUiThread(new Runnable() {

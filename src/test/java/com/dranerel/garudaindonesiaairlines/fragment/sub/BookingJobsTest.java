@@ -329,6 +329,9 @@ public class BookingJobsTest {
 		String nextDay = text(R.id.textDate3rd);
 		click(R.id.layoutDateDep3rd);
 		await(() -> text(R.id.textDate2nd).equals(nextDay));
+		String dayAfter = text(R.id.textDate3rd);
+		click(R.id.layoutDateDep3rd); // the third search of the screen is still asked again while processing
+		await(() -> text(R.id.textDate2nd).equals(dayAfter));
 		chooseLowest();
 		acceptFare();
 		contact("MRS", "sari@mail");

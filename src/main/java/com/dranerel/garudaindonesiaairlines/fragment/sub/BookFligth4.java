@@ -77,6 +77,11 @@ public class BookFligth4 extends BaseFragment {
   
   private boolean isTikomah, isGundul;
 
+  public BookFligth4() {
+    listDepartureAvailabilityModels = new ArrayList<AvailabilityModel>();
+    listIndirectAvailabilityModels = new ArrayList<AvailabilityModel>();
+  }
+
   public BookFligth4(Context context, ViewGroup container) {
     this.context = context;
     this.container = container;
@@ -87,6 +92,9 @@ public class BookFligth4 extends BaseFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (context == null) {
+      context = getActivity();
+    }
     // Both adapters wrap the fragment's own list instances. The lists are therefore cleared and
     // refilled in place, never replaced, so notifyDataSetChanged shows the new content.
     singleFlightScheduleAdapter = new FlightScheduleAdapter(context, listDepartureAvailabilityModels, container, 2, getFragmentManager());
@@ -98,6 +106,13 @@ public class BookFligth4 extends BaseFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     setTabIndex(1);
+    // A re-created fragment has no container before this point, so its adapters are rebuilt with
+    // the one supplied by inflation.
+    if (this.container == null) {
+      this.container = container;
+      singleFlightScheduleAdapter = new FlightScheduleAdapter(context, listDepartureAvailabilityModels, container, 2, getFragmentManager());
+      indirectFlightScheduleAdapter = new FlightScheduleAdapter(context, listIndirectAvailabilityModels, container, 2, getFragmentManager());
+    }
     
     if (getActivity() != null)
     {
@@ -182,9 +197,9 @@ public class BookFligth4 extends BaseFragment {
     	          JSONArray returnBestFare = jsons.getJSONArray("returnBestFare");
     	          JSONArray returnAvailability = jsons.getJSONArray("returnAvailability");
     	          Logger.log("returnAvailability's size on onResume(), codeSucess: " + returnAvailability.length()); 
-    	          // An empty availability array shows the "no return" dialog. The best fares are
-    	          // still drawn.
-    	          if(returnAvailability.length() <= 0) {
+    	          // On a recreated view, an empty availability array shows the "no return" dialog;
+    	          // on the first display onResume shows it. The best fares are still drawn.
+    	          if(!isTikomah && returnAvailability.length() <= 0) {
     	        	  new ArchDialogFragment(getActivity(), getString(R.string.no_return_msg)).show(getFragmentManager(), "ArchDialog");
     	          }
     	          drawBestFare(returnBestFare);    	          
@@ -353,8 +368,8 @@ public class BookFligth4 extends BaseFragment {
 		              String dateDep = spl[2] + spl[1] + spl[0];
 
 		              // Only the first best-fare entry drives the middle slot and the
-		              // selected-date label. The same fare is also written to the first and third
-		              // slots' fare text.
+		              // selected-date label. The first and third slots look up their own fare
+		              // below.
 		              if (i == 0) {
 		                Calendar temp = Calendar.getInstance();
 		                Calendar dateDepTemp = Calendar.getInstance();
@@ -386,9 +401,6 @@ public class BookFligth4 extends BaseFragment {
 		                  textDay2nd.setText(DateUtils.getDayOfWeek(dayOfWeek));
 		                  textDate2nd.setText(dayOfMonth + " " + DateUtils.getMonthOfYear(month).substring(0, 3));
 		                  text_lowest_fare_2nd.setText(currency + " " + NumberFormat.getInstance().format(fare));
-
-		                  text_lowest_fare_1st.setText(currency + " " + NumberFormat.getInstance().format(fare));
-		                  text_lowest_fare_3rd.setText(currency + " " + NumberFormat.getInstance().format(fare));
 
 		                  dateDep2nd.setEnabled(true);
 
@@ -480,6 +492,7 @@ public class BookFligth4 extends BaseFragment {
 	              } else {
 	                  textDay3nd.setText(DateUtils.getDayOfWeek(dayOfWeek));
 	                  textDate3rd.setText(dayOfMonth + " " + DateUtils.getMonthOfYear(month).substring(0, 3));
+	                  text_lowest_fare_3rd.setText(getFareText(bestFare, dateS));
 	              		  dateDep3rd.setEnabled(true);
 		              final String sesRetDateNext = sesRetDate;
 		              dateDep3rd.setOnClickListener(new View.OnClickListener() {
@@ -528,6 +541,20 @@ public class BookFligth4 extends BaseFragment {
 		              }
 
 		              String dateS2 = dateStr;
+		              String sesRetDate2 = "";
+		              if (dayOfMonth < 10) {
+		                sesRetDate2 += "0" + dayOfMonth;
+		              } else {
+		                sesRetDate2 += dayOfMonth;
+		              }
+
+		              if (month + 1 < 10) {
+		                sesRetDate2 += "-0" + (month + 1);
+		              } else {
+		                sesRetDate2 += "-" + (month + 1);
+		              }
+
+		              sesRetDate2 += "-" + year;
 		              
 		              temp = Calendar.getInstance();
 		              dateDepTemp = Calendar.getInstance();
@@ -543,11 +570,11 @@ public class BookFligth4 extends BaseFragment {
 		              } else {
 			              textDay1st.setText(DateUtils.getDayOfWeek(dayOfWeek));
 			              textDate1st.setText(dayOfMonth + " " + DateUtils.getMonthOfYear(month).substring(0, 3));
+			              text_lowest_fare_1st.setText(getFareText(bestFare, dateS2));
 			              dateDep1st.setEnabled(true);
-			              // This captures sesRetDate, which holds the third slot's date rather
-			              // than the first slot's. So tapping the first slot searches on dateS2
-			              // but stores the dd-MM-yyyy date worked out for the third slot.
-			              final String sesRetDateNext = sesRetDate;
+			              // This captures sesRetDate2, the first slot's date as dd-MM-yyyy, so
+			              // tapping the first slot searches on dateS2 and stores the same day.
+			              final String sesRetDateNext = sesRetDate2;
 			              dateDep1st.setOnClickListener(new View.OnClickListener() {
 			                 @Override
 			                 public void onClick(View v) {
@@ -574,6 +601,16 @@ public class BookFligth4 extends BaseFragment {
 		      }
 		    });
 	  }
+  }
+
+  private String getFareText(JSONArray bestFare, String date) {
+    for (int i = 0; i < bestFare.length(); i++) {
+      JSONObject obj = bestFare.optJSONObject(i);
+      if (obj != null && date.equals(obj.optString("dateFare"))) {
+        return obj.optString("currency") + " " + NumberFormat.getInstance().format(obj.optInt("fare"));
+      }
+    }
+    return "N/A";
   }
 
   @Override
@@ -775,8 +812,8 @@ public class BookFligth4 extends BaseFragment {
 	    		      if(extras != null){
 	    		    		String bestFare = extras.getString("returnBestFare");
 	    		    		// getString returns null when the key is absent, and this line then
-	    		    		// throws. The exception is caught by the empty catch at the end of the
-	    		    		// block.
+	    		    		// throws. The exception is caught at the end of the block, which shows
+	    		    		// an error.
 	    		    		if(bestFare.length() > 0){
 	    		    			drawBestFare(new JSONArray(bestFare));
 	    		    		}
@@ -881,6 +918,8 @@ public class BookFligth4 extends BaseFragment {
 	    		    }
 
 	    		    } catch (Exception e1) {
+	    		      e1.printStackTrace();
+	    		      new ArchDialogFragment(getActivity(), "There is something wrong, Please contact system admin").show(getFragmentManager(), "ArchDialog");
 		    		      
 	    		    }
 	    	}
@@ -904,16 +943,16 @@ public class BookFligth4 extends BaseFragment {
       json.put("flight_booking", flight_booking);
       session.createSessionString("booking", json.toString());
 
-      // Cleared before the request so the old flights are not shown while the overlay is up. The
-      // success path clears them again before filling them.
-      listDepartureAvailabilityModels.clear();
-      listIndirectAvailabilityModels.clear();
+      // Cleared on the UI thread before the request so the old flights are not shown while the
+      // overlay is up. The success path clears them again before filling them.
       
       if(getActivity() != null){
     	  getActivity().runOnUiThread(new Runnable() {
     		     @Override
     		     public void run() {
     		    	try{
+    		    		listDepartureAvailabilityModels.clear();
+    		    		listIndirectAvailabilityModels.clear();
     		    		singleFlightScheduleAdapter.notifyDataSetChanged();
 	    		    	indirectFlightScheduleAdapter.notifyDataSetChanged();
 					    	  
@@ -979,8 +1018,9 @@ public class BookFligth4 extends BaseFragment {
            			// next time the screen is built.
            			session.createSessionString("last_ret_flight_availability", res);
             		
-		            listDepartureAvailabilityModels.clear();
-		            listIndirectAvailabilityModels.clear();
+		            counter = 0;
+		            final List<AvailabilityModel> newDepartureModels = new ArrayList<AvailabilityModel>();
+		            final List<AvailabilityModel> newIndirectModels = new ArrayList<AvailabilityModel>();
 		            
 		            JSONArray returnBestFare = jsons.getJSONArray("returnBestFare");
 		            drawBestFare(returnBestFare);
@@ -1043,9 +1083,9 @@ public class BookFligth4 extends BaseFragment {
 		              		dam.setAvailabilityFare(afms);
 		              		
 		              		if(indirectAvailability.length() > 0) {
-		              			listIndirectAvailabilityModels.add(dam);
+		              			newIndirectModels.add(dam);
 		              		} else {
-		              			listDepartureAvailabilityModels.add(dam);
+		              			newDepartureModels.add(dam);
 		              		}
 		            	}
 		            	
@@ -1054,6 +1094,10 @@ public class BookFligth4 extends BaseFragment {
 			    		     @Override
 			    		     public void run() 
 			    		     {
+			    		    	listDepartureAvailabilityModels.clear();
+			    		    	listIndirectAvailabilityModels.clear();
+			    		    	listDepartureAvailabilityModels.addAll(newDepartureModels);
+			    		    	listIndirectAvailabilityModels.addAll(newIndirectModels);
 			    		    	try{	
 			    		    		singleFlightScheduleAdapter.notifyDataSetChanged();
 				    		    	indirectFlightScheduleAdapter.notifyDataSetChanged();
@@ -1097,9 +1141,15 @@ public class BookFligth4 extends BaseFragment {
 				      counter++;
 				      // A new Timer is made for each retry. Its task calls getSchedule on the
 				      // timer's thread, not the UI thread.
-				      Timer timer = new Timer();
+				      final Timer timer = new Timer();
 				      timer.schedule(
-				          new GetScheduleTask(origin, dest, tripType, outDate, retDate, adults, childs, serviceClass, promoCode, sesDepDate, sesRetDate),
+				          new GetScheduleTask(origin, dest, tripType, outDate, retDate, adults, childs, serviceClass, promoCode, sesDepDate, sesRetDate) {
+				            @Override
+				            public void run() {
+				              timer.cancel();
+				              super.run();
+				            }
+				          },
 				          1000);
             		} else {
 				      counter = 0;
@@ -1149,6 +1199,7 @@ public class BookFligth4 extends BaseFragment {
                   }
             	}
             	} else if (jsons.getString("status").equalsIgnoreCase("FAILED")) {
+            		counter = 0;
             		if(getActivity() != null) {
 		            	getActivity().runOnUiThread(new Runnable() {
 						     @Override

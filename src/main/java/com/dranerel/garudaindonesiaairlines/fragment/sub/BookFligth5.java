@@ -101,6 +101,9 @@ public class BookFligth5 extends BaseFragment {
 	 * The container and context are kept for navigating to the next step and for inflating tax
 	 * rows outside onCreateView. The booking JSON is read once, here, from the session.
 	 */
+	public BookFligth5() {
+	}
+
 	public BookFligth5(ViewGroup container, Context context) {
 		containerFrame = container;
 		this.context = context;
@@ -123,6 +126,22 @@ public class BookFligth5 extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// When the framework re-creates the fragment, the booking is read from the session here.
+		if (context == null) {
+			context = getActivity();
+			session = new Session(context);
+			String sess = session.getSessionString("booking", "-1");
+			if (sess.equals("-1")) {
+				sess = Assets.readFromAssets(context, "json/default_garuda.json");
+			}
+			try {
+				json = new JSONObject(sess);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			termText = "No content";
+			termConditionText = "No content";
+		}
 	}
 
 	@SuppressLint("NewApi")
@@ -130,6 +149,9 @@ public class BookFligth5 extends BaseFragment {
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		setTabIndex(1);
+		if (containerFrame == null) {
+			containerFrame = container;
+		}
 		((ContentActivity) getActivity()).getSupportActionBar().setTitle("Confirm Flights");
 		View view = inflater.inflate(R.layout.fragment_flight_5_confirm_flight, container, false);
 		content = (RelativeLayout) view.findViewById(R.id.content);

@@ -61,11 +61,20 @@ public class BookFligth6 extends BaseFragment {
 		this.context = context;
 	}
 
+	public BookFligth6(){
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container,
 			Bundle savedInstanceState) {
 		
 		setTabIndex(1);
+		if(context == null){
+			context = getActivity();
+		}
+		if(containerFrame == null){
+			containerFrame = container;
+		}
 		
 		((ContentActivity)getActivity()).getSupportActionBar().setTitle("Contact Information");
 		
@@ -239,15 +248,15 @@ public class BookFligth6 extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				// Prev saves whatever is entered, without validation, so the values are restored
-				// when the user comes back. The codes are taken from the EditText fields here, not
-				// from the spinners.
+				// when the user comes back. The codes are taken from the spinners, and the
+				// placeholder is saved as an empty string.
 				try {
 					int title = spinTitle.getSelectedItemPosition();
 					String firstName = etFirstName.getText().toString().trim();
 					String lastName = etLastName.getText().toString().trim();
-					String phoneCode = etPhoneCode.getText().toString().trim();
+					String phoneCode = (sPhone.getSelectedItemPosition()<=0 ? "" : pcms[sPhone.getSelectedItemPosition()].getCode());
 					String phoneNumber = etPhoneNumber.getText().toString().trim();
-					String mobileCode = etMobileCode.getText().toString().trim();
+					String mobileCode = (sMobile.getSelectedItemPosition()<=0 ? "" : pcms[sMobile.getSelectedItemPosition()].getCode());
 					String mobileNumber = etMobileNumber.getText().toString().trim();
 					String email = etEmail.getText().toString().trim();
 					JSONObject flight_booking = json.getJSONObject("flight_booking");

@@ -38,6 +38,9 @@ public class BookFligth8 extends BaseFragment {
 	private Session session;
 	private ViewGroup containerFrame;
 
+	public BookFligth8() {
+	}
+
 	public BookFligth8(Context context, ViewGroup container) {
 		this.context = context;
 		containerFrame = container;
@@ -46,6 +49,10 @@ public class BookFligth8 extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (context == null)
+			context = getActivity();
+		if (containerFrame == null)
+			containerFrame = container;
 		setTabIndex(1);
 		((ContentActivity) getActivity()).getSupportActionBar().setTitle(
 				"Booking Details");

@@ -89,6 +89,9 @@ public class BookFligth9 extends BaseFragment {
     private Session session;
     private Map<String, String> listDepNewSubClass = new HashMap<String, String>();
     private Map<String, String> listRetNewSubClass = new HashMap<String, String>();
+    public BookFligth9() {
+    }
+
     /**
      * Reads the "booking" session JSON up front; if the session holds the sentinel "-1", the
      * bundled default asset is used instead. A parse failure leaves json null, and every later
@@ -119,6 +122,23 @@ public class BookFligth9 extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		
+		// When the framework re-creates the fragment, the constructor's setup is done here.
+		if(context == null) {
+			context = getActivity();
+			arrPaymentMethods = context.getResources().getStringArray(R.array.payment_method_vtw);
+			conn = new Connection(context);
+			session = new Session(context);
+			String sess = session.getSessionString("booking", "-1");
+			if(sess.equals("-1")) {
+				sess = Assets.readFromAssets(context, "json/default_garuda.json");
+			}
+			try {
+				json = new JSONObject(sess);
+			}catch(Exception e){
+				e.printStackTrace();
+			}
+		}
 		
 		// Everything below runs inside one try block, so a missing key in any flight item stops
 		// rendering the remaining items; adultCount, childCount and trip_type keep whatever values
@@ -658,6 +678,10 @@ public class BookFligth9 extends BaseFragment {
 				
 											} catch(JSONException e) {
 												e.printStackTrace();
+												content.setVisibility(View.GONE);
+												ivPlane.clearAnimation();
+												layoutLoading.setVisibility(View.GONE);
+												new ArchDialogFragment(getActivity(),getString(R.string.something_wrong)).show(getFragmentManager(),"ArchDialog");
 											}
 										}
 									});
@@ -996,7 +1020,7 @@ public class BookFligth9 extends BaseFragment {
 													// return to earlier steps; any other message is
 													// shown with the transaction id.
 													boolean isRBD = false;
-													String errMessage = data.getString("errorException");
+													String errMessage = data.optString("errorException", null);
 													Logger.log("failed "+data.toString());
 													if(errMessage==null) {
 														isRBD = true;
@@ -1093,9 +1117,17 @@ public class BookFligth9 extends BaseFragment {
 									Logger.log("Exception=>" + e.getMessage());
 									e.printStackTrace();
 									if (getActivity() != null) {
-										new ArchDialogFragment(getActivity(),
-												getString(R.string.something_wrong)).show(
-												getFragmentManager(), "ArchDialog");
+										getActivity().runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												try {
+													new ArchDialogFragment(getActivity(),
+															getString(R.string.something_wrong)).show(
+															getFragmentManager(), "ArchDialog");
+												} catch (Exception e) {
+												}
+											}
+										});
 									}
 								}
 							}
@@ -1107,6 +1139,10 @@ public class BookFligth9 extends BaseFragment {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				done();
+				new ArchDialogFragment(getActivity(),
+						getString(R.string.something_wrong)).show(
+						getFragmentManager(), "ArchDialog");
 			}
 
 		} else {

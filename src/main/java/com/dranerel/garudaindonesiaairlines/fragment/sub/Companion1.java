@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 
 import me.architania.archlib.callback.ConnectionQueueCallback;
 import me.architania.archlib.callback.ProgressBarCallback;
@@ -49,13 +50,13 @@ public class Companion1 extends BaseFragment implements ProgressBarCallback {
 	private ViewGroup container;
 	private Session session;
 	private Context context;
-	private static final HashMap<String, String> ERROR_MAP = new HashMap<String, String>();
+	private static final HashMap<String, String> ERROR_MAP = new LinkedHashMap<String, String>();
 
 	static {
 		ERROR_MAP.put("NO MATCH FOR RECORD LOCATOR", "Booking Code doesn't exist");
 		ERROR_MAP.put("code is not valid", "Invalid Booking Code, please re-entered a correct Booking Code");
-		ERROR_MAP.put("PNR", "Unable to retrieve Booking, please try again later");
 		ERROR_MAP.put("RE-ENTER", "Please re-enter booking code");
+		ERROR_MAP.put("PNR", "Unable to retrieve Booking, please try again later");
 	}
 
 	public Companion1(Context context, ViewGroup container) {
@@ -194,7 +195,7 @@ public class Companion1 extends BaseFragment implements ProgressBarCallback {
 								transaction.addToBackStack(null);
 								transaction.commit();
 							} else {
-								String errorMsg = data.getString("errorException");
+								String errorMsg = data.optString("errorException", "Unable to retrieve Booking, please try again later");
 								for (String err : ERROR_MAP.keySet()) {
 									if (errorMsg.contains(err)) {
 										errorMsg = ERROR_MAP.get(err);
@@ -219,8 +220,16 @@ public class Companion1 extends BaseFragment implements ProgressBarCallback {
 		}
 	}
 
-	private void showDialog(String message) {
-		new ArchDialogFragment(getActivity(), message).show(getFragmentManager(), "ArchDialog");
+	private void showDialog(final String message) {
+		if (getActivity() == null) {
+			return;
+		}
+		getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				new ArchDialogFragment(getActivity(), message).show(getFragmentManager(), "ArchDialog");
+			}
+		});
 	}
 
 	@Override

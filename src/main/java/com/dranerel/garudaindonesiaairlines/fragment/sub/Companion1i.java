@@ -1,5 +1,6 @@
 package com.dranerel.garudaindonesiaairlines.fragment.sub;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -33,6 +34,8 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Locale;
 
 import me.architania.archlib.callback.ConnectionQueueCallback;
 import me.architania.archlib.callback.ProgressBarCallback;
@@ -57,7 +60,7 @@ public class Companion1i extends BaseFragment implements
 	private Session session;
 	private Context context;
 	private Cache cache;
-	private static final HashMap<String, String> ERROR_MAP = new HashMap<String, String>();
+	private static final HashMap<String, String> ERROR_MAP = new LinkedHashMap<String, String>();
 
 	private boolean bookingCodeIsActive;
 
@@ -67,9 +70,9 @@ public class Companion1i extends BaseFragment implements
 		ERROR_MAP
 				.put("code is not valid",
 						"Invalid Booking Code, please re-entered a correct Booking Code");
+		ERROR_MAP.put("RE-ENTER", "Please re-enter booking code");
 		ERROR_MAP.put("PNR",
 				"Unable to retrieve Booking, please try again later");
-		ERROR_MAP.put("RE-ENTER", "Please re-enter booking code");
 
 	}
 
@@ -178,11 +181,10 @@ public class Companion1i extends BaseFragment implements
 				// this.
 				boolean[] isValid = new boolean[myFlight.length()];
 				Date currentDate = new Date();
-				// The pattern uses "hh", the 1 to 12 hour field, with no AM/PM marker, so a time
-				// such as "13:05" is parsed leniently as 1 PM while "12:30" becomes 00:30 on that
-				// date. "MMM" is matched against month names in the device's default locale.
+				// The pattern uses "HH", the 0 to 23 hour field, so "12:30" is parsed as
+				// 12:30 on that date. "MMM" is matched against English month names.
 				SimpleDateFormat sdfFlightDate = new SimpleDateFormat(
-						"dd-MMM-yy hh:mm");
+						"dd-MMM-yy HH:mm", Locale.ENGLISH);
 				for (int i = 0; i < myFlight.length(); i++) {
 					JSONObject flight = myFlight.getJSONObject(i);
 					JSONObject bookstatus = flight.getJSONObject("bookstatus");
@@ -220,6 +222,7 @@ public class Companion1i extends BaseFragment implements
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				textUpcoming.setText(getString(R.string.no_upcoming_trip));
 			}
 		} else {
 			textUpcoming.setText(getString(R.string.no_upcoming_trip));
@@ -442,9 +445,7 @@ public class Companion1i extends BaseFragment implements
 							final byte[] response) {
 
 						if (returnCode == -1) {
-							new ArchDialogFragment(getActivity(), new String(
-									response)).show(getFragmentManager(),
-									"ArchDialog");
+							showDialog(new String(response));
 						} else {
 							String res = new String(response);
 
@@ -457,16 +458,14 @@ public class Companion1i extends BaseFragment implements
 									JSONObject resp = Pss_Mweb_Pnr_Retrieve;
 									boolean error = false;
 									String errorMessage = "";
-									// getString throws when the key is absent, so the null checks
-									// never decide anything. A missing listTicket or itineraryInfo
-									// ends in the outer catch with no dialog, while an empty value
-									// or "[]" gives the no-payment message.
-									if (resp.getString("listTicket") != null
+									// A missing or null listTicket or itineraryInfo, an empty
+									// value or "[]" gives the no-payment message.
+									if (!resp.isNull("listTicket")
 											&& resp.getString("listTicket")
 													.trim().length() > 0
 											&& !resp.getString("listTicket")
 													.trim().equals("[]")) {
-										if (resp.getString("itineraryInfo") != null
+										if (!resp.isNull("itineraryInfo")
 												&& resp.getString(
 														"itineraryInfo").trim()
 														.length() > 0
@@ -529,11 +528,7 @@ public class Companion1i extends BaseFragment implements
 											} catch (Exception introuble) {
 												Logger.log(introuble
 														.getMessage());
-												new ArchDialogFragment(
-														getActivity(),
-														getString(R.string.invalid_flight_date))
-														.show(getFragmentManager(),
-																"ArchDialog");
+												showDialog(getString(R.string.invalid_flight_date));
 												return;
 											}
 											if (error) {
@@ -548,10 +543,7 @@ public class Companion1i extends BaseFragment implements
 										errorMessage = getString(R.string.no_payment);
 									}
 									if (error) {
-										new ArchDialogFragment(getActivity(),
-												errorMessage).show(
-												getFragmentManager(),
-												"ArchDialog");
+										showDialog(errorMessage);
 									} else {
 										Companion2 companion2 = new Companion2(
 												context, container);
@@ -572,22 +564,20 @@ public class Companion1i extends BaseFragment implements
 										transaction.commit();
 									}
 								} else {
-									String errorMsg = data
-											.getString("errorException");
-									// HashMap iteration order is unspecified, so when an error
-									// text contains more than one key, the message chosen is not
-									// fixed. Because "PNR" is a short key, it can match inside
-									// longer server texts. Text that matches no key is shown to
-									// the user as it came from the server.
+									String errorMsg = data.optString("errorException",
+											"Unable to retrieve Booking, please try again later");
+									// Keys are tried in insertion order, so when an error text
+									// contains more than one key, the first inserted key wins.
+									// "PNR" is tried last because, as a short key, it can match
+									// inside longer server texts. Text that matches no key is
+									// shown to the user as it came from the server.
 									for (String err : ERROR_MAP.keySet()) {
 										if (errorMsg.contains(err)) {
 											errorMsg = ERROR_MAP.get(err);
 											break;
 										}
 									}
-									new ArchDialogFragment(getActivity(),
-											errorMsg).show(getFragmentManager(),
-											"ArchDialog");
+									showDialog(errorMsg);
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -612,9 +602,28 @@ public class Companion1i extends BaseFragment implements
 		}
 	}
 
+	private void showDialog(final String message) {
+		Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				new ArchDialogFragment(getActivity(), message).show(
+						getFragmentManager(), "ArchDialog");
+			}
+		});
+	}
+
 	@Override
 	public void startProgressBar() {
-		getActivity().runOnUiThread(new Runnable() {
+		Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -628,7 +637,11 @@ public class Companion1i extends BaseFragment implements
 
 	@Override
 	public void stopProgressBar() {
-		getActivity().runOnUiThread(new Runnable() {
+		Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {

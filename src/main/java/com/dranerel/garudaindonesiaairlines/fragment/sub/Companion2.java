@@ -31,6 +31,7 @@ import id.co.asyst.mobile.android.log.Logger;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import me.architania.archlib.view.TypefaceTextView;
 
@@ -45,6 +46,9 @@ public class Companion2 extends BaseFragment {
 	private Bundle extras;
 	private Cache cache;
 	private Session session;
+	public Companion2(){
+
+	}
 	public Companion2(Context cont, ViewGroup container){
 
 	}
@@ -125,7 +129,7 @@ public class Companion2 extends BaseFragment {
 				SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yy");
 				// Time and date fields are joined with no separator, so "14:30" plus "05-Mar-14"
 				// parses as "14:3005-Mar-14".
-				SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mmdd-MMM-yy");
+				SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mmdd-MMM-yy", Locale.ENGLISH);
 				Date mostClose = null;
 				Date today = new Date();
 				boolean closeToToday = false;
@@ -148,7 +152,7 @@ public class Companion2 extends BaseFragment {
 					Date temp = null;
 					try{
 						String tempString = temp_departure.getString("time")+temp_departure.getString("date");
-						SimpleDateFormat mFormat = new SimpleDateFormat("HH:mmdd-MMM-yy");
+						SimpleDateFormat mFormat = new SimpleDateFormat("HH:mmdd-MMM-yy", Locale.ENGLISH);
 						temp = mFormat.parse(tempString);
 						if(closeToToday){
 							// Segment 0 seeds the candidate even if it is in the past, so a later

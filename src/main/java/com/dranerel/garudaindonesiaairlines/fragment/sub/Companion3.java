@@ -2,6 +2,7 @@ package com.dranerel.garudaindonesiaairlines.fragment.sub;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -27,6 +28,7 @@ import id.co.asyst.mobile.android.log.Logger;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Locale;
 
 import me.architania.archlib.callback.ConnectionQueueCallback;
 import me.architania.archlib.callback.RetrieveImageCallback;
@@ -56,6 +58,9 @@ public class Companion3 extends BaseFragment{
 	 * fires.
 	 */
 	private int type = 0;
+
+	public Companion3() {
+	}
 
 	public Companion3(Context context, ViewGroup container) {
 	}
@@ -99,7 +104,7 @@ public class Companion3 extends BaseFragment{
 					// The segment date is built from time followed by date, for example "14:30" +
 					// "05-Mar-14" gives "14:3005-Mar-14". Both parsed dates carry no seconds, so
 					// an exact compare works.
-					strDate2 = new SimpleDateFormat("HH:mmdd-MMM-yy").parse(joDept2.getString("time")+joDept2.getString("date"));
+					strDate2 = new SimpleDateFormat("HH:mmdd-MMM-yy", Locale.ENGLISH).parse(joDept2.getString("time")+joDept2.getString("date"));
 					if ((strDate2.compareTo(strDate) == 0)){
 						flight = i;
 						break;
@@ -139,11 +144,11 @@ public class Companion3 extends BaseFragment{
 							map1 = bitmap;
 							// The fragment may already be detached when the download finishes. A
 							// null activity means the image is cached but not drawn.
-							if (type == 0 && getActivity() != null){
+							if (getActivity() != null){
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										ivMap.setImageBitmap(bitmap);
+										if (type == 0) ivMap.setImageBitmap(bitmap);
 									}
 								});
 							}
@@ -156,11 +161,11 @@ public class Companion3 extends BaseFragment{
 					public void imageDownloaded(final Bitmap bitmap) {
 						if (bitmap != null){
 							map2 = bitmap;
-							if (type == 1 && getActivity() != null){
+							if (getActivity() != null){
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										ivMap.setImageBitmap(bitmap);
+										if (type == 1) ivMap.setImageBitmap(bitmap);
 									}
 								});
 							}
@@ -327,6 +332,7 @@ public class Companion3 extends BaseFragment{
 	 */
 	private void retrieveImage(final RetrieveImageCallback callback, String fullpath){
 		try{
+			final Resources resources = getResources();
 			ConnectionEntity ce = new ConnectionEntity("GET", fullpath);
 
 			Hashtable<String, String> details = new Hashtable<String, String>();
@@ -342,7 +348,7 @@ public class Companion3 extends BaseFragment{
 						Bitmap bitmap = null;
 						if (image.length == 0){
 							// empty response, fall back to the app logo
-							bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.logo, BitmapUtils.getOptions());
+							bitmap = BitmapFactory.decodeResource(resources, R.drawable.logo, BitmapUtils.getOptions());
 						}else{
 							bitmap = BitmapFactory.decodeByteArray(image, 0, image.length, BitmapUtils.getOptions());
 						}

@@ -19,6 +19,7 @@ import com.dranerel.garudaindonesiaairlines.session.Session;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import me.architania.archlib.view.ResizableImageView;
 import me.architania.archlib.view.TypefaceTextView;
@@ -33,6 +34,9 @@ import org.json.JSONObject;
 public class Companion4 extends BaseFragment{
 	private Session session;
 	
+	public Companion4() {
+	}
+
 	public Companion4(Context context, ViewGroup container) {
 	}
 
@@ -139,7 +143,7 @@ public class Companion4 extends BaseFragment{
 					JSONObject joFlight = jaFlightSegmen.getJSONObject(i);
 					JSONObject joDept2 = joFlight.getJSONObject("departure");
 					
-					strDate2 = new SimpleDateFormat("HH:mmdd-MMM-yy").parse(joDept2.getString("time")+joDept2.getString("date"));
+					strDate2 = new SimpleDateFormat("HH:mmdd-MMM-yy", Locale.ENGLISH).parse(joDept2.getString("time")+joDept2.getString("date"));
 					if ((strDate2.compareTo(strDate) == 0)){
 						flight = i;
 						break;

@@ -1,6 +1,7 @@
 package com.dranerel.garudaindonesiaairlines.fragment.sub;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -63,6 +64,10 @@ public class Offer2 extends BaseFragment {
      * The arguments are not stored; all inputs arrive through setArguments.
      */
     public Offer2(Context context, ViewGroup container) {
+        super();
+    }
+
+    public Offer2() {
         super();
     }
 
@@ -144,9 +149,9 @@ public class Offer2 extends BaseFragment {
 
                         String res = new String(response);
                         try {
-                            // The list is cleared on the network thread before parsing, so a parse
-                            // failure leaves it partly filled.
-                            list.clear();
+                            // Records are parsed into a new list on the network thread and swapped
+                            // in on the UI thread, so a parse failure leaves the shown list as is.
+                            final List<BestFareModel> parsed = new ArrayList<>();
                             Logger.log("res=>" + res);
                             // The records sit under root, QueryResult, datum_query_0,
                             // query-result, record. A missing level throws and skips the whole
@@ -205,12 +210,14 @@ public class Offer2 extends BaseFragment {
                                     }
                                 }, "");
 
-                                list.add(bfm);
+                                parsed.add(bfm);
                             }
                             if (getActivity() != null) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        list.clear();
+                                        list.addAll(parsed);
                                         adapter.notifyDataSetChanged();
                                     }
                                 });
@@ -251,6 +258,7 @@ public class Offer2 extends BaseFragment {
      */
     private void retrieveImage(final RetrieveImageCallback callback, String fullpath) {
         try {
+            final Resources resources = getResources();
             ConnectionEntity ce = new ConnectionEntity("GET", fullpath);
             Hashtable<String, String> headers = new Hashtable<String, String>();
             //MEMBUAT HEADER
@@ -269,7 +277,7 @@ public class Offer2 extends BaseFragment {
                     if (response.length == 0) {
                         // Decoding goes through BitmapUtils options in both branches, so the
                         // placeholder and downloaded images get the same treatment.
-                        bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.logo, BitmapUtils.getOptions());
+                        bitmap = BitmapFactory.decodeResource(resources, R.drawable.logo, BitmapUtils.getOptions());
                     } else {
                         bitmap = BitmapFactory.decodeByteArray(response, 0, response.length, BitmapUtils.getOptions());
                     }

@@ -1,5 +1,6 @@
 package com.dranerel.garudaindonesiaairlines.fragment.sub;
 
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -123,9 +124,9 @@ public class Promo2Fragment extends BaseFragment {
                         }else {
                             String res = new String(response);
                             try {
-                                // The list is cleared before parsing. A parse error partway
-                                // through leaves only the entries added so far.
-                                list.clear();
+                                // Entries are parsed into a separate list that replaces the shown
+                                // list on the UI thread. A parse error leaves the shown list as is.
+                                final List<PromoModel> parsed = new ArrayList<>();
                                 JSONObject json = new JSONObject(res);
                                 JSONObject root = json.getJSONObject("root");
                                 JSONObject contentlist = root.getJSONObject("content-list");
@@ -159,14 +160,16 @@ public class Promo2Fragment extends BaseFragment {
 
                                     // Adding happens after the image request is queued but before
                                     // any response. The image callback changes the same pm object
-                                    // that is already in the list.
-                                    list.add(pm);
+                                    // that ends up in the list.
+                                    parsed.add(pm);
                                 }
 
                                 if(getActivity() != null) {
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            list.clear();
+                                            list.addAll(parsed);
                                             adapter.notifyDataSetChanged();
                                         }
                                     });
@@ -204,6 +207,7 @@ public class Promo2Fragment extends BaseFragment {
      */
     private void retrieveImage(final RetrieveImageCallback callback, String fullpath) {
         try {
+            final Resources resources = Promo2Fragment.this.getResources();
             ConnectionEntity ce = new ConnectionEntity("GET", fullpath);
             Hashtable<String, String> headers = new Hashtable<>();
             headers.put("Cache-Control", "no-cache");
@@ -215,7 +219,7 @@ public class Promo2Fragment extends BaseFragment {
                         Bitmap image;
                         // fall back to the logo when the server sends no image
                         if(response.length == 0) {
-                            image = BitmapFactory.decodeResource(Promo2Fragment.this.getResources(), R.drawable.logo, BitmapUtils.getOptions());
+                            image = BitmapFactory.decodeResource(resources, R.drawable.logo, BitmapUtils.getOptions());
                         }else{
                             image = BitmapFactory.decodeByteArray(response,0, response.length, BitmapUtils.getOptions());
                         }

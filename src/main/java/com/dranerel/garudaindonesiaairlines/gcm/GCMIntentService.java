@@ -162,10 +162,10 @@ public class GCMIntentService extends IntentService {
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-		// Request code 0 with no flags means a later notification reuses the same PendingIntent
-		// and may keep the extras of the first one.
+		// Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent but replaces its
+		// extras with those of the latest message.
 		PendingIntent intent = PendingIntent.getActivity(context, 0,
-				notificationIntent, 0);
+				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		notification = new NotificationCompat.Builder(context).setSmallIcon(icon).setWhen(when).setTicker(message).setContentTitle(title).setContentText(message).setContentIntent(intent).build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -131,6 +131,8 @@ public class PushJobsTest {
 		push(app, first);
 		push(app, second);
 		await(cache, second);
+		shadowOf(nm).getAllNotifications().get(0).contentIntent.send(); // the latest message opens its own booking
+		assertEquals(second, shadowOf(app).getNextStartedActivity().getStringExtra("invoice_no"));
 		JSONArray flights = new JSONArray(cache.getCache(9));
 		assertEquals(2, flights.length());
 		assertEquals(first, flights.getJSONObject(0).getString("invoice_no"));

@@ -95,7 +95,8 @@ public class CertificateManager {
 						.getJSONObject("certificate");
 				// A missing "pdfData" yields null here, so no callback fires; a JSON null value
 				// comes back as null too.
-				String base64Content = certificateDetailResponse.optString("pdfData", null);
+				String base64Content = certificateDetailResponse.isNull("pdfData") ? null
+						: certificateDetailResponse.optString("pdfData", null);
 				if (base64Content != null && certificateListener != null) {
 					// Base64.DEFAULT tolerates line breaks in the payload; malformed Base64 throws
 					// IllegalArgumentException, which the JSONException catch below does not
@@ -121,11 +122,11 @@ public class CertificateManager {
 			if (jsonObj.isNull("faultcode") || certificateListener == null) {
 				JSONObject certificateDetailResponse = jsonObj.getJSONObject("imageCertificateVoucherResponse")
 						.getJSONObject("certificate");
-				String base64Content = certificateDetailResponse.optString("imageData", null);
+				String base64Content = certificateDetailResponse.isNull("imageData") ? null
+						: certificateDetailResponse.optString("imageData", null);
 				if (base64Content != null && certificateListener != null) {
-					// The image response is delivered through onPdfCertificateLoaded, so
-					// onImageCertificateLoaded is never called from this class.
-					certificateListener.onPdfCertificateLoaded(certId, Base64.decode(base64Content, Base64.DEFAULT));
+					// The image response is delivered through onImageCertificateLoaded.
+					certificateListener.onImageCertificateLoaded(certId, Base64.decode(base64Content, Base64.DEFAULT));
 				}
 
 				if (!certificateDetailResponse.isNull("resultMessages")) {

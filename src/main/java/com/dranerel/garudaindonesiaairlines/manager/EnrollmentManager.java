@@ -145,6 +145,9 @@ public class EnrollmentManager {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if(enrollmentListener != null) {
+                        enrollmentListener.onEmailAlreadyExist();
+                    }
                 }
 
             }

@@ -221,6 +221,10 @@ public class LoginManager {
 			conn.request("https://ffp-gateway.example:8443/ffp-smile-default/1.0.0/LoginService");
 		} catch (Exception e) {
 			e.printStackTrace();
+			if(loginListener != null) {
+				loginListener.onLoginFailed("Connection Problem");
+			}
+			popUp("Connection Problem");
 		}
 	}
 

@@ -66,11 +66,14 @@ public class ProfileManager
 		jsonCacheManager.setJsonCacheManagerListener(new JsonCacheManagerListener()
 		{
 
-			// Only the base behaviour runs on failure, so onProfileFailed is never called from
-			// here and listeners hear nothing when the load fails.
+			// On failure the base behaviour runs and the listener is told through onProfileFailed.
 			public void onFailed(String messge)
 			{
 				super.onFailed(messge);
+				if (profileListener != null)
+				{
+					profileListener.onProfileFailed();
+				}
 			}
 
 			@Override
@@ -127,6 +130,10 @@ public class ProfileManager
 			public void onFailed(String messge)
 			{
 				super.onFailed(messge);
+				if (profileListener != null)
+				{
+					profileListener.onAddressFailedUpdated(null);
+				}
 			}
 
 			@Override
@@ -232,7 +239,7 @@ public class ProfileManager
 
 	/**
 	 * Maps the flat profile fields first and then attaches the three nested objects separately; a
-	 * missing nested node throws JSONException, and the listener is then never notified.
+	 * missing nested node throws JSONException, and the listener is then told through onProfileFailed.
 	 */
 	public void parse(JSONObject jsonObject)
 	{
@@ -268,6 +275,10 @@ public class ProfileManager
 		catch (JSONException e)
 		{
 			e.printStackTrace();
+			if (profileListener != null)
+			{
+				profileListener.onProfileFailed();
+			}
 		}
 	}
 

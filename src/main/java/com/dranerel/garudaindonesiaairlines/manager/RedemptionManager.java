@@ -95,11 +95,10 @@ public class RedemptionManager
 			@Override
 			public void onFailed(String messge)
 			{
-				// This callback uses the listener without a null check, so a failed request throws
-				// if no listener is set.
 				MessageResult message = new MessageResult(
 						context.getString(R.string.warning_something_wrong));
-				redemptionListener.onRedemptionFailed(awardCode,
+				if (redemptionListener != null)
+					redemptionListener.onRedemptionFailed(awardCode,
 						new MessageResult[] { message });
 			}
 		});
@@ -165,7 +164,8 @@ public class RedemptionManager
 			{
 				MessageResult message = new MessageResult(
 						context.getString(R.string.warning_something_wrong));
-				redemptionListener.onRedemptionFailed(awardCode,
+				if (redemptionListener != null)
+					redemptionListener.onRedemptionFailed(awardCode,
 						new MessageResult[] { message });
 			}
 		});
@@ -225,7 +225,8 @@ public class RedemptionManager
 			{
 				MessageResult message = new MessageResult(
 						context.getString(R.string.warning_something_wrong));
-				redemptionListener.onRedemptionFailed(awardCode,
+				if (redemptionListener != null)
+					redemptionListener.onRedemptionFailed(awardCode,
 						new MessageResult[] { message });
 			}
 			else
@@ -255,7 +256,8 @@ public class RedemptionManager
 							// If certificateResult is absent, the mapping may give null and this
 							// call then fails.
 							result.setLastIssuedDate(lastIssuedDate);
-							redemptionListener.onCalculateSuccess(awardCode, result);
+							if (redemptionListener != null)
+								redemptionListener.onCalculateSuccess(awardCode, result);
 						}
 					}
 				}
@@ -265,7 +267,8 @@ public class RedemptionManager
 				{
 					if (redemptionListener != null)
 					{
-						redemptionListener.onRedemptionFailed(awardCode,
+						if (redemptionListener != null)
+							redemptionListener.onRedemptionFailed(awardCode,
 								generateMessageResult(redemptionNonAirDetail));
 					}
 				}
@@ -275,6 +278,13 @@ public class RedemptionManager
 		catch (JSONException e)
 		{
 			e.printStackTrace();
+			if (redemptionListener != null)
+			{
+				if (redemptionListener != null)
+					redemptionListener.onRedemptionFailed(awardCode,
+						new MessageResult[] { new MessageResult(
+								context.getString(R.string.warning_something_wrong)) });
+			}
 		}
 		catch (ClassNotFoundException e)
 		{
@@ -300,7 +310,8 @@ public class RedemptionManager
 			{
 				MessageResult message = new MessageResult(
 						context.getString(R.string.warning_something_wrong));
-				redemptionListener.onRedemptionFailed(awardCode,
+				if (redemptionListener != null)
+					redemptionListener.onRedemptionFailed(awardCode,
 						new MessageResult[] { message });
 			}
 			else
@@ -321,16 +332,16 @@ public class RedemptionManager
 									.jsonToClassMapping(redemptionNonAirDetail
 											.optJSONObject("certificateResult"),
 											CertificateResult.class);
-							// getString throws when currentMileage is missing, which aborts the
-							// success callback.
+							// A missing currentMileage is passed on as an empty string.
 							result.setCurrentMileage(redemptionNonAirDetail
-									.getString("currentMileage"));
+									.optString("currentMileage"));
 							DateUtil lastIssuedDate = (DateUtil) JsonUtils
 									.jsonToClassMapping(redemptionNonAirDetail
 											.optJSONObject("lastIssuedDate"),
 											DateUtil.class);
 							result.setLastIssuedDate(lastIssuedDate);
-							redemptionListener.onRedemptionSuccess(awardCode, result);
+							if (redemptionListener != null)
+								redemptionListener.onRedemptionSuccess(awardCode, result);
 						}
 					}
 				}
@@ -338,7 +349,8 @@ public class RedemptionManager
 				{
 					if (redemptionListener != null)
 					{
-						redemptionListener.onRedemptionFailed(awardCode,
+						if (redemptionListener != null)
+							redemptionListener.onRedemptionFailed(awardCode,
 								generateMessageResult(redemptionNonAirDetail));
 					}
 				}
@@ -347,6 +359,13 @@ public class RedemptionManager
 		catch (JSONException e)
 		{
 			e.printStackTrace();
+			if (redemptionListener != null)
+			{
+				if (redemptionListener != null)
+					redemptionListener.onRedemptionFailed(awardCode,
+						new MessageResult[] { new MessageResult(
+								context.getString(R.string.warning_something_wrong)) });
+			}
 		}
 		catch (ClassNotFoundException e)
 		{

@@ -313,7 +313,7 @@ JSONArray return_flight = flightDetails.getJSONArray("return_flight");
 			JSONObject passenger= passengers.getJSONObject(j);
 			response +=  "&"+ PMB+"[pax]"+
 					"["+j+"]"+
-					"="+passenger.getString("last_name")+"/"+passenger.getString("first_name")+titleBooking[passenger.getInt("title")];
+					"="+passenger.getString("last_name")+"/"+passenger.getString("first_name")+(j<adults ? titleBooking : titleChild)[passenger.getInt("title")];
 			if(j<adults){
 				
 					response +=  "&"+ PMB+"[paxDetail]"+

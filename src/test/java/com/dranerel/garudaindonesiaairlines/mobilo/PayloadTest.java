@@ -67,7 +67,7 @@ public class PayloadTest {
 				{ "[Selection][dep][0][7]", "2024-03-05" }, { "[Selection][dep][0][8]", "07:30:00" },
 				{ "[Selection][ret][0][2]", "07:30:00 09:15:00" }, { "[Selection][ret][0][4]", "M" },
 				{ "[paym]", "cbs" }, { "[payment_channel]", "00" }, { "[ctcf]", "62215551234" },
-				{ "[ctcpax]", "SANTOSO/BUDIMR" }, { "[pax][1]", "SANTOSO/ADIMR" },
+				{ "[ctcpax]", "SANTOSO/BUDIMR" }, { "[pax][1]", "SANTOSO/ADIMSTR" },
 				{ "[paxDetail][adt][0][firstname]", "BUDI" }, { "[paxDetail][chd][0][nameprefix]", "MSTR" },
 				{ "[paxDetail][chd][0][birthDD]", String.valueOf(dob.get(Calendar.DATE)) },
 				{ "[paxDetail][chd][0][age]", "5" }, { "[paxDetail][contact_mobileph]", "628121234567" },

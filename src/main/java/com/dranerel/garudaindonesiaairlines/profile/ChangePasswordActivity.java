@@ -64,7 +64,7 @@ public class ChangePasswordActivity extends ActionBarActivity implements Progres
 			@Override
 			public void onClick(View v) {
 				String password = etPassword.getText().toString().trim();
-				String rePassword = etRePassword.getText().toString();
+				String rePassword = etRePassword.getText().toString().trim();
 				
 				if (password.length() == 0) {
 					popUp("Insert your new password");

@@ -204,9 +204,12 @@ public class ContactActivity extends ActionBarActivity implements ProgressBarCal
 					// Country codes come from the spinner selections
 					final String pricountryF = pcms[spinPriCountryCode.getSelectedItemPosition()].getCode();
 					final String mobcountryF = pcms[spinMobCountryCode.getSelectedItemPosition()].getCode();
-					final String buscountryF = pcms[spinBusCountryCode.getSelectedItemPosition()].getCode();
-					final String busfaxcountryF = pcms[spinBusFaxCountryCode.getSelectedItemPosition()].getCode();
-					final String prifaxcountryF = pcms[spinPriFaxCountryCode.getSelectedItemPosition()].getCode();
+					final String buscountryF = spinBusCountryCode.getSelectedItemPosition() == 0 ? ""
+							: pcms[spinBusCountryCode.getSelectedItemPosition()].getCode();
+					final String busfaxcountryF = spinBusFaxCountryCode.getSelectedItemPosition() == 0 ? ""
+							: pcms[spinBusFaxCountryCode.getSelectedItemPosition()].getCode();
+					final String prifaxcountryF = spinPriFaxCountryCode.getSelectedItemPosition() == 0 ? ""
+							: pcms[spinPriFaxCountryCode.getSelectedItemPosition()].getCode();
 
 					if (email.equals(reemail)) {
 
@@ -356,6 +359,7 @@ public class ContactActivity extends ActionBarActivity implements ProgressBarCal
 						if (returnCode == -1)
 							popUp("Connection Problem");
 						else {
+							boolean updated = false;
 							try {
 								String res = new String(response);
 								JSONObject data = new JSONObject(res);
@@ -376,6 +380,8 @@ public class ContactActivity extends ActionBarActivity implements ProgressBarCal
 											.getJSONObject("updateResult");
 									if (updateResult.getString("status").equalsIgnoreCase("00")) {
 										popUp("Profile Updated");
+										updated = true;
+										oldEmail = etEmail;
 
 										String c = cache.getCache(7);
 										JSONObject customerProfile = new JSONObject(c);
@@ -426,6 +432,9 @@ public class ContactActivity extends ActionBarActivity implements ProgressBarCal
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								if (!updated) {
+									popUp("Fail to update your profile");
+								}
 							}
 						}
 					}

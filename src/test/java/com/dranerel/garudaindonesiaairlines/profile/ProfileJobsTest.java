@@ -141,6 +141,7 @@ public class ProfileJobsTest {
 		type(contact, R.id.etReEmail, "andi.p@mail.example");
 		type(contact, R.id.etMobNum, "8135550199");
 		update(contact);
+		assertEquals("Profile Updated", clickForAlert(contact, R.id.btnUpdate)); // again: the address is the member's own now
 		contact = open(R.id.list_profile, 1, ContactActivity.class);
 		assertEquals("andi.p@mail.example", text(contact, R.id.etEmail));
 		assertEquals("8135550199", text(contact, R.id.etMobNum));
@@ -170,6 +171,7 @@ public class ProfileJobsTest {
 		JSONObject p = signIn("andipratama", "secret3");
 		assertEquals("C1112224", p.getString("passportNo"));
 		assertEquals("andi.p@mail.example", p.getString("email"));
+		assertEquals("no business phone, no country code", "", p.getJSONObject("businessAddress").getJSONObject("phone").getString("countryCode"));
 		assertEquals("RT 01/RW 02", p.getJSONObject("privateAddress").getString("street2"));
 		assertEquals("MALANG", p.getJSONObject("privateAddress").getString("cityName"));
 		assertEquals("2", p.getString("securityQuestion2"));

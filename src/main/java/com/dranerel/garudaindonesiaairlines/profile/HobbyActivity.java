@@ -162,6 +162,10 @@ public class HobbyActivity extends ActionBarActivity implements ProgressBarCallb
 	}
 	
 	private void updateHobby() {
+		if (hobbyList.isEmpty()) {
+			popUp("Hobby list is not available. Please try again later");
+			return;
+		}
 		if (conn.isOnline()) {
 			try {
 				// Sent values are {"$"}-wrapped; the cache keeps the plain values like the
@@ -231,6 +235,7 @@ public class HobbyActivity extends ActionBarActivity implements ProgressBarCallb
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								popUp("Fail to update your profile");
 							}
 						}
 					}

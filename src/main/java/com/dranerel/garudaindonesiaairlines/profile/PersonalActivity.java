@@ -231,7 +231,7 @@ public class PersonalActivity extends ActionBarActivity implements ProgressBarCa
 						sGender.setSelection(1);
 						break;
 					}
-					if(sSalutation.getSelectedItem() != null || ((String)(sSalutation.getSelectedItem())).trim().length() > 0){
+					if(itemPosition > 0 && sSalutation.getSelectedItem() != null){
 						String[] splitBooking = bookingName.split(" ");
 						etBookingName.setText(splitBooking[0]+" "+((SalutationModel) sSalutation.getSelectedItem()).getName().toUpperCase());
 					}
@@ -318,10 +318,14 @@ public class PersonalActivity extends ActionBarActivity implements ProgressBarCa
 											}
 										} else {
 											etUserName.setEnabled(true);
+											stopProgressBar();
 											CommonCons.showWarningAlert(PersonalActivity.this, getString(R.string.something_wrong));
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
+										etUserName.setEnabled(true);
+										stopProgressBar();
+										CommonCons.showWarningAlert(PersonalActivity.this, getString(R.string.something_wrong));
 									} 
 								}
 							});
@@ -536,7 +540,8 @@ public class PersonalActivity extends ActionBarActivity implements ProgressBarCa
 				customerProfile.put("nameOnCard", Payload.createJSON("$", nameon));
 				customerProfile.put("preferredLanguage", Payload.createJSON("$", preflang));
 				customerProfile.put("nationality", Payload.createJSON("$", nationality));
-				customerProfile.put("salutation", Payload.createJSON("$", salutationList.get(sSalutation.getSelectedItemPosition()).getName()));
+				final String salutation = salutationList.get(sSalutation.getSelectedItemPosition()).getName();
+				customerProfile.put("salutation", Payload.createJSON("$", salutation));
 				customerProfile.put("religion", Payload.createJSON("$", religion));
 				customerProfile.put("passportNo", Payload.createJSON("$", passport));
 				customerProfile.put("idCard", Payload.createJSON("$", idcard));
@@ -557,6 +562,7 @@ public class PersonalActivity extends ActionBarActivity implements ProgressBarCa
 						if(returnCode == -1){
 							popUp("Connection Problem");
 						}else{
+							boolean updated = false;
 							try{
 								String res = new String(response);
 								JSONObject data = new JSONObject(res);
@@ -572,6 +578,7 @@ public class PersonalActivity extends ActionBarActivity implements ProgressBarCa
 									String status = data.getJSONObject("updatePersonalInfoResponse").getJSONObject("updateResult").getString("status");
 									if(status.equalsIgnoreCase("00")){
 										popUp("Profile Updated");
+										updated = true;
 										String c = cache.getCache(7);
 										JSONObject customerProfile = new JSONObject(c);
 										customerProfile.put("firstName", first);
@@ -593,6 +600,7 @@ public class PersonalActivity extends ActionBarActivity implements ProgressBarCa
 										customerProfile.put("idCard", idcard);
 										customerProfile.put("passportNo", passport);
 										customerProfile.put("position", position);
+										customerProfile.put("salutation", salutation);
 										cache.writeCache(7, customerProfile.toString());
 									}else{
 										popUp("Fail to update your profile");
@@ -600,6 +608,9 @@ public class PersonalActivity extends ActionBarActivity implements ProgressBarCa
 								}
 							}catch(Exception e){
 								e.printStackTrace();
+								if(!updated){
+									popUp("Fail to update your profile");
+								}
 							}
 						}
 					}

@@ -247,6 +247,7 @@ public class RelativesActivity extends ActionBarActivity implements ProgressBarC
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								popUp("Fail to update your profile");
 							}
 						}
 					}

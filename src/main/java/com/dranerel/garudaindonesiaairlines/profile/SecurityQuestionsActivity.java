@@ -361,6 +361,7 @@ public class SecurityQuestionsActivity extends ActionBarActivity implements Prog
 						if (returnCode == -1) {
 							popUp("Connection Problem");
 						} else {
+							boolean updated = false;
 		
 							try {
 								
@@ -382,6 +383,7 @@ public class SecurityQuestionsActivity extends ActionBarActivity implements Prog
 								}
 								else if( data.getJSONObject("updateSecurityQuestionResponse").getJSONObject("updateResult").getString("status").equalsIgnoreCase("00")){
 									popUp("Profile Updated");
+									updated = true;
 									
 									// The success dialog is shown before this cache read. If entry
 									// 7 is missing or invalid, the user still sees success but the
@@ -403,6 +405,9 @@ public class SecurityQuestionsActivity extends ActionBarActivity implements Prog
 								
 							} catch (Exception e) {
 								e.printStackTrace();
+								if (!updated) {
+									popUp("Fail to update your profile");
+								}
 							}
 		
 						}

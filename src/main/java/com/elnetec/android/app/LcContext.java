@@ -323,6 +323,14 @@ final public class LcContext
 	 */
 	public synchronized void resetLifecycleData() 
 	{
+		// end the tracked LC actions, their keys will not match after the session identifier changes
+		for (LcAction action : new Vector<LcAction>(actionVector))
+		{
+			action.leaveAction();
+		}
+		actionMap.clear();
+		actionVector.clear();
+		
 		forceCloseActiveActions("resetLifecycle");
 		
 		// reset the event numbers

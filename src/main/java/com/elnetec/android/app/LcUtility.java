@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Build;
 
 import com.elnetec.apm.uem.mobile.android.Global;
 import com.elnetec.apm.uem.mobile.android.data.LcDataConstants;
@@ -31,8 +32,8 @@ public final class LcUtility
 	private final static LcUtility theInstance= new LcUtility();
 	
 	/**
-	 * The map is static and shared across all uses; entries are keyed by LcContext.getId, so a
-	 * session reset leaves older keys behind.
+	 * The map is static and shared across all uses; entries are keyed by the activity's class
+	 * name and identity hash, so a session reset does not change an activity's key.
 	 */
 	private final static Hashtable<String, LcDataConstants.LcState> activityState = new Hashtable<String, LcDataConstants.LcState>();
 	private ArrayList<AppStateListener> appStatelisteners = new ArrayList<AppStateListener>(2);
@@ -77,7 +78,7 @@ public final class LcUtility
 			return;
 		}
 					
-		String key = LcContext.getInstance().getId(activity);
+		String key = activity.getClass().getSimpleName() + activity.hashCode();
 		
 		activityState.put(key, state);	
 			
@@ -127,7 +128,7 @@ public final class LcUtility
 		
 		List<ActivityManager.RunningTaskInfo> rtiList = null;		
 		
-		if (tryGetTask)
+		if (tryGetTask && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
 			ActivityManager activityMgr = (ActivityManager) ctx.getSystemService("activity");
 			

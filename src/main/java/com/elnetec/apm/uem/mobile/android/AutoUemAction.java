@@ -118,6 +118,7 @@ public final class AutoUemAction extends UemAction {
 
 	@Override
 	public int leaveAction() {
+		cancelTimer();
 		int rc = super.leaveAction();
 		synchronized (AutoUemAction.class) {
 			if (current == this) {

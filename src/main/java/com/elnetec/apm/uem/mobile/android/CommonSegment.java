@@ -1,5 +1,7 @@
 package com.elnetec.apm.uem.mobile.android;
 
+import java.util.Locale;
+
 import android.location.Location;
 
 import com.elnetec.android.app.LcContext;
@@ -69,7 +71,7 @@ public class CommonSegment extends Segment
       {
          // Latitude and longitude are joined with "X", each with five decimals, e.g.
          // 48.20849X16.37208.
-         deviceLocation = String.format("%3.5fX%3.5f", loc.getLatitude(), loc.getLongitude());
+         deviceLocation = String.format(Locale.US, "%3.5fX%3.5f", loc.getLatitude(), loc.getLongitude());
       }
       else
       {

@@ -210,12 +210,15 @@ public class CrashReporter implements CrashListener {
 			zipFileName = dir + File.separator + "crash.zip";
 			try {
 				ZipOutputStream zout = new ZipOutputStream(new FileOutputStream(zipFileName));
-				ZipEntry zipEntry = new ZipEntry("crash.log");
-				zout.putNextEntry(zipEntry);
-				byte[] buffer = fullstack.getBytes();
-				zout.write(buffer, 0, buffer.length);
-				zout.closeEntry();
-				zout.close();
+				try {
+					ZipEntry zipEntry = new ZipEntry("crash.log");
+					zout.putNextEntry(zipEntry);
+					byte[] buffer = fullstack.getBytes();
+					zout.write(buffer, 0, buffer.length);
+					zout.closeEntry();
+				} finally {
+					zout.close();
+				}
 				if (Global.DEBUG) { Utility.zlogD(LOGTAG, String.format("Zipped %s bytes to %s", fullstack.length(), zipFileName)); }
 			} catch (IOException ex) {
 				Utility.zlogD(LOGTAG, "Failed to create stacktrace zip file ", ex);
@@ -335,7 +338,12 @@ public class CrashReporter implements CrashListener {
 			CrashInstance ci;
 			try {
 				ci = new CrashInstance();
-				ci.load(new FileInputStream(fileName));
+				FileInputStream in = new FileInputStream(fileName);
+				try {
+					ci.load(in);
+				} finally {
+					in.close();
+				}
 			} catch (Exception ex) {
 				ci = null;
 			}
@@ -346,7 +354,12 @@ public class CrashReporter implements CrashListener {
 			File cacheFolder = Core.getCacheLocation();
 			boolean rc = true;
 			try {
-				store(new FileOutputStream(cacheFolder.getAbsolutePath() + File.separator + FILE_NAME_PATTERN + getProperty(TIMESTAMP)), null);
+				FileOutputStream out = new FileOutputStream(cacheFolder.getAbsolutePath() + File.separator + FILE_NAME_PATTERN + getProperty(TIMESTAMP));
+				try {
+					store(out, null);
+				} finally {
+					out.close();
+				}
 			} catch (Exception ex) {
 				rc = false;
 				Utility.zlogD(LOGTAG, "Failed to save crash file", ex);

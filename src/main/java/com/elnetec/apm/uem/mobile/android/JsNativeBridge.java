@@ -3,6 +3,7 @@ package com.elnetec.apm.uem.mobile.android;
 import android.annotation.SuppressLint;
 import android.location.Location;
 import android.os.Build;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.elnetec.apm.uem.mobile.android.intf.UemActionListener;
@@ -56,8 +57,8 @@ public final class JsNativeBridge implements UemActionListener {
 			Boolean b = webViewMap.get(webView);
 			if (b != null) {
 				registered = true;
-			} else if (Build.VERSION.RELEASE.startsWith("2.3")) {
-				// Skip the JS interface on android 2.3
+			} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
+				// Skip the JS interface below Android 4.2
 				Utility.zlogE(LOGTAG, "WebView not registered due to broken javascript-interface on Android");
 			} else {
 				// Enable JavaScript and add our Java bridge
@@ -83,6 +84,7 @@ public final class JsNativeBridge implements UemActionListener {
 	 * 			Unique actionId of the {@code UemAction} used for child actions, if any, and
 	 * 			used as a guid for server correlation.
 	 */
+	@JavascriptInterface
 	public String enterAction(String actionName) {
 		UemAction action = ElnetecUEM.enterAction(actionName);
 		return addToMap(action);
@@ -95,7 +97,7 @@ public final class JsNativeBridge implements UemActionListener {
 	 * 			Unique action identifier.
 	 */
 	UemAction findAction(String id) {
-		UemAction lookingForAction = actionMap.get(id);
+		UemAction lookingForAction = getFromMap(id);
 		return lookingForAction;
 	}
 
@@ -111,8 +113,9 @@ public final class JsNativeBridge implements UemActionListener {
 	 * 			Unique actionId of the {@code UemAction} used for child actions, if any, and
 	 * 			used as a guid for server correlation.
 	 */
+	@JavascriptInterface
 	public String enterAction(String actionName, String parentActionId) {
-		UemAction parentAction = actionMap.get(parentActionId);
+		UemAction parentAction = getFromMap(parentActionId);
 		if (parentAction == null) {
 			Utility.zlogE(LOGTAG, String.format("Parent action with id=%s does not exist", parentActionId));
 		}
@@ -129,8 +132,9 @@ public final class JsNativeBridge implements UemActionListener {
 	 * @return
 	 * 			Result of leaving the action, or -4 if the action id is unknown.
 	 */
+	@JavascriptInterface
 	public int leaveAction(String actionId) {
-		UemAction action = actionMap.remove(actionId);
+		UemAction action = removeFromMap(actionId);
 		return (action != null) ? action.leaveAction() : -4;
 	}
 
@@ -138,6 +142,7 @@ public final class JsNativeBridge implements UemActionListener {
 	 * Used by JavaScript running on the attached WebView to flush ADK data to
 	 * the Elnetec UEM Collector Server.
 	 */
+	@JavascriptInterface
 	public void flushEvents() {
 		ElnetecUEM.flushEvents();
 	}
@@ -155,8 +160,9 @@ public final class JsNativeBridge implements UemActionListener {
 	 * @return
 	 * 			Status code of the error report.
 	 */
+	@JavascriptInterface
 	public int reportErrorInteger(String errorName, int errorCategory, String actionId) {
-		UemAction action = actionMap.get(actionId);
+		UemAction action = getFromMap(actionId);
 		return (action != null) ? action.reportError(errorName, errorCategory) :
 			ElnetecUEM.reportError(errorName, errorCategory);
 	}
@@ -172,6 +178,7 @@ public final class JsNativeBridge implements UemActionListener {
 	 * @return
 	 * 			Status code of the error report.
 	 */
+	@JavascriptInterface
 	public int reportErrorInteger(String errorName, int errorCategory) {
 		return reportErrorInteger(errorName, errorCategory, null);
 	}
@@ -187,8 +194,9 @@ public final class JsNativeBridge implements UemActionListener {
 	 * @return status
 	 * 			Status of the report, or -4 if action not found.
 	 */
+	@JavascriptInterface
 	public int reportEvent(String eventName, String guid) {
-		UemAction action = actionMap.get(guid);
+		UemAction action = getFromMap(guid);
 		return (action != null) ? action.reportEvent(eventName) : -4;
 	}
 
@@ -206,8 +214,9 @@ public final class JsNativeBridge implements UemActionListener {
 	 * @return status
 	 * 			Status of the report, or -4 if action not found.
 	 */
+	@JavascriptInterface
 	public int reportValueDouble(String valueName, double dValue, String actionId) {
-		UemAction action = actionMap.get(actionId);
+		UemAction action = getFromMap(actionId);
 		return (action != null) ? action.reportValue(valueName, dValue) : -4;
 	}
 
@@ -225,8 +234,9 @@ public final class JsNativeBridge implements UemActionListener {
 	 * @return status
 	 * 			Status of the report, or -4 if action not found.
 	 */
+	@JavascriptInterface
 	public int reportValueInteger(String valueName, int iValue, String actionId) {
-		UemAction action = actionMap.get(actionId);
+		UemAction action = getFromMap(actionId);
 		return (action != null) ? action.reportValue(valueName, iValue) : -4;
 	}
 
@@ -243,8 +253,9 @@ public final class JsNativeBridge implements UemActionListener {
 	 * @return status
 	 * 			Status of the report, or -4 if action not found.
 	 */
+	@JavascriptInterface
 	public int reportValueString(String valueName, String sValue, String actionId) {
-		UemAction action = actionMap.get(actionId);
+		UemAction action = getFromMap(actionId);
 		return (action != null) ? action.reportValue(valueName, sValue) : -4;
 	}
 
@@ -258,6 +269,7 @@ public final class JsNativeBridge implements UemActionListener {
 	 * @return
 	 * 			Status of setting the location.
 	 */
+	@JavascriptInterface
 	public int setGpsLocation(double longitude, double latitude) {
 		Location location = new Location(android.location.LocationManager.GPS_PROVIDER);
 		location.setLongitude(longitude);
@@ -272,10 +284,11 @@ public final class JsNativeBridge implements UemActionListener {
 	 * @param actionId
 	 * 			{@code UemAction} guid.
 	 */
+	@JavascriptInterface
 	public String getRequestTag(String actionId) {
 		UemAction action;
 		String tag;
-		if ((action = actionMap.get(actionId)) == null) {
+		if ((action = getFromMap(actionId)) == null) {
 			tag = Core.getRequestTag();
 		} else {
 			tag = Core.getRequestTag(action.getTagId());
@@ -291,20 +304,23 @@ public final class JsNativeBridge implements UemActionListener {
 	 * 			{@code UemAction} guid.
 	 * @return capture status, or -4 if no action is available
 	 */
+	@JavascriptInterface
 	public int setRequestCookieForAction(String actionId) {
 		int rc = ElnetecUEM.uemCaptureStatus();
 		if (rc != 2) {
 			invalidateCookie();
 		} else {
-			UemAction action = actionMap.get(actionId);
+			UemAction action = getFromMap(actionId);
 			if (action == null) {
 				if (Global.DEBUG) { Utility.zlogD(LOGTAG, "No action found for actionId=" + actionId); }
 
 				// Fall back to the most recently entered action.
-				Set<String> keySet = actionMap.keySet();
-				Object[] keys = keySet.toArray();
-				if (keys.length > 0) {
-					action = actionMap.get(keys[keys.length - 1]);
+				synchronized (actionMap) {
+					Set<String> keySet = actionMap.keySet();
+					Object[] keys = keySet.toArray();
+					if (keys.length > 0) {
+						action = actionMap.get(keys[keys.length - 1]);
+					}
 				}
 			}
 
@@ -313,8 +329,8 @@ public final class JsNativeBridge implements UemActionListener {
 				invalidateCookie();
 				rc = -4;
 			} else {
-				wsAgentCookieActionId = actionId;
-				String tag = getRequestTag(actionId).replaceAll(";", "_");
+				wsAgentCookieActionId = getActionId(action);
+				String tag = getRequestTag(wsAgentCookieActionId).replaceAll(";", "_");
 				if (Global.DEBUG) { Utility.zlogD(LOGTAG, String.format("Cookie for web server agent using %s from action %s", tag, action.getName())); }
 		        CookieCreator.setDtCookieForWsAgent(null, AdkSettings.getInstance().getmUrl(), tag);
 			}
@@ -338,8 +354,22 @@ public final class JsNativeBridge implements UemActionListener {
 	 */
 	private String addToMap(UemAction action) {
 		String id = getActionId(action);
-		actionMap.put(id, action);
+		synchronized (actionMap) {
+			actionMap.put(id, action);
+		}
 		return id;
+	}
+
+	private UemAction getFromMap(String id) {
+		synchronized (actionMap) {
+			return actionMap.get(id);
+		}
+	}
+
+	private UemAction removeFromMap(String id) {
+		synchronized (actionMap) {
+			return actionMap.remove(id);
+		}
 	}
 
 	/**
@@ -359,7 +389,7 @@ public final class JsNativeBridge implements UemActionListener {
     @Override
     public void onLeaveAction(UemAction action) {
         String id = getActionId(action);
-        actionMap.remove(id);
+        removeFromMap(id);
 
         if (wsAgentCookieActionId != null && wsAgentCookieActionId.equals(id)) {
 	        CookieCreator.setDtCookieForWsAgent(null, AdkSettings.getInstance().getmUrl(), null);

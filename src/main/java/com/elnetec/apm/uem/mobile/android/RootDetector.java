@@ -66,6 +66,7 @@ public class RootDetector {
       }
       catch(Exception e) {
           Utility.zlogE(LOGTAG, WHICH_SU.toString(), e);
+          process.destroy();
           return isRooted;
       }
 
@@ -84,6 +85,14 @@ public class RootDetector {
               // A read error returns false even if some lines were already collected.
               Utility.zlogE(LOGTAG, WHICH_SU.toString(), e);
               return isRooted;
+          }
+          finally {
+              try {
+                  in.close();
+              }
+              catch(Exception e) {
+              }
+              process.destroy();
           }
       }
 

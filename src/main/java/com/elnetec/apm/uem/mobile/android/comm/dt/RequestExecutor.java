@@ -37,6 +37,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.scheme.LayeredSocketFactory;
+import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.BrowserCompatHostnameVerifier;
@@ -111,7 +112,12 @@ public class RequestExecutor extends AbsCommHandlerActions {
 		}
 		if(sendType == GET_TYPE){
 			DefaultHttpClient httpclient = createHttpClient(sendType);
-			execGetRequest(httpclient, url, urlData, urlSfx);
+			try{
+				execGetRequest(httpclient, url, urlData, urlSfx);
+			}
+			finally{
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 		else if(sendType == HUC_POST_FILE_TYPE){ //POST
 			rc = execPostFileRequest(url, urlData, urlSfx);
@@ -158,6 +164,9 @@ public class RequestExecutor extends AbsCommHandlerActions {
 				if(Global.DEBUG) Utility.zlogE(TAG, "Error handling failed", e);
 			}
 		}
+		finally{
+			httpclient.getConnectionManager().shutdown();
+		}
 		return rc;
 	}
 
@@ -191,6 +200,9 @@ public class RequestExecutor extends AbsCommHandlerActions {
 		}
 		catch(Exception ex){
 			Utility.zlogE(TAG, "Failed to aPOST crash data", ex);
+		}
+		finally{
+			httpclient.getConnectionManager().shutdown();
 		}
 		return rc;
 	}
@@ -235,7 +247,7 @@ public class RequestExecutor extends AbsCommHandlerActions {
 			HttpConnectionParams.setSoTimeout(httpParams, HttpConstants.iCommTimeout * 1000);
 			SchemeRegistry sR = new SchemeRegistry();
 
-			sR.register(new Scheme("http", SSLSocketFactory.getSocketFactory(), 80));
+			sR.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 			if(HttpConstants.bGHttps){
 				sR.register(new Scheme("https", new SimpleSSLSocketFactory(HttpConstants.mKeyStore, 
 						HttpConstants.bGHttpsAnyCert), 443));

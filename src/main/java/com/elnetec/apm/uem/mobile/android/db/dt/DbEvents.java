@@ -135,11 +135,16 @@ public class DbEvents implements IDatabaseEvent {
 	@Override
 	public int cleanupEventsRowCnt() {
 		int iRowCnt = 0;
+		SQLiteStatement sqStmt = null;
 		try {
-			SQLiteStatement sqStmt = mDb.compileStatement("select count(*) from " + DBTBL);
+			sqStmt = mDb.compileStatement("select count(*) from " + DBTBL);
 			iRowCnt = (int) sqStmt.simpleQueryForLong();
 		} catch (IllegalStateException e) {
 			Utility.zlogE(TAG, "cleanupEventsRowCnt failed: " + e);
+		} finally {
+			if (sqStmt != null) {
+				sqStmt.close();
+			}
 		}
 		return iRowCnt;
 	}
@@ -237,6 +242,7 @@ public class DbEvents implements IDatabaseEvent {
 
 		//Need to lock around the database so that no writes or reads are taking place from other threads.
 		synchronized (this) {
+			boolean bInTransaction = false;
 			try {
 				// The batch opens and closes its own connection, so mDb is replaced here. Other
 				// methods need the connection to be open and are not called between batches.
@@ -245,6 +251,7 @@ public class DbEvents implements IDatabaseEvent {
 				// Every row in the queue goes into one transaction, so a failure partway through
 				// rolls back the whole batch. The error is logged and not rethrown.
 				mDb.beginTransaction();
+				bInTransaction = true;
 				while (it.hasNext()) {
 					DatabaseWriteQueue.DatabaseRecord record = it.next();
 
@@ -265,11 +272,15 @@ public class DbEvents implements IDatabaseEvent {
 			} catch (Exception e) {
 				Utility.zlogE(TAG, "Error inserting batch record into database.", e);
 			} finally {
-				// endTransaction runs even after a failure. A transaction that was never marked
-				// successful rolls back here. If open() itself failed, mDb may be null or a stale
-				// connection.
-				mDb.endTransaction();
-				close();
+				// endTransaction runs even after a failure, once a transaction was begun. A
+				// transaction that was never marked successful rolls back here.
+				try {
+					if (bInTransaction) {
+						mDb.endTransaction();
+					}
+				} finally {
+					close();
+				}
 			}
 		}
 	}
@@ -326,9 +337,11 @@ public class DbEvents implements IDatabaseEvent {
 		Cursor mCursor = mDb.query(true, DBTBL, new String[] { DBOBCV, DBOA },
 				DBKEYID + "=" + rowId, null, null, null, null, null);
 		if (mCursor != null) {
-			// The result of moveToFirst is not checked. If no row matches, the following getString
-			// reads from an empty cursor.
-			mCursor.moveToFirst();
+			// If no row matches, the cursor is closed and null is returned.
+			if (!mCursor.moveToFirst()) {
+				mCursor.close();
+				return null;
+			}
 			int iObcv = mCursor.getColumnIndexOrThrow(DBOBCV);
 			int iOa = mCursor.getColumnIndexOrThrow(DBOA);
 

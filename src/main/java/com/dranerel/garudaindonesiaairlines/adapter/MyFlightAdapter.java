@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import me.architania.archlib.utils.DateUtils;
 import me.architania.archlib.view.TypefaceTextView;
@@ -40,7 +41,7 @@ public class MyFlightAdapter extends BaseAdapter{
      * Shared static formatters matching the "dd-MMM-yy" out-date string. SimpleDateFormat is not
      * thread-safe, so these are only fit for use from the UI thread, as getView is.
      */
-    private static SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yy");
+    private static SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yy", Locale.ENGLISH);
     private static SimpleDateFormat sdfText = new SimpleDateFormat("dd MMMM yyyy");
     private FragmentManager fm;
 
@@ -146,7 +147,7 @@ public class MyFlightAdapter extends BaseAdapter{
                     // Out date and out time are joined with a space to fit "dd-MMM-yy HH:mm", e.g.
                     // "05-Mar-15" + " " + "14:30". When parsing fails, tempDate stays null and the
                     // format call below is reached with that null.
-                    tempDate = new SimpleDateFormat("dd-MMM-yy HH:mm").parse(am.getOutDate()+" "+am.getOutTime());
+                    tempDate = new SimpleDateFormat("dd-MMM-yy HH:mm", Locale.ENGLISH).parse(am.getOutDate()+" "+am.getOutTime());
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }

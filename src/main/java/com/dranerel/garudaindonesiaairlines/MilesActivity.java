@@ -267,7 +267,7 @@ public void hideSoftKeyboard() {
 				@Override
 				public void processResponse(int returnCode, byte[] response) {
 					if(returnCode == -1){
-						
+						toast("Unable to load your profile. Please try again");
 					}else{
 						String res = new String(response);
 						try {

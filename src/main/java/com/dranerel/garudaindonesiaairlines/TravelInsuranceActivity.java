@@ -491,6 +491,7 @@ public class TravelInsuranceActivity extends ActionBarActivity implements
 								isLoaded = true;
 							} catch (Exception e) {
 								e.printStackTrace();
+								toast("Connection Problem");
 							}
 						}
 					}

@@ -267,7 +267,7 @@ public class Register3Activity extends ActionBarActivity implements
 				
 				String inetId = etInetID.getText().toString().trim();
 				String password = etPassword.getText().toString().trim();
-				String rePassword = etRePassword.getText().toString();
+				String rePassword = etRePassword.getText().toString().trim();
 				String answer1 = etAnswer1.getText().toString().trim();
 				String answer2 = etAnswer2.getText().toString().trim();
 				boolean term = cbTerm.isChecked();

@@ -575,10 +575,11 @@ public class AddressActivity extends ActionBarActivity implements
 					public void processResponse(int returnCode, byte[] response) {
 						// Only a return code of -1 shows Connection Problem. Any other code is
 						// parsed as JSON, and a body that is not JSON ends in the catch below,
-						// which only logs.
+						// which logs it and, unless success was already shown, reports failure.
 						if (returnCode == -1) {
 							popUp("Connection Problem");
 						} else {
+							boolean updated = false;
 							try {
 								String res = new String(response);
 								JSONObject data = new JSONObject(res);
@@ -600,6 +601,7 @@ public class AddressActivity extends ActionBarActivity implements
 										.getString("status")
 										.equalsIgnoreCase("00")) {
 									popUp("Profile Updated");
+									updated = true;
 									// The cached copy is rebuilt from c and only the edited keys
 									// are overwritten, so other profile fields survive unchanged.
 									// The preference is stored as the spinner text, which onCreate
@@ -657,6 +659,9 @@ public class AddressActivity extends ActionBarActivity implements
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								if (!updated) {
+									popUp("Fail to update your profile");
+								}
 							}
 						}
 					}

@@ -546,9 +546,15 @@ public class BookingStatusDetailActivity extends ActionBarActivity implements Pr
 							file = target;
 							// An existing file with the same ticket number is overwritten.
 							FileOutputStream fos=new FileOutputStream(file);
-							fos.write(response);
-							fos.flush();
-							fos.close();
+							try
+							{
+								fos.write(response);
+								fos.flush();
+							}
+							finally
+							{
+								fos.close();
+							}
 							Uri path = FileProvider.getUriForFile(BookingStatusDetailActivity.this, getPackageName() + ".fileprovider", file);
 							Intent pdfOpenintent = new Intent(Intent.ACTION_VIEW);
 							pdfOpenintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);

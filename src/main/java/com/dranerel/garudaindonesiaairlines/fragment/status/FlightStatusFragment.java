@@ -260,10 +260,10 @@ public class FlightStatusFragment extends BaseFragment implements ProgressBarCal
 							if(json.has("Pss_Master_Airports")){
 								JSONObject masterAirport = json.getJSONObject("Pss_Master_Airports");
 								JSONArray airportsArrivalDeparture = masterAirport.getJSONArray("airportsArrivalDeparture");
-								// Clearing only happens after the response has parsed and contains
+								// The list is replaced only after the response has parsed and contains
 								// the master airport object, so a bad response leaves the old list
 								// in place.
-								airportList.clear();
+								final List<Airport> fetched = new ArrayList<Airport>();
 								for(int i=0;i<airportsArrivalDeparture.length();i++){
 									JSONObject a = airportsArrivalDeparture.getJSONObject(i);
 									Airport airport = new Airport();
@@ -273,7 +273,7 @@ public class FlightStatusFragment extends BaseFragment implements ProgressBarCal
 									airport.setCityName(a.getString("cityName"));
 									airport.setCountryCode(a.getString("countryCode"));
 									airport.setCountryName(a.getString("countryName"));
-									airportList.add(airport);
+									fetched.add(airport);
 								}
 								
 								// The same response also fills cache slots 4 and 13, which this
@@ -294,6 +294,8 @@ public class FlightStatusFragment extends BaseFragment implements ProgressBarCal
 									getActivity().runOnUiThread(new Runnable(){
 										@Override
 										public void run() {
+											airportList.clear();
+											airportList.addAll(fetched);
 											airportAdapter.notifyDataSetChanged();
 										}
 									});

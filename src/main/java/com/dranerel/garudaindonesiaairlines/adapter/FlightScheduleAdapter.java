@@ -181,7 +181,7 @@ public class FlightScheduleAdapter extends BaseAdapter{
 					public void onClick(View v) {
 						// Passing null, which happens for a sold-out column, makes action return
 						// without doing anything.
-						action(position, (String) dam.getFare().get("lowestFare"));
+						action(position, dam.getFare().get("lowestFare"));
 					}
 				});
 				
@@ -189,7 +189,7 @@ public class FlightScheduleAdapter extends BaseAdapter{
 					
 					@Override
 					public void onClick(View v) {
-						action(position, (String) dam.getFare().get("normalFare"));
+						action(position, dam.getFare().get("normalFare"));
 					}
 				});
 				
@@ -267,7 +267,7 @@ public class FlightScheduleAdapter extends BaseAdapter{
 					
 					@Override
 					public void onClick(View v) {
-						action(position, (String) dam.getFare().get("lowestFare"));
+						action(position, dam.getFare().get("lowestFare"));
 					}
 				});
 				
@@ -275,7 +275,7 @@ public class FlightScheduleAdapter extends BaseAdapter{
 					
 					@Override
 					public void onClick(View v) {
-						action(position, (String) dam.getFare().get("normalFare"));
+						action(position, dam.getFare().get("normalFare"));
 					}
 				});
 			}
@@ -329,7 +329,7 @@ public class FlightScheduleAdapter extends BaseAdapter{
 				buttonLowest.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						action(position, (String) dam.getFare().get("lowestFare"));
+						action(position, dam.getFare().get("lowestFare"));
 					}
 				});
 				
@@ -337,7 +337,7 @@ public class FlightScheduleAdapter extends BaseAdapter{
 					
 					@Override
 					public void onClick(View v) {
-						action(position, (String) dam.getFare().get("normalFare"));
+						action(position, dam.getFare().get("normalFare"));
 					}
 				});
 			}else{
@@ -392,7 +392,7 @@ public class FlightScheduleAdapter extends BaseAdapter{
 					
 					@Override
 					public void onClick(View v) {
-						action(position, (String) dam.getFare().get("lowestFare"));
+						action(position, dam.getFare().get("lowestFare"));
 					}
 				});
 				
@@ -400,7 +400,7 @@ public class FlightScheduleAdapter extends BaseAdapter{
 					
 					@Override
 					public void onClick(View v) {
-						action(position, (String) dam.getFare().get("normalFare"));
+						action(position, dam.getFare().get("normalFare"));
 					}
 				});
 			}

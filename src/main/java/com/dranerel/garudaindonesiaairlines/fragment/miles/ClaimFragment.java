@@ -151,7 +151,7 @@ public class ClaimFragment extends Fragment implements ProgressBarCallback {
 				acclistClaimMilage.put("limit", Payload.createJSON("$", String.valueOf(limitInt)));
 				acclistClaimMilage.put("offset", Payload.createJSON("$", String.valueOf(offsetInt)));
 				
-				soapenvBody.put("acc:listClaimMilage", (JSONObject) acclistClaimMilage);
+				soapenvBody.put("acc:listClaimMilage", acclistClaimMilage);
 				
 				soapenvEnvelope.put("soapenv:Header", soapenvHeader);
 				soapenvEnvelope.put("soapenv:Body", soapenvBody);

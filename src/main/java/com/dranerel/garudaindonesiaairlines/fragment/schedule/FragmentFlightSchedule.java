@@ -156,7 +156,7 @@ public class FragmentFlightSchedule extends BaseFragment implements ProgressBarC
 					if (origin.getAdapter().getCount() > 0) {
 						if((origin.getAdapter()!=null)){
 							
-							Airport selectedAirport = (Airport) airportAdapter.getItem(origin.getSelectedItemPosition());
+							Airport selectedAirport = airportAdapter.getItem(origin.getSelectedItemPosition());
 							JSONObject obj = new JSONObject();
 							obj.put("code", selectedAirport.getCode());
 							obj.put("name", selectedAirport.getName());
@@ -172,7 +172,7 @@ public class FragmentFlightSchedule extends BaseFragment implements ProgressBarC
 					if (dest.getAdapter().getCount() > 0) {
 						if((dest.getAdapter()!=null)){
 							
-							Airport selectedAirport = (Airport) airportAdapter2.getItem(dest.getSelectedItemPosition());
+							Airport selectedAirport = airportAdapter2.getItem(dest.getSelectedItemPosition());
 							JSONObject obj = new JSONObject();
 							obj.put("code", selectedAirport.getCode());
 							obj.put("name", selectedAirport.getName());
@@ -234,7 +234,7 @@ public class FragmentFlightSchedule extends BaseFragment implements ProgressBarC
 					
 					if (origin.getAdapter().getCount() > 0) {
 						if((origin.getAdapter()!=null)){
-							Airport selectedAirport = (Airport) airportAdapter.getItem(position);
+							Airport selectedAirport = airportAdapter.getItem(position);
 							
 							JSONObject obj = new JSONObject();
 							obj.put("code", selectedAirport.getCode());
@@ -273,7 +273,7 @@ public class FragmentFlightSchedule extends BaseFragment implements ProgressBarC
 					if (dest.getAdapter().getCount() > 0) {
 						if((dest.getAdapter()!=null)){
 							
-							Airport selectedAirport = (Airport) airportAdapter2.getItem(position);
+							Airport selectedAirport = airportAdapter2.getItem(position);
 							JSONObject obj = new JSONObject();
 							obj.put("code", selectedAirport.getCode());
 							obj.put("name", selectedAirport.getName());

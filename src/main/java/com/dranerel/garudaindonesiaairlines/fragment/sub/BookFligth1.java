@@ -197,7 +197,7 @@ public class BookFligth1 extends BaseFragment implements ProgressBarCallback {
 						// The position maps straight into airportAdapter, so this listener relies
 						// on the spinner holding that same adapter; position 0 writes the
 						// placeholder's empty fields into "origin".
-						Airport a = (Airport) airportAdapter.getItem(position);
+						Airport a = airportAdapter.getItem(position);
 						JSONObject obj = new JSONObject();
 						obj.put("code", a.getCode());
 						obj.put("name", a.getName());
@@ -232,7 +232,7 @@ public class BookFligth1 extends BaseFragment implements ProgressBarCallback {
 						flight_booking = json.getJSONObject("flight_booking");
 						// Same rule as the origin listener, using airportAdapter2 and writing to
 						// "destination".
-						Airport a = (Airport) airportAdapter2.getItem(position);
+						Airport a = airportAdapter2.getItem(position);
 						JSONObject obj = new JSONObject();
 						obj.put("code", a.getCode());
 						obj.put("name", a.getName());

@@ -92,8 +92,8 @@ public class Offer1 extends BaseFragment {
                 try {
                     // The adapters are rebuilt when the network list arrives, so this reads
                     // whichever adapter is attached at the moment of the tap.
-                    Airport origin1 = (Airport) airportAdapter.getItem(origin.getSelectedItemPosition());
-                    Airport dest1 = (Airport) airportAdapter2.getItem(dest.getSelectedItemPosition());
+                    Airport origin1 = airportAdapter.getItem(origin.getSelectedItemPosition());
+                    Airport dest1 = airportAdapter2.getItem(dest.getSelectedItemPosition());
 
                     // Offer2 reads only the arguments bundle; the keys set here must match the
                     // ones Offer2 reads.

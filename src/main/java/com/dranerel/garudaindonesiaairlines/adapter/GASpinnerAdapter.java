@@ -71,8 +71,7 @@ public class GASpinnerAdapter extends ArrayAdapter {
     
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        View view =  super.getDropDownView(position, convertView, parent);
-        return view;
+        return super.getDropDownView(position, convertView, parent);
     }
     
     /**

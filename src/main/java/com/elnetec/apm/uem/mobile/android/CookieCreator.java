@@ -84,8 +84,6 @@ import java.net.URLEncoder;
    
    private static CookieManager getCookieMgr(Context ctx)
    {
-      CookieManager cookieManager = null;
-
       if (ctx != null)
       {
          // The sync manager must be created with a context before getInstance works; without a
@@ -109,8 +107,7 @@ import java.net.URLEncoder;
       {
          CookieManager.getInstance().setAcceptCookie(true);
       }
-      cookieManager = CookieManager.getInstance();
-      return cookieManager;
+      return CookieManager.getInstance();
    }
 
    // Sets the cookie for the given URL.

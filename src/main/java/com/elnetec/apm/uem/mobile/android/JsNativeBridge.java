@@ -97,8 +97,7 @@ public final class JsNativeBridge implements UemActionListener {
 	 * 			Unique action identifier.
 	 */
 	UemAction findAction(String id) {
-		UemAction lookingForAction = getFromMap(id);
-		return lookingForAction;
+		return getFromMap(id);
 	}
 
 	/**

@@ -130,7 +130,7 @@ public final class LcUtility
 		
 		if (tryGetTask && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
-			ActivityManager activityMgr = (ActivityManager) ctx.getSystemService("activity");
+			ActivityManager activityMgr = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
 			
 			if (activityMgr != null)
 			{

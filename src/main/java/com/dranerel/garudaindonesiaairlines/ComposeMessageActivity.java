@@ -76,7 +76,7 @@ public class ComposeMessageActivity extends ActionBarActivity{
 		
 		// A cache hit skips the network; readFromCache itself falls back to the network if the
 		// cached text fails to parse.
-		if(cache.isCacheExists(8)) readFromCache();
+		if(cache.isCacheExists(Cache.MESSAGE_SUBJECT_CODE)) readFromCache();
 		else getPostBoxSubject();
 	}
 	
@@ -86,7 +86,7 @@ public class ComposeMessageActivity extends ActionBarActivity{
 	 */
 	private void readFromCache(){
 		try{
-			String content = cache.getCache(8);
+			String content = cache.getCache(Cache.MESSAGE_SUBJECT_CODE);
 			JSONArray listPostboxSubject = new JSONArray(content);
 			subjects = new String[listPostboxSubject.length() + 1];
 			subjects[0] = "Subject";
@@ -130,7 +130,7 @@ public class ComposeMessageActivity extends ActionBarActivity{
 								JSONArray listPostboxSubject = data.getJSONObject("listPostboxSubjectResponse").getJSONArray("listPostboxSubject");
 								// Only the inner array is cached, which is the form readFromCache
 								// parses.
-								cache.writeCache(8, listPostboxSubject.toString());
+								cache.writeCache(Cache.MESSAGE_SUBJECT_CODE, listPostboxSubject.toString());
 								
 								subjects = new String[listPostboxSubject.length() + 1];
 								subjects[0] = "Subject";

@@ -333,13 +333,13 @@ public class ContentActivity extends ActionBarActivity implements
 								// Slot 7 receives the whole customerProfile and slot 15 its
 								// customerInfo. Slot 7 is the one addListViewToSideMenu checks
 								// before showing session strings.
-								cache.writeCache(7,
+								cache.writeCache(Cache.PROFILE_CODE,
 										customerProfile.toString());
 
 								JSONObject customerInfo = customerProfile
 										.getJSONObject("customerInfo");
 
-								cache.writeCache(15,
+								cache.writeCache(Cache.CUSTOMER_INFO_CODE,
 										customerInfo.toString());
 								// If cardNumber, fullName or email is missing, the JSONException
 								// skips the remaining session writes and the UI update. Cache and
@@ -566,7 +566,7 @@ public class ContentActivity extends ActionBarActivity implements
 		// IOException reading the cache leaves it false.
 		isProfileHasbeenLoaded = false;
 		try {
-			String cacheProfile = cache.getCache(7);
+			String cacheProfile = cache.getCache(Cache.PROFILE_CODE);
 			if(cacheProfile!=null){
 				isProfileHasbeenLoaded = true;
 			}

@@ -130,8 +130,8 @@ public class FaqActivity extends ActionBarActivity implements ProgressBarCallbac
      */
     private void readFromCache() {
         try {
-            String cachedFaq = cache.getCache(1);
-            Bitmap bitmap = cache.getImageCache(1);
+            String cachedFaq = cache.getCache(Cache.FAQ_CODE);
+            Bitmap bitmap = cache.getImageCache(Cache.FAQ_CODE);
             // A cached banner is shown at once and also suppresses the download further down,
             // through the bitmap == null check.
             if(bitmap != null) {
@@ -264,7 +264,7 @@ public class FaqActivity extends ActionBarActivity implements ProgressBarCallbac
 										try {
 											// An IOException from the cache write is only printed,
 											// and the image is still displayed.
-											cache.writeImageCache(1, bitmap);
+											cache.writeImageCache(Cache.FAQ_CODE, bitmap);
 										} catch (IOException e) {
 											e.printStackTrace();
 										}

@@ -120,9 +120,9 @@ public class MakeClaimActivity extends ActionBarActivity implements ProgressBarC
 		// Cache key 4 is read as a JSON array of airport objects. Any parse failure, including a
 		// missing field that makes getString throw, falls back to fetching the list from the
 		// network.
-		if(cache.isCacheExists(4)) {
+		if(cache.isCacheExists(Cache.MASTER_AIRPORT_CODE)) {
 			try {
-				JSONArray airports = new JSONArray(cache.getCache(4));
+				JSONArray airports = new JSONArray(cache.getCache(Cache.MASTER_AIRPORT_CODE));
 				// Every entry is parsed before the UI update, so one bad entry aborts the whole
 				// cached list instead of showing part of it.
 				final Airport airportArray[] = new Airport[airports.length()];

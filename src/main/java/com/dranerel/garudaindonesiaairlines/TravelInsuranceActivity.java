@@ -119,8 +119,8 @@ public class TravelInsuranceActivity extends ActionBarActivity implements
 	
 	private void readFromCache() {
 		try {
-			String cacheString = cache.getCache(2);
-			Bitmap bitmap = cache.getImageCache(2);
+			String cacheString = cache.getCache(Cache.TRAVEL_INSURANCE_CODE);
+			Bitmap bitmap = cache.getImageCache(Cache.TRAVEL_INSURANCE_CODE);
 			if (bitmap != null) {
 				ivTravelInsurance.setImageBitmap(bitmap);
 			}
@@ -246,7 +246,7 @@ public class TravelInsuranceActivity extends ActionBarActivity implements
 									@Override
 									public void run() {
 										try {
-											cache.writeImageCache(2, bitmap);
+											cache.writeImageCache(Cache.TRAVEL_INSURANCE_CODE, bitmap);
 										} catch (IOException e) {
 											e.printStackTrace();
 										}

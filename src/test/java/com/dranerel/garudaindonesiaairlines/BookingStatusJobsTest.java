@@ -209,7 +209,7 @@ public class BookingStatusJobsTest {
 		// Stored as the app stores a paid booking (BookFligth9): its PNR reply in slot 9.
 		JSONObject pnr = new JSONObject(post(base + "/ags-proxy/1.0.0/PNRRetrieve", "Pss_Mweb_Pnr_Retrieve[controlNumber]=" + booking[0]
 				+ "&Pss_Mweb_Pnr_Retrieve[mobosrv]=FC")).getJSONObject("Pss_Mweb_Pnr_Retrieve");
-		new Cache(RuntimeEnvironment.getApplication()).writeCache(9, new JSONArray().put(pnr).toString());
+		new Cache(RuntimeEnvironment.getApplication()).writeCache(Cache.MY_FLIGHT_CODE, new JSONArray().put(pnr).toString());
 
 		MilesActivity upcoming = myFlights(12);
 		ListView trips = (ListView) upcoming.findViewById(R.id.listMyFlight);

@@ -183,7 +183,7 @@ public class MessageJobsTest {
 		ComposeMessageActivity compose = open(ComposeMessageActivity.class, next(inbox, ComposeMessageActivity.class));
 		Spinner subject = (Spinner) compose.findViewById(R.id.sSubject);
 		await(() -> subject.getCount() == 6);
-		assertTrue("subjects kept in slot 8", new Cache(compose).getCache(8).contains("PROFILE UPDATE"));
+		assertTrue("subjects kept in slot 8", new Cache(compose).getCache(Cache.MESSAGE_SUBJECT_CODE).contains("PROFILE UPDATE"));
 		compose.onOptionsItemSelected(new RoboMenuItem(R.id.req));
 		awaitPopup("Select subject please");
 		subject.setSelection(3);

@@ -99,8 +99,8 @@ public class GCMIntentService extends IntentService {
 								JSONObject Pss_Mweb_Pnr_Retrieve = data
 										.getJSONObject("Pss_Mweb_Pnr_Retrieve");
 								Cache cache = new Cache(getApplicationContext());
-								if (cache.isCacheExists(9)) {
-									String c = cache.getCache(9);
+								if (cache.isCacheExists(Cache.MY_FLIGHT_CODE)) {
+									String c = cache.getCache(Cache.MY_FLIGHT_CODE);
 
 									JSONArray myFlight = new JSONArray(c);
 
@@ -119,11 +119,11 @@ public class GCMIntentService extends IntentService {
 									}
 									if (!isMatch)
 										myFlight.put(Pss_Mweb_Pnr_Retrieve);
-									cache.writeCache(9, myFlight.toString());
+									cache.writeCache(Cache.MY_FLIGHT_CODE, myFlight.toString());
 								} else {
 									JSONArray myFlight = new JSONArray();
 									myFlight.put(Pss_Mweb_Pnr_Retrieve);
-									cache.writeCache(9, myFlight.toString());
+									cache.writeCache(Cache.MY_FLIGHT_CODE, myFlight.toString());
 								}
 							}
 						} catch (Exception e) {

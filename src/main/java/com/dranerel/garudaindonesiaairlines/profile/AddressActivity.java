@@ -214,7 +214,7 @@ public class AddressActivity extends ActionBarActivity implements
 		// object goes to the catch below, which only logs, and the form keeps whatever was filled
 		// so far.
 		try {
-			c = cache.getCache(7);
+			c = cache.getCache(Cache.PROFILE_CODE);
 			JSONObject customerProfile = new JSONObject(c);
 			// A case-insensitive match on business selects position 1. Any other value leaves the
 			// spinner at position 0.
@@ -647,7 +647,7 @@ public class AddressActivity extends ActionBarActivity implements
 										@Override
 										public void run() {
 											try {
-												cache.writeCache(7, toWrite);
+												cache.writeCache(Cache.PROFILE_CODE, toWrite);
 											} catch (Exception e) {
 												e.printStackTrace();
 											}

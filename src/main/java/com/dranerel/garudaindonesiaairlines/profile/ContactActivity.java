@@ -105,7 +105,7 @@ public class ContactActivity extends ActionBarActivity implements ProgressBarCal
 
 		try {
 			// cek cache
-			String c = cache.getCache(7);
+			String c = cache.getCache(Cache.PROFILE_CODE);
 			JSONObject customerProfile = new JSONObject(c);
 			String email = customerProfile.getString("email");
 			JSONObject businessAddress = customerProfile.getJSONObject("businessAddress");
@@ -383,7 +383,7 @@ public class ContactActivity extends ActionBarActivity implements ProgressBarCal
 										updated = true;
 										oldEmail = etEmail;
 
-										String c = cache.getCache(7);
+										String c = cache.getCache(Cache.PROFILE_CODE);
 										JSONObject customerProfile = new JSONObject(c);
 										customerProfile.put("email", etEmail);
 
@@ -426,7 +426,7 @@ public class ContactActivity extends ActionBarActivity implements ProgressBarCal
 										mobilePhone.put("phoneNumber", etMobNum);
 										customerProfile.put("mobilePhone", mobilePhone);
 
-										cache.writeCache(7, customerProfile.toString());
+										cache.writeCache(Cache.PROFILE_CODE, customerProfile.toString());
 									} else
 										popUp("Fail to update your profile");
 								}

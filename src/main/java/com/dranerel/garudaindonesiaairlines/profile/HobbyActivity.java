@@ -88,7 +88,7 @@ public class HobbyActivity extends ActionBarActivity implements ProgressBarCallb
 		
 		checkedIds = new ArrayList<String>();
 		try {
-			JSONObject customerProfile = new JSONObject(cache.getCache(7));
+			JSONObject customerProfile = new JSONObject(cache.getCache(Cache.PROFILE_CODE));
 			JSONArray interestValues = asArray(customerProfile.getJSONObject("interests").get("interestValues"));
 			for (int i = 0; i < interestValues.length(); i++) {
 				checkedIds.add(JSONHelper.getString(interestValues.getJSONObject(i), "id"));
@@ -223,13 +223,13 @@ public class HobbyActivity extends ActionBarActivity implements ProgressBarCallb
 										.getString("status").equalsIgnoreCase("00")) {
 									popUp("Profile Updated");
 									
-									JSONObject customerProfile = new JSONObject(cache.getCache(7));
+									JSONObject customerProfile = new JSONObject(cache.getCache(Cache.PROFILE_CODE));
 									JSONObject interests = new JSONObject();
 									interests.put("id", "1");
 									interests.put("name", "Hobby");
 									interests.put("interestValues", cachedValues);
 									customerProfile.put("interests", interests);
-									cache.writeCache(7, customerProfile.toString());
+									cache.writeCache(Cache.PROFILE_CODE, customerProfile.toString());
 								} else {
 									popUp("Fail to update your profile");
 								}

@@ -160,7 +160,7 @@ public class PersonalActivity extends ActionBarActivity implements ProgressBarCa
 		
 		cache = new Cache(getApplicationContext());
 		try {
-			String c = cache.getCache(7);
+			String c = cache.getCache(Cache.PROFILE_CODE);
 			JSONObject customerProfile = new JSONObject(c);
 			
 			String firstName = JSONHelper.getString(customerProfile, "firstName");
@@ -579,7 +579,7 @@ public class PersonalActivity extends ActionBarActivity implements ProgressBarCa
 									if(status.equalsIgnoreCase("00")){
 										popUp("Profile Updated");
 										updated = true;
-										String c = cache.getCache(7);
+										String c = cache.getCache(Cache.PROFILE_CODE);
 										JSONObject customerProfile = new JSONObject(c);
 										customerProfile.put("firstName", first);
 										customerProfile.put("lastName", last);
@@ -601,7 +601,7 @@ public class PersonalActivity extends ActionBarActivity implements ProgressBarCa
 										customerProfile.put("passportNo", passport);
 										customerProfile.put("position", position);
 										customerProfile.put("salutation", salutation);
-										cache.writeCache(7, customerProfile.toString());
+										cache.writeCache(Cache.PROFILE_CODE, customerProfile.toString());
 									}else{
 										popUp("Fail to update your profile");
 									}

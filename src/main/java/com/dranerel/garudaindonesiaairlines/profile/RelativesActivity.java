@@ -83,7 +83,7 @@ public class RelativesActivity extends ActionBarActivity implements ProgressBarC
 		
 		relatives = new JSONArray();
 		try {
-			JSONObject customerProfile = new JSONObject(cache.getCache(7));
+			JSONObject customerProfile = new JSONObject(cache.getCache(Cache.PROFILE_CODE));
 			Object value = customerProfile.get("relatives");
 			if (value instanceof JSONArray) {
 				relatives = (JSONArray) value;
@@ -239,9 +239,9 @@ public class RelativesActivity extends ActionBarActivity implements ProgressBarC
 										}
 									});
 									
-									JSONObject customerProfile = new JSONObject(cache.getCache(7));
+									JSONObject customerProfile = new JSONObject(cache.getCache(Cache.PROFILE_CODE));
 									customerProfile.put("relatives", cached);
-									cache.writeCache(7, customerProfile.toString());
+									cache.writeCache(Cache.PROFILE_CODE, customerProfile.toString());
 								} else {
 									popUp("Fail to update your profile");
 								}

@@ -142,7 +142,7 @@ public class SecurityQuestionsActivity extends ActionBarActivity implements Prog
 		// missing "securityQuestion" leaves both answers filled but both ids empty. Any failure is
 		// only printed.
 		try {
-			String c = cache.getCache(7);
+			String c = cache.getCache(Cache.PROFILE_CODE);
 			JSONObject customerProfile = new JSONObject(c);
 			etAnswer1.setText(customerProfile.getString("answerSecurityQuestion"));
 			etAnswer2.setText(customerProfile.getString("answerSecurityQuestion2"));
@@ -388,7 +388,7 @@ public class SecurityQuestionsActivity extends ActionBarActivity implements Prog
 									// The success dialog is shown before this cache read. If entry
 									// 7 is missing or invalid, the user still sees success but the
 									// cache is not rewritten.
-									String c = cache.getCache(7);
+									String c = cache.getCache(Cache.PROFILE_CODE);
 									JSONObject customerProfile = new JSONObject(c);
 									
 									customerProfile.put("answerSecurityQuestion", answer1);
@@ -396,7 +396,7 @@ public class SecurityQuestionsActivity extends ActionBarActivity implements Prog
 									customerProfile.put("securityQuestion", id1);
 									customerProfile.put("securityQuestion2", id2);
 									
-									cache.writeCache(7, customerProfile.toString());
+									cache.writeCache(Cache.PROFILE_CODE, customerProfile.toString());
 								}
 								else {
 									popUp("Fail to update your profile");

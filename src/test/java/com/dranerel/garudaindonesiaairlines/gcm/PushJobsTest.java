@@ -61,10 +61,10 @@ public class PushJobsTest {
 	/** Waits for slot 9 of the cache to hold the text. */
 	static void await(Cache cache, String text) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
-		while (!(cache.isCacheExists(9) && cache.getCache(9).contains(text)) && System.currentTimeMillis() < end) {
+		while (!(cache.isCacheExists(Cache.MY_FLIGHT_CODE) && cache.getCache(Cache.MY_FLIGHT_CODE).contains(text)) && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
-		assertTrue("no reply in time", cache.getCache(9).contains(text));
+		assertTrue("no reply in time", cache.getCache(Cache.MY_FLIGHT_CODE).contains(text));
 	}
 
 	private static JSONObject post(String op, String body) throws Exception {
@@ -133,7 +133,7 @@ public class PushJobsTest {
 		await(cache, second);
 		shadowOf(nm).getAllNotifications().get(0).contentIntent.send(); // the latest message opens its own booking
 		assertEquals(second, shadowOf(app).getNextStartedActivity().getStringExtra("invoice_no"));
-		JSONArray flights = new JSONArray(cache.getCache(9));
+		JSONArray flights = new JSONArray(cache.getCache(Cache.MY_FLIGHT_CODE));
 		assertEquals(2, flights.length());
 		assertEquals(first, flights.getJSONObject(0).getString("invoice_no"));
 		assertEquals(first.substring(0, 6), flights.getJSONObject(0).getJSONObject("bookstatus").getString("reference"));

@@ -64,7 +64,7 @@ public class ProfileJobsTest {
 	private JSONObject signIn(String user, String password) throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		Cache cache = new Cache(login);
-		cache.clearCache(7); // so the profile read afterwards is the one the server sends now
+		cache.clearCache(Cache.PROFILE_CODE); // so the profile read afterwards is the one the server sends now
 		type(login, R.id.textUsername, user);
 		type(login, R.id.textPassword, password);
 		login.findViewById(R.id.buttonLogin).performClick();
@@ -78,7 +78,7 @@ public class ProfileJobsTest {
 
 	private static JSONObject cached(Cache cache) {
 		try {
-			return new JSONObject(cache.getCache(7));
+			return new JSONObject(cache.getCache(Cache.PROFILE_CODE));
 		} catch (Exception e) {
 			return null;
 		}
@@ -87,7 +87,7 @@ public class ProfileJobsTest {
 	/** Clicks Update: the screen says so, and the cached profile then changes. */
 	private static void update(Activity a) throws Exception {
 		Cache cache = new Cache(a);
-		String before = cache.getCache(7);
+		String before = cache.getCache(Cache.PROFILE_CODE);
 		assertEquals("Profile Updated", clickForAlert(a, R.id.btnUpdate));
 		await(() -> cached(cache) != null && !cached(cache).toString().equals(before));
 	}

@@ -185,8 +185,8 @@ public class CardRedemptionFragment extends Fragment implements AwardManager.Awa
 		
 		// JSON or IO failures are only printed, leaving jsonProfile and customerInfo null.
 		try {
-			if(cache.isCacheExists(7)){
-				jsonProfile = new JSONObject(cache.getCache(7));
+			if(cache.isCacheExists(Cache.PROFILE_CODE)){
+				jsonProfile = new JSONObject(cache.getCache(Cache.PROFILE_CODE));
 				customerInfo = jsonProfile.getJSONObject("customerInfo");
 			}
 		} catch (IOException e) {

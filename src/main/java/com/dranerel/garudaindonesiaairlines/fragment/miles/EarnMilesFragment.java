@@ -201,9 +201,9 @@ public class EarnMilesFragment extends Fragment {
         
         // Slot 10 holds the raw listAirport JSON array text that getEnrollmentData stores, so a
         // cached copy avoids the network request.
-        if(cache.isCacheExists(10)){
+        if(cache.isCacheExists(Cache.AIRPORT_CODE)){
         	try {
-				JSONArray listAirport = new JSONArray(cache.getCache(10));
+				JSONArray listAirport = new JSONArray(cache.getCache(Cache.AIRPORT_CODE));
 				final AirportGM[] airportArray = new AirportGM[listAirport.length()];
 				for (int i = 0; i < listAirport.length(); i++) {
 					JSONObject airportJson = listAirport.getJSONObject(i);
@@ -409,7 +409,7 @@ public class EarnMilesFragment extends Fragment {
 							JSONArray listAirport = data.getJSONObject("getEnrollmentCatalogDataResponse").getJSONObject("enrollmentCatalogData").getJSONArray("listAirport");
 							// The array is written before it is parsed, so onCreateView reads this
 							// same text on its next run and rebuilds identical entries.
-							cache.writeCache(10, listAirport.toString());
+							cache.writeCache(Cache.AIRPORT_CODE, listAirport.toString());
 							final AirportGM[] airportArray = new AirportGM[listAirport.length()];
 							for (int i = 0; i < listAirport.length(); i++) {
 								JSONObject airportJson = listAirport.getJSONObject(i);

@@ -203,7 +203,7 @@ public class LoungeRedemption extends Fragment implements ProgressBarCallback{
 		
 		// A cached award list is used when present. Otherwise it is fetched from the catalog
 		// service, which also writes the cache.
-		if(cache.isCacheExists(6)) {
+		if(cache.isCacheExists(Cache.NON_AIR_CODE)) {
 			readFromCache();
 		}else{
 			getNonAirAward();
@@ -211,9 +211,9 @@ public class LoungeRedemption extends Fragment implements ProgressBarCallback{
 		
 		// Prefills name, phone and email from the cached customer profile. Any missing key skips
 		// the remaining fields, because they share one catch.
-		if(cache.isCacheExists(7)) {
+		if(cache.isCacheExists(Cache.PROFILE_CODE)) {
 			try {
-				String customerProfileStr = cache.getCache(7);
+				String customerProfileStr = cache.getCache(Cache.PROFILE_CODE);
 				JSONObject customerProfile = new JSONObject(customerProfileStr);
 				etFullname.setText(customerProfile.getString("fullName"));
 				// A "+" is prepended here, and getCountryCode normalises it again, so a stored
@@ -738,7 +738,7 @@ public class LoungeRedemption extends Fragment implements ProgressBarCallback{
 	 */
 	private void readFromCache() {
 		try {
-			String response = cache.getCache(6);
+			String response = cache.getCache(Cache.NON_AIR_CODE);
 			Logger.log(response);
 			JSONObject listNonAirAwardResponse = new JSONObject(response).getJSONObject("listNonAirAwardResponse");
 			// The list comes as a single object for one award or as an array for several. If it is
@@ -813,7 +813,7 @@ public class LoungeRedemption extends Fragment implements ProgressBarCallback{
 								JSONObject listNonAirAwardResponse = new JSONObject(res).getJSONObject("listNonAirAwardResponse");
 								// The cache is written before the list is parsed, so a reply of
 								// the wrong shape is still cached.
-								cache.writeCache(6, listNonAirAwardResponse.toString());
+								cache.writeCache(Cache.NON_AIR_CODE, listNonAirAwardResponse.toString());
 								if(listNonAirAwardResponse.optJSONObject("listNonAirAward") != null) {
 									JSONObject listNonAirAward = listNonAirAwardResponse.getJSONObject("listNonAirAward");
 									list = new NonAirAwardModel[1];

@@ -120,9 +120,9 @@ public class MileageStatementFragment extends Fragment {
 		
 		// Header figures come only from cache slot 7, which holds the customer profile JSON.
 		// Without it every field shows "-" and no request fills them in.
-		if (cache.isCacheExists(7)) {
+		if (cache.isCacheExists(Cache.PROFILE_CODE)) {
 			try {
-				String customerProfileStr = cache.getCache(7);
+				String customerProfileStr = cache.getCache(Cache.PROFILE_CODE);
 
 				JSONObject customerProfile = new JSONObject(
 						customerProfileStr.toString());

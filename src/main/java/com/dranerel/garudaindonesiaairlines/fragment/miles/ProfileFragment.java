@@ -203,9 +203,9 @@ public class ProfileFragment extends Fragment {
 		// The header is filled only from the profile cached by an earlier getProfile response, so
 		// the first view after login shows the layout defaults. The fresh request sent from
 		// onResume rewrites the cache and does not refresh these views.
-		if(cache.isCacheExists(7)){
+		if(cache.isCacheExists(Cache.PROFILE_CODE)){
 			try {
-				String customerProfileStr = cache.getCache(7);
+				String customerProfileStr = cache.getCache(Cache.PROFILE_CODE);
 				JSONObject customerProfile = new JSONObject(customerProfileStr);
 				JSONObject customerInfo = customerProfile.getJSONObject("customerInfo");
 				String cardNumber = customerInfo.getString("cardNumber");
@@ -434,9 +434,9 @@ public class ProfileFragment extends Fragment {
 								// Both caches and a cleared firstLoadProfile flag are required
 								// before comparing. On the very first load there is nothing
 								// trustworthy to diff against, so the comparison is skipped.
-								if(cache.isCacheExists(7) && cache.isCacheExists(15) && firstLoadProfile == false){
-									JSONObject jsonProfile = new JSONObject(cache.getCache(7));
-									JSONObject jsonInfo = new JSONObject(cache.getCache(15));
+								if(cache.isCacheExists(Cache.PROFILE_CODE) && cache.isCacheExists(Cache.CUSTOMER_INFO_CODE) && firstLoadProfile == false){
+									JSONObject jsonProfile = new JSONObject(cache.getCache(Cache.PROFILE_CODE));
+									JSONObject jsonInfo = new JSONObject(cache.getCache(Cache.CUSTOMER_INFO_CODE));
 									
 									if(!jsonProfile.getString("nameOnCard").equals(customerProfile.getString("nameOnCard")) || 
 											!jsonProfile.getString("memberTierName").equals(customerProfile.getString("memberTierName")) || 
@@ -468,8 +468,8 @@ public class ProfileFragment extends Fragment {
 								// customerInfo. onCreateView reads slot 7 and expects customerInfo
 								// nested inside it, and the comparison above reads expiryDate from
 								// slot 15.
-								cache.writeCache(7, customerProfile.toString());
-								cache.writeCache(15, customerInfo.toString());
+								cache.writeCache(Cache.PROFILE_CODE, customerProfile.toString());
+								cache.writeCache(Cache.CUSTOMER_INFO_CODE, customerInfo.toString());
 								String cardNumber = customerInfo.getString("cardNumber");
 								// fullName is read from customerInfo here, but onCreateView reads
 								// it from customerProfile.

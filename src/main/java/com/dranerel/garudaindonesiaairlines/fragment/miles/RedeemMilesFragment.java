@@ -65,9 +65,9 @@ public class RedeemMilesFragment extends Fragment {
 		sTrip.setAdapter(adapterT);
 
 		Cache cache = new Cache(getActivity());
-		if (cache.isCacheExists(10)) {
+		if (cache.isCacheExists(Cache.AIRPORT_CODE)) {
 			try {
-				JSONArray listAirport = new JSONArray(cache.getCache(10));
+				JSONArray listAirport = new JSONArray(cache.getCache(Cache.AIRPORT_CODE));
 				String[] tg = new String[listAirport.length()];
 				for (int i = 0; i < listAirport.length(); i++) {
 					JSONObject airportJson = listAirport.getJSONObject(i);

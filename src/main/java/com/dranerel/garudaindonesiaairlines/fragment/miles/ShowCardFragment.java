@@ -216,10 +216,10 @@ public class ShowCardFragment extends Fragment {
 			// Both cache entries 7 and 15 must exist. If either is missing, or a JSONException
 			// occurs partway, the fields added so far (possibly none) are sent as the request
 			// body.
-			if (cache.isCacheExists(7)
-					&& cache.isCacheExists(15)) {
-				String detail = cache.getCache(7);
-				String myaccount = cache.getCache(15);
+			if (cache.isCacheExists(Cache.PROFILE_CODE)
+					&& cache.isCacheExists(Cache.CUSTOMER_INFO_CODE)) {
+				String detail = cache.getCache(Cache.PROFILE_CODE);
+				String myaccount = cache.getCache(Cache.CUSTOMER_INFO_CODE);
 
 				JSONObject jsonDetail = new JSONObject(detail);
 				JSONObject jsonMyaccount = new JSONObject(myaccount);

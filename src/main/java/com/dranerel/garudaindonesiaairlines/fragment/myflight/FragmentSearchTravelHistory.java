@@ -230,9 +230,9 @@ public class FragmentSearchTravelHistory extends Fragment{
 		});
 		
 		// check cache
-		if(cache.isCacheExists(4)){
+		if(cache.isCacheExists(Cache.MASTER_AIRPORT_CODE)){
 			try{
-				JSONArray airports = new JSONArray(cache.getCache(4));
+				JSONArray airports = new JSONArray(cache.getCache(Cache.MASTER_AIRPORT_CODE));
 				
 				final Airport[] ob = new Airport[airports.length()];
 				JSONObject a;

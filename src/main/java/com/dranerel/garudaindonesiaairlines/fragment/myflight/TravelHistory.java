@@ -70,7 +70,7 @@ public class TravelHistory extends Fragment implements View.OnClickListener {
 			int type = extras.getInt("type");
 			if (type == 0) {
 				/* Show past flights departing between the "dep" and "ret" dates */
-				if (cache.isCacheExists(9)) {
+				if (cache.isCacheExists(Cache.MY_FLIGHT_CODE)) {
 					try {
 						// The arguments use "dd-MM-yyyy" while the cached segments use
 						// "dd-MMM-yy", so two formatters are needed; the month-name pattern
@@ -83,7 +83,7 @@ public class TravelHistory extends Fragment implements View.OnClickListener {
 						Date retDate = sdff.parse(extras.getString("ret"));
 						Date curDate = new Date();
 
-						String res = cache.getCache(9);
+						String res = cache.getCache(Cache.MY_FLIGHT_CODE);
 						JSONArray myFlight = new JSONArray(res);
 						for (int i = 0; i < myFlight.length(); i++) {
 							JSONObject response = myFlight.getJSONObject(i);
@@ -145,9 +145,9 @@ public class TravelHistory extends Fragment implements View.OnClickListener {
 				/* Show flight by filter (origin dest) */
 				String origin = extras.getString("origin");
 				String destination = extras.getString("destination");
-				if (cache.isCacheExists(9)) {
+				if (cache.isCacheExists(Cache.MY_FLIGHT_CODE)) {
 					try {
-						String res = cache.getCache(9);
+						String res = cache.getCache(Cache.MY_FLIGHT_CODE);
 						JSONArray myFlight = new JSONArray(res);
 						for (int i = 0; i < myFlight.length(); i++) {
 							JSONObject response = myFlight.getJSONObject(i);

@@ -65,10 +65,10 @@ public class UpcomingTrip extends Fragment {
 		// Cleared on each resume so repeated resumes do not duplicate rows; with no cache the list
 		// just stays empty, with no dialog.
 		list.clear();
-		boolean cacheExists = cache.isCacheExists(9);
+		boolean cacheExists = cache.isCacheExists(Cache.MY_FLIGHT_CODE);
 		if (cacheExists) {
 			try {
-				String res = cache.getCache(9);
+				String res = cache.getCache(Cache.MY_FLIGHT_CODE);
 				JSONArray myFlight = new JSONArray(res);
 				// Date and time are joined before parsing, so a flight later today still counts as
 				// upcoming, e.g. "05-Mar-15 14:30".

@@ -333,12 +333,12 @@ public class FragmentFlightSchedule extends BaseFragment implements ProgressBarC
 		
 		// Both cached lists must be present; if either is missing the whole list is fetched again,
 		// so origin and destination never come from different sources.
-		if(cache.isCacheExists(4) && cache.isCacheExists(13)){
+		if(cache.isCacheExists(Cache.MASTER_AIRPORT_CODE) && cache.isCacheExists(Cache.MASTER_AIRPORTS_CODE)){
 			
 			try {
 				
-				JSONArray airports = new JSONArray(cache.getCache(4));
-				JSONArray airportsDest = new JSONArray(cache.getCache(13));
+				JSONArray airports = new JSONArray(cache.getCache(Cache.MASTER_AIRPORT_CODE));
+				JSONArray airportsDest = new JSONArray(cache.getCache(Cache.MASTER_AIRPORTS_CODE));
 				
 				// slot 0 of each list holds the "select" prompt entry
 				final Airport[] originAirports = new Airport[airports.length() + 1] ;
@@ -504,14 +504,14 @@ public class FragmentFlightSchedule extends BaseFragment implements ProgressBarC
 									
 									// The raw arrays are cached without a prompt entry; the
 									// cache-loading path above adds one when it reads them back.
-									cache.writeCache(4, airports.toString());
-									cache.writeCache(13, airportsDest.toString());
+									cache.writeCache(Cache.MASTER_AIRPORT_CODE, airports.toString());
+									cache.writeCache(Cache.MASTER_AIRPORTS_CODE, airportsDest.toString());
 									
 									// A missing "airportsArrivalDeparture" array throws after
 									// slots 4 and 13 are already written, so those two stay cached
 									// and the spinners are not refreshed.
 									JSONArray airportsArrivalDeparture = masterAirport.getJSONArray("airportsArrivalDeparture");
-									cache.writeCache(14, airportsArrivalDeparture.toString());
+									cache.writeCache(Cache.MASTER_AIRPORT_ARR_DEP_CODE, airportsArrivalDeparture.toString());
 									
 									// The response arrives off the UI thread and may come after
 									// the fragment has detached, so this checks for an activity

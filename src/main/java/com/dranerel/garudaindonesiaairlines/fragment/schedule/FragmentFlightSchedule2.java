@@ -399,15 +399,15 @@ public class FragmentFlightSchedule2 extends BaseFragment {
 
 		// Cache slots 4 and 13 hold the origin and destination airport lists that getAirport
 		// writes. If either slot is missing or fails to parse, the list is fetched again.
-		if (cache.isCacheExists(4)
-				&& cache.isCacheExists(13)) {
+		if (cache.isCacheExists(Cache.MASTER_AIRPORT_CODE)
+				&& cache.isCacheExists(Cache.MASTER_AIRPORTS_CODE)) {
 			try {
 				JSONArray airports = new JSONArray(
-						cache.getCache(4));
+						cache.getCache(Cache.MASTER_AIRPORT_CODE));
 				final Airport[] ob = new Airport[airports.length()];
 
 				JSONArray airportsDest = new JSONArray(
-						cache.getCache(13));
+						cache.getCache(Cache.MASTER_AIRPORTS_CODE));
 				final Airport[] obDest = new Airport[airportsDest.length()];
 
 				// A stored schedule without an origin or destination object throws here. That
@@ -595,18 +595,18 @@ public class FragmentFlightSchedule2 extends BaseFragment {
 
 								// The cache is written only after every entry has parsed. A
 								// malformed record leaves the old cache untouched.
-								cache.writeCache(4,
+								cache.writeCache(Cache.MASTER_AIRPORT_CODE,
 										airports.toString());
 
 								cache.writeCache(
-										13,
+										Cache.MASTER_AIRPORTS_CODE,
 										airportsDest.toString());
 
 								JSONArray airportsArrivalDeparture = masterAirport
 										.getJSONArray("airportsArrivalDeparture");
 
 								cache.writeCache(
-										14,
+										Cache.MASTER_AIRPORT_ARR_DEP_CODE,
 										airportsArrivalDeparture.toString());
 
 								// getActivity() is null if the fragment has been detached before

@@ -167,9 +167,9 @@ public class FlightStatus2Fragment extends BaseFragment implements ProgressBarCa
 		airportAdapter = new ListAirportAdapter(getActivity(), airportList);
 		// A cached list is used when present; if it fails to parse, the catch falls back to
 		// fetching it, so the dialog never stays empty just because the cache is unreadable.
-		if (cache.isCacheExists(14)) {
+		if (cache.isCacheExists(Cache.MASTER_AIRPORT_ARR_DEP_CODE)) {
 			try {
-				JSONArray airports = new JSONArray(cache.getCache(14));
+				JSONArray airports = new JSONArray(cache.getCache(Cache.MASTER_AIRPORT_ARR_DEP_CODE));
 				for (int i = 0; i < airports.length(); i++) {
 					JSONObject a = airports.getJSONObject(i);
 					Airport airport = new Airport();
@@ -244,14 +244,14 @@ public class FlightStatus2Fragment extends BaseFragment implements ProgressBarCa
 								}
 								JSONArray airports = master_airport
 										.getJSONArray("airports");
-								cache.writeCache(4, airports.toString());
+								cache.writeCache(Cache.MASTER_AIRPORT_CODE, airports.toString());
 								JSONArray airports_dest = master_airport
 										.getJSONArray("airportsDest");
-								cache.writeCache(13, airports_dest.toString());
+								cache.writeCache(Cache.MASTER_AIRPORTS_CODE, airports_dest.toString());
 								// Slot 14 holds the combined arrival/departure airport list, the
 								// same slot onCreateView reads on the next start, so the dialog
 								// can open without a network call.
-								cache.writeCache(14,
+								cache.writeCache(Cache.MASTER_AIRPORT_ARR_DEP_CODE,
 										airports_arr_dep.toString());
 								// The response can arrive after the fragment has been detached;
 								// getActivity() is then null, so the UI update is skipped.

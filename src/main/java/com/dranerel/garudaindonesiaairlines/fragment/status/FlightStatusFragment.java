@@ -175,9 +175,9 @@ public class FlightStatusFragment extends BaseFragment implements ProgressBarCal
 		airportAdapter = new ListAirportAdapter(getActivity(), airportList);
 		// Cache slot 14 holds the arrival/departure airport array written by getAirport; if it is
 		// missing or fails to parse, the list is fetched from the network instead.
-		if(cache.isCacheExists(14)){
+		if(cache.isCacheExists(Cache.MASTER_AIRPORT_ARR_DEP_CODE)){
 			try {
-				JSONArray airportsArrivalDeparture = new JSONArray(cache.getCache(14));
+				JSONArray airportsArrivalDeparture = new JSONArray(cache.getCache(Cache.MASTER_AIRPORT_ARR_DEP_CODE));
 				
 				for(int i=0;i<airportsArrivalDeparture.length();i++){
 					JSONObject a = airportsArrivalDeparture.getJSONObject(i);
@@ -279,14 +279,14 @@ public class FlightStatusFragment extends BaseFragment implements ProgressBarCal
 								// The same response also fills cache slots 4 and 13, which this
 								// fragment does not read itself.
 								JSONArray airports = masterAirport.getJSONArray("airports");
-								cache.writeCache(4, airports.toString());
+								cache.writeCache(Cache.MASTER_AIRPORT_CODE, airports.toString());
 								
 								JSONArray airportsDest = masterAirport.getJSONArray("airportsDest");
-								cache.writeCache(13, airportsDest.toString());
+								cache.writeCache(Cache.MASTER_AIRPORTS_CODE, airportsDest.toString());
 								
 								// Slot 14 is written last, after the arrays it depends on, and is
 								// the slot read back on the next start of this fragment.
-								cache.writeCache(14, airportsArrivalDeparture.toString());
+								cache.writeCache(Cache.MASTER_AIRPORT_ARR_DEP_CODE, airportsArrivalDeparture.toString());
 								
 								// The response can arrive after the fragment is detached, when
 								// getActivity returns null and the adapter must not be touched.

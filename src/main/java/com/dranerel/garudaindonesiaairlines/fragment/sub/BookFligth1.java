@@ -258,10 +258,10 @@ public class BookFligth1 extends BaseFragment implements ProgressBarCallback {
 		
 		// Cache slot 4 holds the origin list and slot 13 the destination list; both must exist to
 		// build the spinners offline, otherwise the full fetch in getAirport runs.
-		if (cache.isCacheExists(4) && cache.isCacheExists(13)) {
+		if (cache.isCacheExists(Cache.MASTER_AIRPORT_CODE) && cache.isCacheExists(Cache.MASTER_AIRPORTS_CODE)) {
             try {
-                JSONArray airports = new JSONArray(cache.getCache(4));
-                JSONArray airportsDest = new JSONArray(cache.getCache(13));
+                JSONArray airports = new JSONArray(cache.getCache(Cache.MASTER_AIRPORT_CODE));
+                JSONArray airportsDest = new JSONArray(cache.getCache(Cache.MASTER_AIRPORTS_CODE));
                 // Each array holds one more slot than the JSON list because index 0 is a
                 // placeholder prompt entry; JSON element x always lands at array index x + 1, e.g.
                 // 5 airports give an array of 6.
@@ -384,9 +384,9 @@ public class BookFligth1 extends BaseFragment implements ProgressBarCallback {
 										.getJSONArray("airportsDest");
 
 								JSONArray airportsArrivalDeparture =masterAirport.getJSONArray("airportsArrivalDeparture");
-								cache.writeCache(4, airports.toString());
-								cache.writeCache(13, airportsDest.toString());
-								cache.writeCache(14, airportsArrivalDeparture.toString());
+								cache.writeCache(Cache.MASTER_AIRPORT_CODE, airports.toString());
+								cache.writeCache(Cache.MASTER_AIRPORTS_CODE, airportsDest.toString());
+								cache.writeCache(Cache.MASTER_AIRPORT_ARR_DEP_CODE, airportsArrivalDeparture.toString());
 
 								GAMobileSettings.getInstance().lastRefreshMasterAirport=System.currentTimeMillis();
 								if(getActivity()!=null){
@@ -495,11 +495,11 @@ public class BookFligth1 extends BaseFragment implements ProgressBarCallback {
 
 								// The cache is written before the getActivity check, so the lists
 								// are kept even if the fragment has already detached.
-								cache.writeCache(4, airports.toString());
-								cache.writeCache(13, airportsDest.toString());
+								cache.writeCache(Cache.MASTER_AIRPORT_CODE, airports.toString());
+								cache.writeCache(Cache.MASTER_AIRPORTS_CODE, airportsDest.toString());
 								
 								JSONArray airportsArrivalDeparture =masterAirport.getJSONArray("airportsArrivalDeparture");
-								cache.writeCache(14, airportsArrivalDeparture.toString());
+								cache.writeCache(Cache.MASTER_AIRPORT_ARR_DEP_CODE, airportsArrivalDeparture.toString());
 
 								// The timestamp and spinner update happen only while attached; a
 								// detached fragment has no activity to run UI work on.

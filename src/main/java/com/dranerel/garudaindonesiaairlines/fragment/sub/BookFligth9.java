@@ -1177,8 +1177,8 @@ public class BookFligth9 extends BaseFragment {
 									Cache cache = new Cache(context);
 									
 									// cache slot 9 holds the saved "my flight" list
-									if(cache.isCacheExists(9)) {
-										String c = cache.getCache(9);
+									if(cache.isCacheExists(Cache.MY_FLIGHT_CODE)) {
+										String c = cache.getCache(Cache.MY_FLIGHT_CODE);
 										JSONArray myFlight = new JSONArray(c);
 										boolean isMatch = false;
 										for(int i = 0; i < myFlight.length(); i++) {
@@ -1191,13 +1191,13 @@ public class BookFligth9 extends BaseFragment {
 										
 										if(!isMatch){
 											myFlight.put(Pss_Mweb_Pnr_Retrieve);
-											cache.writeCache(9, myFlight.toString());
+											cache.writeCache(Cache.MY_FLIGHT_CODE, myFlight.toString());
 										}
 	
 									} else {
 										JSONArray myFlight = new JSONArray();
 										myFlight.put(Pss_Mweb_Pnr_Retrieve);
-										cache.writeCache(9, myFlight.toString());
+										cache.writeCache(Cache.MY_FLIGHT_CODE, myFlight.toString());
 									}
 								}
 							} catch (Exception e) {

@@ -132,9 +132,9 @@ public class Companion1i extends BaseFragment implements
 			public void onClick(View v) {
 				// Cache slot 9 holds the JSON array of the user's flights. Slot 7 holds the member
 				// profile written by getProfile.
-				if (cache.isCacheExists(9)) {
+				if (cache.isCacheExists(Cache.MY_FLIGHT_CODE)) {
 					try {
-						String re = cache.getCache(9);
+						String re = cache.getCache(Cache.MY_FLIGHT_CODE);
 						JSONArray myFlight = new JSONArray(re);
 						Logger.log("my flight " + myFlight.toString(2));
 						if (myFlight.length() > 0) {
@@ -170,11 +170,11 @@ public class Companion1i extends BaseFragment implements
 		// The name is first filled from the session, with "N/A" as the default, and is
 		// overwritten once the profile request returns.
 		textName.setText(session.getSessionString("nama", "N/A"));
-		if (cache.isCacheExists(9)) {
+		if (cache.isCacheExists(Cache.MY_FLIGHT_CODE)) {
 
 			int flightAmount = 0;
 			try {
-				String re = cache.getCache(9);
+				String re = cache.getCache(Cache.MY_FLIGHT_CODE);
 				JSONArray myFlight = new JSONArray(re);
 
 				// isValid is sized to the number of bookings but is never read or written after
@@ -212,7 +212,7 @@ public class Companion1i extends BaseFragment implements
 				// was found. A booking list with no future departures keeps its old cache entry as
 				// it was.
 				if (flightAmount > 0) {
-					cache.writeCache(9,
+					cache.writeCache(Cache.MY_FLIGHT_CODE,
 							myFlight.toString());
 					textUpcoming.setText("You have " + flightAmount
 							+ " upcoming trips");
@@ -374,7 +374,7 @@ public class Companion1i extends BaseFragment implements
 										.getJSONObject("viewMemberProfileResponse");
 								userJSON = viewMemberProfileResponse
 										.getJSONObject("customerProfile");
-								cache.writeCache(7,
+								cache.writeCache(Cache.PROFILE_CODE,
 										userJSON.toString());
 
 								JSONObject customerInfo = userJSON

@@ -96,8 +96,8 @@ public class Companion2 extends BaseFragment {
 					Logger.log("JSON on Comp2" + json.toString(2));
 					JSONArray jsonArray;
 					// cache slot 9 holds the saved "my flight" list
-					if(cache.isCacheExists(9)){
-						jsonArray = new JSONArray(cache.getCache(9));		
+					if(cache.isCacheExists(Cache.MY_FLIGHT_CODE)){
+						jsonArray = new JSONArray(cache.getCache(Cache.MY_FLIGHT_CODE));		
 					}else{
 						jsonArray = new JSONArray();
 					}
@@ -105,7 +105,7 @@ public class Companion2 extends BaseFragment {
 					// near the end of this method hides the button for flights already in the
 					// list, and the button is hidden again right after saving.
 					jsonArray.put(json);
-					cache.writeCache(9, jsonArray.toString());
+					cache.writeCache(Cache.MY_FLIGHT_CODE, jsonArray.toString());
 					ArchDialogFragment d = new ArchDialogFragment(getActivity(),getString(R.string.flight_added));
 					d.show(getFragmentManager(), "ArchDialog");
 					btnAddMyFlight.setVisibility(View.GONE);
@@ -326,8 +326,8 @@ public class Companion2 extends BaseFragment {
 				});
 				// Hides the add button when a saved flight has the same booking "reference",
 				// compared ignoring case.
-				if(cache.isCacheExists(9)){
-					String string = cache.getCache(9);
+				if(cache.isCacheExists(Cache.MY_FLIGHT_CODE)){
+					String string = cache.getCache(Cache.MY_FLIGHT_CODE);
 					JSONArray jsonArray = new JSONArray(string);
 					boolean isAlreadyExists = false;
 					for(int i=0;i<jsonArray.length();i++){

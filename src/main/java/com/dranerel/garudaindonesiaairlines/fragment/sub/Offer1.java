@@ -133,9 +133,9 @@ public class Offer1 extends BaseFragment {
         );
         // Slot 4 holds the plain airport array that getAirport writes, not the full response. The
         // parsing below expects that array form.
-        if (cache.isCacheExists(4)) {
+        if (cache.isCacheExists(Cache.MASTER_AIRPORT_CODE)) {
             try {
-                JSONArray airports = new JSONArray(cache.getCache(4));
+                JSONArray airports = new JSONArray(cache.getCache(Cache.MASTER_AIRPORT_CODE));
                 // One extra slot in each array for the ANYWHERE entry at index 0. For example, 10
                 // cached airports give arrays of length 11.
                 Airport[] ap = new Airport[airports.length() + 1];
@@ -264,7 +264,7 @@ public class Offer1 extends BaseFragment {
 
                             // The cache is written before the UI update and even when the fragment
                             // is detached, so the next onCreateView can read it.
-                            cache.writeCache(4, airports.toString());
+                            cache.writeCache(Cache.MASTER_AIRPORT_CODE, airports.toString());
                             // The callback runs off the UI thread and may arrive after the
                             // fragment has left its activity. The null check avoids updating a
                             // detached fragment.

@@ -81,9 +81,9 @@ public class Promo1Fragment extends BaseFragment{
 
         // Cache slot 4 holds the raw airportsDest array written by getAirport, so both paths parse
         // the same shape.
-        if(cache.isCacheExists(4)) {
+        if(cache.isCacheExists(Cache.MASTER_AIRPORT_CODE)) {
             try{
-                JSONArray airports = new JSONArray(cache.getCache(4));
+                JSONArray airports = new JSONArray(cache.getCache(Cache.MASTER_AIRPORT_CODE));
                 // i indexes the spinner array and x the JSON array; i runs one ahead because slot
                 // 0 holds the "ANYWHERE" entry. With 3 airports, ob has 4 slots and x runs 0..2
                 // into ob[1..3].
@@ -194,7 +194,7 @@ public class Promo1Fragment extends BaseFragment{
                                 }
                                 // Writing happens only after every entry parsed, so a malformed
                                 // response never reaches the cache.
-                                cache.writeCache(4, airports.toString());
+                                cache.writeCache(Cache.MASTER_AIRPORT_CODE, airports.toString());
 
                                 // The callback can arrive after the fragment has detached, when
                                 // getActivity() is null.

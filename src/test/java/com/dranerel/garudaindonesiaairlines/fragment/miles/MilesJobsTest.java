@@ -152,7 +152,7 @@ public class MilesJobsTest {
 		m.login("budisantoso", "secret1");
 		await(() -> ok[0]);
 		MilesActivity profile = start(new Intent().putExtra("groupPos", 0).putExtra("childPos", 14).putExtra("index", 14));
-		await(() -> new Cache(profile).isCacheExists(15));
+		await(() -> new Cache(profile).isCacheExists(Cache.CUSTOMER_INFO_CODE));
 		return profile;
 	}
 
@@ -360,7 +360,7 @@ public class MilesJobsTest {
 
 		MilesActivity profile = open(14);
 		settle();
-		JSONObject address = new JSONObject(new Cache(profile).getCache(7)).getJSONObject("privateAddress");
+		JSONObject address = new JSONObject(new Cache(profile).getCache(Cache.PROFILE_CODE)).getJSONObject("privateAddress");
 		assertEquals("JL. THAMRIN 1", address.getString("street1"));
 		assertEquals("JAKARTA PUSAT", address.getString("cityName"));
 	}
@@ -374,7 +374,7 @@ public class MilesJobsTest {
 
 		// My Flights as the booking steps keep them: one booking flown last month, one ahead.
 		JSONArray flights = new JSONArray().put(booking("PASTAB", -30, "400", "CGK", "DPS")).put(booking("NEXTCD", 20, "874", "CGK", "NRT"));
-		new Cache(p).writeCache(9, flights.toString());
+		new Cache(p).writeCache(Cache.MY_FLIGHT_CODE, flights.toString());
 		MilesActivity up = open(12);
 		settle();
 		assertTrue(screen(up), screen(up).contains("NEXTCD") && !screen(up).contains("PASTAB"));

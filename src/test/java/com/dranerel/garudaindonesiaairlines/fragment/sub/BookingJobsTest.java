@@ -142,7 +142,7 @@ public class BookingJobsTest {
 		await(() -> "123456782".equals(new Session(home).getSessionString("garudaMilesNumber", "")));
 		airports("CGK", "DPS");
 		next(BookFligth2.class);
-		assertTrue(new Cache(home).isCacheExists(13) && GAMobileSettings.getInstance().lastRefreshMasterAirport > 0);
+		assertTrue(new Cache(home).isCacheExists(Cache.MASTER_AIRPORTS_CODE) && GAMobileSettings.getInstance().lastRefreshMasterAirport > 0);
 		pick((AdapterView<?>) view(R.id.spin_trip), "Round Trip");
 		type(R.id.et_departdate, date(7));
 		type(R.id.et_returndate, date(10));
@@ -374,7 +374,7 @@ public class BookingJobsTest {
 
 	private String myFlights() {
 		try {
-			return new Cache(home).getCache(9);
+			return new Cache(home).getCache(Cache.MY_FLIGHT_CODE);
 		} catch (Exception e) {
 			return "";
 		}

@@ -165,7 +165,7 @@ public class BookingStatusActivity extends ActionBarActivity implements Progress
 			   mDatePickerField.setAccessible(true);
 			   DatePicker mDatePickerInstance = (DatePicker)mDatePickerField.get(dialog);
 			   // setCalendarViewShown exists only from API 11, hence the version guard.
-			   if(Build.VERSION.SDK_INT >= 11) mDatePickerInstance.setCalendarViewShown(false);
+			   if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) mDatePickerInstance.setCalendarViewShown(false);
 			   mDatePickerInstance.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS);
 			} catch (NoSuchFieldException e) {
 				e.printStackTrace();

@@ -187,13 +187,13 @@ public class ContentActivity extends ActionBarActivity implements
 				R.drawable.ic_drawer, R.string.drawer_open,
 				R.string.drawer_close) {
 			public void onDrawerClosed(View view) {
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					invalidateOptionsMenu();
 				}
 			}
 
 			public void onDrawerOpened(View drawerView) {
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					invalidateOptionsMenu();
 				}
 			}
@@ -317,7 +317,7 @@ public class ContentActivity extends ActionBarActivity implements
 							// thrown and only printed.
 							if (json.has("faultcode")) {
 
-								if (android.os.Build.VERSION.SDK_INT >= 11) {
+								if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 									invalidateOptionsMenu();
 								}
 								runOnUiThread(new Runnable() {
@@ -404,7 +404,7 @@ public class ContentActivity extends ActionBarActivity implements
 	public void addListViewToSideMenu() {
 		// Invalidated so onCreateOptionsMenu runs again for the new panel; the API check matches
 		// the drawer callbacks.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			invalidateOptionsMenu();
 		}
 		// Cleared before inflating so the panel never holds the login form and the member menu

@@ -76,7 +76,7 @@ public class FlightScheduleAdapter extends BaseAdapter{
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		View row = null;
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Rows with at least one indirect leg use the connecting layout, with one
 			// item_indirect view per leg; otherwise the row shows the single direct flight.
 			if(list.get(position).getIndirectAvailability().length > 0) {

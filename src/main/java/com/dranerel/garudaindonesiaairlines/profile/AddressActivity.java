@@ -1377,7 +1377,7 @@ public class AddressActivity extends ActionBarActivity implements
 											// does not exist, so the support call is used. NewApi
 											// is suppressed because this version check guards the
 											// newer call.
-											if (Build.VERSION.SDK_INT < 11) {
+											if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 												AddressActivity.this
 														.supportInvalidateOptionsMenu();
 											} else {

@@ -718,7 +718,7 @@ public class PersonalActivity extends ActionBarActivity implements ProgressBarCa
 										
 										@Override
 										public void run() {
-											if (Build.VERSION.SDK_INT >= 11) {
+											if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 												invalidateOptionsMenu();
 												}
 										}

@@ -533,7 +533,7 @@ public class BookFligth2 extends BaseFragment {
 			// API 11 and later enforce the range with setMinDate and setMaxDate. Older versions
 			// instead rely on the change listener, which snaps any date before today or more than
 			// a year ahead back to the nearest bound.
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				datePicker.setMinDate(new SimpleDateFormat("dd-MM-yyyy")
 						.parse(d).getTime());
 			} else {
@@ -542,7 +542,7 @@ public class BookFligth2 extends BaseFragment {
 						c.get(Calendar.DAY_OF_MONTH), dateChangedListener);
 			}
 
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				c.add(Calendar.YEAR, 1);
 				d2_year = Integer.toString(c.get(Calendar.YEAR));
 				d2_month = Integer.toString((c.get(Calendar.MONTH) + 1));
@@ -560,7 +560,7 @@ public class BookFligth2 extends BaseFragment {
 			// On API 11 and later, c was moved forward a year for the max date, so it is moved
 			// back here to start the picker on today.
 			if (exist.equals("")) {
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					c.add(Calendar.YEAR,-1);
 				} 
 				int year = c.get(Calendar.YEAR);
@@ -674,14 +674,14 @@ public class BookFligth2 extends BaseFragment {
 			if (depDate.length() > 0 ) {
 				// Below API 11 the departure date is not applied as the minimum. The listener only
 				// keeps the date between today and one year ahead.
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					datePicker.setMinDate(new SimpleDateFormat("dd-MM-yyyy").parse(depDate).getTime());
 				} else {
 					datePicker.init(c.get(Calendar.YEAR), c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH), dateChangedListener);
 				}
 				
 				// The maximum is one year from today, not one year from the departure date.
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					c.add(Calendar.YEAR, 1);
 					String d2_year = Integer.toString(c.get(Calendar.YEAR));
 					String d2_month = Integer.toString((c.get(Calendar.MONTH) + 1));
@@ -706,13 +706,13 @@ public class BookFligth2 extends BaseFragment {
 					d2_month = "0" + d2_month;
 				}
 				String d = d2_day + "-" + d2_month + "-" + d2_year;
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					datePicker.setMinDate(new SimpleDateFormat("dd-MM-yyyy").parse(d).getTime());
 				} else {
 					datePicker.init(c.get(Calendar.YEAR), c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH), dateChangedListener);
 				}
 
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					c.add(Calendar.YEAR, 1);
 					d2_year = Integer.toString(c.get(Calendar.YEAR));
 					d2_month = Integer.toString((c.get(Calendar.MONTH) + 1));
@@ -731,7 +731,7 @@ public class BookFligth2 extends BaseFragment {
 			if (exist.equals("")) {
 				// Undoes the one-year shift used for the max date, so an empty field opens on
 				// today.
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					c.add(Calendar.YEAR,-1);
 				} 
 				int year = c.get(Calendar.YEAR);

@@ -247,7 +247,7 @@ public class BookFligth5 extends BaseFragment {
 				// API level 11 and later use the split layout, with separate origin, destination,
 				// and time fields. Older versions use the v10 layout, which joins the pairs with "
 				// - " in single fields.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					View itemView = inflater.inflate(R.layout.item_indirect_fare, container, false);
 
 					TypefaceTextView textDepRet = (TypefaceTextView) itemView.findViewById(R.id.textDepRet);
@@ -350,7 +350,7 @@ public class BookFligth5 extends BaseFragment {
 
 			JSONArray return_flight = flight_booking.getJSONArray("return_flight");
 			for (int i = 0; i < return_flight.length(); i++) {
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					View itemView = inflater.inflate(R.layout.item_indirect_fare, container, false);
 
 					TypefaceTextView textDepRet = (TypefaceTextView) itemView.findViewById(R.id.textDepRet);

@@ -239,7 +239,7 @@ public class BookFligth9 extends BaseFragment {
 				View itemView;
 				// API 11 and above get the two-column segment layout; older devices get a
 				// single-column layout where origin/destination and times are joined with " - ".
-				if(Build.VERSION.SDK_INT>=11){
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 					itemView = inflater.inflate(R.layout.item_indirect_fare, container, false);
 					TypefaceTextView textDepRet = (TypefaceTextView)itemView.findViewById(R.id.textDepRet);
 					String depRet = getActivity().getResources().getString(R.string.departing_flight);
@@ -336,7 +336,7 @@ public class BookFligth9 extends BaseFragment {
 			for(int i = 0; i < return_flight.length(); i++) {
 				// loop return flight
 				View itemView;
-				if(Build.VERSION.SDK_INT>=11){
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 					itemView = inflater.inflate(R.layout.item_indirect_fare, container, false);
 					TypefaceTextView textDepRet = (TypefaceTextView)itemView.findViewById(R.id.textDepRet);
 					String depRet = getActivity().getResources().getString(R.string.return_flight);

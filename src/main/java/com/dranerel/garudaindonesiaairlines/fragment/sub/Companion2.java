@@ -364,7 +364,7 @@ public class Companion2 extends BaseFragment {
 			layoutRet.setMinimumHeight(minSize);
 			  // removeOnGlobalLayoutListener exists from API 16. Older versions need the
 			  // deprecated name.
-			  if (Build.VERSION.SDK_INT > 15) {
+			  if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				  layoutRet.getViewTreeObserver().removeOnGlobalLayoutListener(this);	
 			  } else {
 			    @SuppressWarnings("deprecation")

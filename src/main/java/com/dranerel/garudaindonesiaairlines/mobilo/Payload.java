@@ -69,7 +69,7 @@ public class Payload {
 	 * Any required key missing from the booking throws JSONException. A child birth date not in
 	 * d-M-yyyy form throws ParseException.
 	 */
-	public static String getBookingPayload(Context context, JSONObject booking, String method, String channel, String trxId, Map<String, String> listDepBookingClass, Map<String, String> listRetBookingClass) throws JSONException, ParseException{
+	public static String getBookingPayload(Context context, JSONObject booking, String method, String channel, String trxId, Map<String, String> depBookingClassByFlight, Map<String, String> retBookingClassByFlight) throws JSONException, ParseException{
 		
 		Session session = new Session(context);
 		
@@ -162,8 +162,8 @@ public class Payload {
 			
 			// Optional override keyed by flight number. A null map or a missing key falls back to
 			// the flight's own subClass.
-			if(listDepBookingClass != null && listDepBookingClass.get(df.getString("flighNumber")) != null){
-				String newSubClass = listDepBookingClass.get(df.getString("flighNumber"));
+			if(depBookingClassByFlight != null && depBookingClassByFlight.get(df.getString("flighNumber")) != null){
+				String newSubClass = depBookingClassByFlight.get(df.getString("flighNumber"));
 				response +=  "&"+ PMB+"[Selection][dep]["+i+"][4]"+
 						"="+newSubClass;
 			}else{
@@ -216,8 +216,8 @@ JSONArray return_flight = flightDetails.getJSONArray("return_flight");
 					"="+df.getString("outTime")+" "+df.getString("retTime");
 			response +=  "&"+ PMB+"[Selection][ret]["+i+"][3]"+
 					"="+df.getString("flighNumber");
-			if(listRetBookingClass != null && listRetBookingClass.get(df.getString("flighNumber")) != null){
-				String newSubClass = listRetBookingClass.get(df.getString("flighNumber"));
+			if(retBookingClassByFlight != null && retBookingClassByFlight.get(df.getString("flighNumber")) != null){
+				String newSubClass = retBookingClassByFlight.get(df.getString("flighNumber"));
 				response +=  "&"+ PMB+"[Selection][ret]["+i+"][4]"+
 						"="+newSubClass;
 			}else{

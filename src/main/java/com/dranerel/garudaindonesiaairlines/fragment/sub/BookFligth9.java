@@ -87,8 +87,8 @@ public class BookFligth9 extends BaseFragment {
     private List<TaxsDetail> listChild;
     private String departureDate ="";
     private Session session;
-    private Map<String, String> listDepNewSubClass = new HashMap<String, String>();
-    private Map<String, String> listRetNewSubClass = new HashMap<String, String>();
+    private Map<String, String> depNewSubClassByFlight = new HashMap<String, String>();
+    private Map<String, String> retNewSubClassByFlight = new HashMap<String, String>();
     public BookFligth9() {
     }
 
@@ -535,16 +535,16 @@ public class BookFligth9 extends BaseFragment {
 								JSONObject taxsDetailChild = priceChilds.getJSONObject("taxsDetail");
 								
 								//new sub class
-								listDepNewSubClass.clear();
+								depNewSubClassByFlight.clear();
 								JSONArray departures = data.getJSONArray("departure");
 								for (int i=0;i<departures.length();i++) {
 									JSONObject departure = departures.getJSONObject(i);
 									String flightNumber = departure.getString("flightNumber");
 									String newSubClass = departure.getString("bookingClass");
-									listDepNewSubClass.put(flightNumber,newSubClass);
+									depNewSubClassByFlight.put(flightNumber,newSubClass);
 									Logger.log("new dep subclass=>"+newSubClass);
 								}
-								listRetNewSubClass.clear();
+								retNewSubClassByFlight.clear();
 								// The "return" array is read only when present and non-null, which
 								// makes one-way responses valid here.
 								if(!data.isNull("return")){
@@ -553,7 +553,7 @@ public class BookFligth9 extends BaseFragment {
 										JSONObject ret = returns.getJSONObject(i);
 										String flightNumber = ret.getString("flightNumber");
 										String newSubClass = ret.getString("bookingClass");
-										listRetNewSubClass.put(flightNumber,newSubClass);
+										retNewSubClassByFlight.put(flightNumber,newSubClass);
 										Logger.log("new ret subclass=>"+newSubClass);
 									}
 								}
@@ -830,7 +830,7 @@ public class BookFligth9 extends BaseFragment {
 				// The millisecond timestamp serves as the transaction id and is echoed in failure
 				// messages.
 				final String trxId = System.currentTimeMillis()+"";
-				String content = Payload.getBookingPayload(context, json, method, channel, trxId,listDepNewSubClass,listRetNewSubClass);
+				String content = Payload.getBookingPayload(context, json, method, channel, trxId,depNewSubClassByFlight,retNewSubClassByFlight);
 				// Order matters: literal "+" is removed first, then brackets are percent-encoded,
 				// then whitespace runs become "+". Swapping the last two steps would let the "+"
 				// removal delete the encoded spaces.

@@ -21,7 +21,7 @@ public class Cache {
 	private static final String BAGGAGE_INFO_CACHE = "baggage_info";
 	private static final String MASTER_AIRPORT_CACHE = "master_airport";
 	private static final String CALL_CENTER_CACHE = "call_center";
-	private static final String NON_AIR_ = "non_air";
+	private static final String NON_AIR_CACHE = "non_air";
 	private static final String PROFILE_CACHE= "profile";
 	private static final String MESSAGE_SUBJECT_CACHE = "message_subject";
 	private static final String MY_FLIGHT_CACHE = "my_flight";
@@ -115,7 +115,7 @@ public class Cache {
 			break;
 			
 		case NON_AIR_CODE:
-			file = new File(getCachePath()+NON_AIR_);
+			file = new File(getCachePath()+NON_AIR_CACHE);
 			response = file.exists();
 			break;
 			
@@ -203,7 +203,7 @@ public class Cache {
 			break;
 			
 		case NON_AIR_CODE:
-			file = new File(getCachePath()+NON_AIR_);
+			file = new File(getCachePath()+NON_AIR_CACHE);
 			response = file.exists();
 			break;
 			
@@ -291,7 +291,7 @@ public class Cache {
 			break;
 			
 		case NON_AIR_CODE:
-			response = FileUtils.readFileToString(getCachePath()+NON_AIR_);
+			response = FileUtils.readFileToString(getCachePath()+NON_AIR_CACHE);
 			break;
 			
 		case PROFILE_CODE:
@@ -362,7 +362,7 @@ public class Cache {
 			break;
 			
 		case NON_AIR_CODE:
-			FileUtils.writeStringToFile(content, getCachePath()+NON_AIR_);
+			FileUtils.writeStringToFile(content, getCachePath()+NON_AIR_CACHE);
 			break;
 			
 		case PROFILE_CODE:

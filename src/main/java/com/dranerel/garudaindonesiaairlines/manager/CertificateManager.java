@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class CertificateManager {
 
-	private static final String WS_CATALOG_URL 	= "ffp-smile-default/1.0.0/CertificateService";
+	private static final String WS_CERTIFICATE_URL 	= "ffp-smile-default/1.0.0/CertificateService";
 	private static final String JSON_REQUEST 	= "json/certificateService.json";
 	private static final String JSON_NAME 		= "certificateService.json";
 
@@ -51,7 +51,7 @@ public class CertificateManager {
 
 		GarudaMilesConnection conn = new GarudaMilesConnection(context);
 		conn.setRawPayload(stringJson);
-		conn.setUrl("https://ffp-gateway.example:8443/" + WS_CATALOG_URL);
+		conn.setUrl("https://ffp-gateway.example:8443/" + WS_CERTIFICATE_URL);
 
 		jsonCacheManager.setJsonCacheManagerListener(new JsonCacheManagerListener() {
 			@Override
@@ -73,7 +73,7 @@ public class CertificateManager {
 
 		GarudaMilesConnection conn = new GarudaMilesConnection(context);
 		conn.setRawPayload(stringJson);
-		conn.setUrl("https://ffp-gateway.example:8443/" + WS_CATALOG_URL);
+		conn.setUrl("https://ffp-gateway.example:8443/" + WS_CERTIFICATE_URL);
 
 		jsonCacheManager.setJsonCacheManagerListener(new JsonCacheManagerListener() {
 			@Override

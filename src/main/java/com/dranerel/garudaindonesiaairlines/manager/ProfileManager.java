@@ -28,7 +28,7 @@ public class ProfileManager
 	private Context context;
 	private static final String PROFILE_PAYLOAD_PATH = "viewMemberProfile.json";
 	private static final String UPDATE_ADDRESS_PAYLOAD_PATH = "updateProfileAddress.json";
-	private static final String WS_CATALOG_URL = "ffp-smile-default/1.0.0/MemberService";
+	private static final String WS_MEMBER_URL = "ffp-smile-default/1.0.0/MemberService";
 	private static ProfileManager instance;
 	private ProfileListener profileListener;
 
@@ -62,7 +62,7 @@ public class ProfileManager
 		conn.setRawPayload(catalogJson);
 		conn
 				.setUrl("https://ws.example:8443/"
-						+ WS_CATALOG_URL);
+						+ WS_MEMBER_URL);
 		jsonCacheManager.setJsonCacheManagerListener(new JsonCacheManagerListener()
 		{
 
@@ -123,7 +123,7 @@ public class ProfileManager
 		conn.setRawPayload(catalogJson);
 		conn
 				.setUrl("https://ws.example:8443/"
-						+ WS_CATALOG_URL);
+						+ WS_MEMBER_URL);
 		jsonCacheManager.setJsonCacheManagerListener(new JsonCacheManagerListener()
 		{
 

@@ -30,7 +30,7 @@ public class RedemptionManager
 
 	private static final String JSON_NAME = "redemptionNonAirGeneralService.json";
 	private static final String JSON_REQUEST = "json/" + JSON_NAME;
-	private static final String WS_CATALOG_URL = "ffp-smile-default/1.0.0/RedemptionService";
+	private static final String WS_REDEMPTION_URL = "ffp-smile-default/1.0.0/RedemptionService";
 
 	public RedemptionManager(Context context)
 	{
@@ -82,7 +82,7 @@ public class RedemptionManager
 		conn.setRawPayload(stringJson);
 		conn
 				.setUrl("https://ws.example:8443/"
-						+ WS_CATALOG_URL);
+						+ WS_REDEMPTION_URL);
 		jsonCacheManager.setJsonCacheManagerListener(new JsonCacheManagerListener()
 		{
 
@@ -149,7 +149,7 @@ public class RedemptionManager
 		conn.setRawPayload(stringJson);
 		conn
 				.setUrl("https://ws.example:8443/"
-						+ WS_CATALOG_URL);
+						+ WS_REDEMPTION_URL);
 		jsonCacheManager.setJsonCacheManagerListener(new JsonCacheManagerListener()
 		{
 

@@ -177,9 +177,9 @@ public class FragmentFlightSchedule3b extends BaseFragment {
 							try {
 								JSONObject data=new JSONObject(res);
 								if (data.getBoolean("success")) {
-									JSONObject Pss_Mweb_Timetables=data.getJSONObject("Pss_Mweb_Schedule");
+									JSONObject Pss_Mweb_Schedule=data.getJSONObject("Pss_Mweb_Schedule");
 
-									JSONArray departure=Pss_Mweb_Timetables.getJSONArray("departure");
+									JSONArray departure=Pss_Mweb_Schedule.getJSONArray("departure");
 
 									// counter numbers only the rows that start a new journey,
 									// beginning at 1. A row with an empty "from" continues the
@@ -230,7 +230,7 @@ public class FragmentFlightSchedule3b extends BaseFragment {
 									// getJSONArray throws if "return" is absent, for example on a
 									// one-way response, and the catch below then hides the loading
 									// layout without refreshing the departure list.
-									JSONArray ret=Pss_Mweb_Timetables.getJSONArray("return");
+									JSONArray ret=Pss_Mweb_Schedule.getJSONArray("return");
 									for (int i = 0; i < ret.length(); i++) {
 										JSONObject obj=ret.getJSONObject(i);
 

@@ -192,8 +192,8 @@ public class Companion1i extends BaseFragment implements
 					JSONArray flightsegmen = bookstatus
 							.getJSONArray("flightsegmen");
 					for (int b = 0; b < flightsegmen.length(); b++) {
-						JSONObject segmenList = flightsegmen.getJSONObject(b);
-						JSONObject departure = segmenList
+						JSONObject segmen = flightsegmen.getJSONObject(b);
+						JSONObject departure = segmen
 								.getJSONObject("departure");
 						String flightDate = departure.getString("date") + " "
 								+ departure.getString("time");

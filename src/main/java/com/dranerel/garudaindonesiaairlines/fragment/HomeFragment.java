@@ -145,7 +145,7 @@ public class HomeFragment extends BaseFragment {
 			// The cache path is joined with no separator, so it must already end with one for
 			// "banner_dir" to sit inside it.
 			final File dir = new File(
-					cache.getCachePath() + "banner_dir");
+					cache.getCachePath() + Cache.BANNER_DIR_CACHE);
 			// Deleting first clears an empty directory; a non-empty one stays in place and is
 			// reused.
 			if (dir.exists())

@@ -72,7 +72,7 @@ public class CatalogManager {
 
         GarudaMilesConnection conn = new GarudaMilesConnection(context);
         conn.setRawPayload(catalogJson);
-        conn.setUrl("https://api.example:8443/ffp-smile-default/1.0.0/CatalogService");
+        conn.setUrl("https://api.example:8443/" + WS_CATALOG_URL);
 
         jsonCacheManager.setJsonCacheManagerListener(new JsonCacheManagerListener() {
             @Override
@@ -140,7 +140,7 @@ public class CatalogManager {
         }
         GarudaMilesConnection conn = new GarudaMilesConnection(context);
         conn.setRawPayload(catalogJson);
-        conn.setUrl("https://api.example:8443/ffp-smile-default/1.0.0/CatalogService");
+        conn.setUrl("https://api.example:8443/" + WS_CATALOG_URL);
 
         jsonCacheManager.setJsonCacheManagerListener(new JsonCacheManagerListener() {
             @Override
@@ -207,7 +207,7 @@ public class CatalogManager {
         }
         GarudaMilesConnection conn = new GarudaMilesConnection(context);
         conn.setRawPayload(catalogJson);
-        conn.setUrl("https://api.example:8443/ffp-smile-default/1.0.0/CatalogService");
+        conn.setUrl("https://api.example:8443/" + WS_CATALOG_URL);
 
         jsonCacheManager.setJsonCacheManagerListener(new JsonCacheManagerListener() {
             @Override

@@ -117,7 +117,7 @@ public class Backend {
 			return loyalty.soap(last, new JSONObject(body.isEmpty() ? "{}" : body), base);
 		}
 		if (path.startsWith("/ags-proxy/1.0.0/") || path.equals("/proxy/1.0.0/MasterAirport")) {
-			Map<String, String> form = J.form(body);
+			Map<String, String> form = Json.form(body);
 			switch (last) {
 			case "MasterAirport":
 				return reservations.masterAirports();
@@ -144,7 +144,7 @@ public class Backend {
 			}
 		}
 		if (seg.length == 4 && seg[1].endsWith("info") && seg[2].equals("1.0.0")) {
-			return content(last, J.form(query == null ? "" : query), base);
+			return content(last, Json.form(query == null ? "" : query), base);
 		}
 		if (path.startsWith("/files/img/") && last.matches("[A-Za-z0-9_]+\\.png")) {
 			File f = new File(new File(data, "img"), last);
@@ -185,11 +185,11 @@ public class Backend {
 		for (JSONObject c : Loyalty.list(src.optJSONArray("categories"))) {
 			JSONArray entries = new JSONArray();
 			for (JSONObject e : Loyalty.list(c.optJSONArray("entries"))) {
-				entries.put(J.o("question", e.optString("question"), "answer", e.optString("answer")));
+				entries.put(Json.object("question", e.optString("question"), "answer", e.optString("answer")));
 			}
-			cats.put(J.o("cat_name", c.optString("name"), "faqentry", entries));
+			cats.put(Json.object("cat_name", c.optString("name"), "faqentry", entries));
 		}
-		return J.o("root", J.o("faq", J.o("category", cats), "content-detail", J.o("imagepath", img(base, src.optString("image")))));
+		return Json.object("root", Json.object("faq", Json.object("category", cats), "content-detail", Json.object("imagepath", img(base, src.optString("image")))));
 	}
 
 	private static String img(String base, String name) {
@@ -202,16 +202,16 @@ public class Backend {
 		case "MainBanner2":
 			JSONArray slides = new JSONArray();
 			for (JSONObject b : Loyalty.list(content.optJSONArray("banners"))) {
-				slides.put(J.o("imagePath", img(base, b.optString("image")), "imageLink", base + "/pages/" + b.optString("page")));
+				slides.put(Json.object("imagePath", img(base, b.optString("image")), "imageLink", base + "/pages/" + b.optString("page")));
 			}
-			return J.o("root", J.o("mobile-content", J.o("slide-show-banner", slides)));
+			return Json.object("root", Json.object("mobile-content", Json.object("slide-show-banner", slides)));
 		case "SalesPromotion":
 			JSONArray group = new JSONArray();
 			for (JSONObject p : Loyalty.list(content.optJSONArray("salesPromotions"))) {
-				group.put(J.o("titlelink", p.optString("title"), "imagelink", img(base, p.optString("image")), "pagelink",
+				group.put(Json.object("titlelink", p.optString("title"), "imagelink", img(base, p.optString("image")), "pagelink",
 						base + "/pages/" + p.optString("page"), "summary", p.optString("summary")));
 			}
-			return J.o("root", J.o("content-list", J.o("list-group", group)));
+			return Json.object("root", Json.object("content-list", Json.object("list-group", group)));
 		case "CMSFaq":
 			return faqLike(content.optJSONObject("faq"), base);
 		case "TravelInsurance":
@@ -220,29 +220,29 @@ public class Backend {
 			JSONObject bag = content.optJSONObject("baggage");
 			JSONArray cats = new JSONArray();
 			for (JSONObject c : Loyalty.list(bag.optJSONArray("categories"))) {
-				cats.put(J.o("faqentry", J.o("question", c.optString("question"), "answer", c.optString("answer"))));
+				cats.put(Json.object("faqentry", Json.object("question", c.optString("question"), "answer", c.optString("answer"))));
 			}
-			return J.o("root", J.o("content-detail", J.o("title", bag.optString("title"), "top-paragraph", bag.optString("top"), "imagepath",
-					img(base, bag.optString("image"))), "faq", J.o("category", cats)));
+			return Json.object("root", Json.object("content-detail", Json.object("title", bag.optString("title"), "top-paragraph", bag.optString("top"), "imagepath",
+					img(base, bag.optString("image"))), "faq", Json.object("category", cats)));
 		case "TravelWithChild":
 		case "SpecialAssistance":
 			JSONObject page = content.optJSONObject(name.equals("TravelWithChild") ? "child" : "specialAssistance");
-			return J.o("root", J.o("paragraph", "<p><img src=\"" + img(base, page.optString("image")) + "\"/></p>" + page.optString("text")));
+			return Json.object("root", Json.object("paragraph", "<p><img src=\"" + img(base, page.optString("image")) + "\"/></p>" + page.optString("text")));
 		case "CallCenter":
 			JSONArray countries = new JSONArray();
 			for (JSONObject c : Loyalty.list(content.optJSONArray("callCenter"))) {
 				JSONArray cities = new JSONArray();
 				for (JSONObject city : Loyalty.list(c.optJSONArray("cities"))) {
-					cities.put(J.o("cityName", city.optString("cityName"), "detailOffice", J.o("address", city.optString("address"), "telp",
+					cities.put(Json.object("cityName", city.optString("cityName"), "detailOffice", Json.object("address", city.optString("address"), "telp",
 							city.optString("telp"), "fax", city.optString("fax"), "opHour", city.optString("opHour"))));
 				}
-				countries.put(J.o("countryName", c.optString("countryName"), "cities", cities));
+				countries.put(Json.object("countryName", c.optString("countryName"), "cities", cities));
 			}
-			return J.o("root", J.o("country", countries));
+			return Json.object("root", Json.object("country", countries));
 		case "CMSTermsAndConditions":
-			return J.o("Content", content.optString("terms").replace("<", "&lt;").replace(">", "&gt;"));
+			return Json.object("Content", content.optString("terms").replace("<", "&lt;").replace(">", "&gt;"));
 		case "BestFare":
-			return J.o("root", J.o("QueryResult", J.o("datum_query_0", J.o("query-result", J.o("record",
+			return Json.object("root", Json.object("QueryResult", Json.object("datum_query_0", Json.object("query-result", Json.object("record",
 					reservations.bestFareOffers(query.getOrDefault("dep", "").trim().toUpperCase(),
 							query.getOrDefault("arr", "").trim().toUpperCase(), base))))));
 		default:

@@ -39,14 +39,14 @@ class Loyalty {
 	}
 
 	static class Member {
-		JSONObject p;
+		JSONObject profile;
 		String password;
 		final List<Tx> tx = new ArrayList<>();
 		final List<JSONObject> certs = new ArrayList<>();
 		final List<JSONObject> claims = new ArrayList<>();
 
 		String card() {
-			return J.t(p, "customerInfo", "cardNumber");
+			return Json.text(profile, "customerInfo", "cardNumber");
 		}
 	}
 
@@ -72,7 +72,7 @@ class Loyalty {
 		for (int i = 0; i < seedMembers.length(); i++) {
 			JSONObject s = seedMembers.optJSONObject(i);
 			Member m = new Member();
-			m.p = s.optJSONObject("profile");
+			m.profile = s.optJSONObject("profile");
 			m.password = s.optString("password");
 			JSONArray tx = s.optJSONArray("transactions");
 			for (int k = 0; tx != null && k < tx.length(); k++) {
@@ -119,13 +119,13 @@ class Loyalty {
 	}
 
 	static JSONObject fault(String text) {
-		return J.o("faultcode", "soapenv:Server", "faultstring", text);
+		return Json.object("faultcode", "soapenv:Server", "faultstring", text);
 	}
 
 	/** Answers one SOAP-as-JSON call: the operation is the body's one key, its prefix dropped. */
 	JSONObject soap(String service, JSONObject body, String base) {
-		JSONObject env = J.obj(body, "soapenv:Envelope");
-		JSONObject b = J.obj(env, "soapenv:Body");
+		JSONObject env = Json.obj(body, "soapenv:Envelope");
+		JSONObject b = Json.obj(env, "soapenv:Body");
 		String op = null;
 		JSONObject in = new JSONObject();
 		for (Iterator<String> it = b.keys(); it.hasNext();) {
@@ -139,7 +139,7 @@ class Loyalty {
 		if (op == null) {
 			return fault("No operation in the request");
 		}
-		String ticket = J.t(env, "soapenv:Header", "wsse:Security", "wsse:UsernameToken", "wsse:Username");
+		String ticket = Json.text(env, "soapenv:Header", "wsse:Security", "wsse:UsernameToken", "wsse:Username");
 		switch (service) {
 		case "LoginService":
 			if (op.equals("changePassword")) {
@@ -148,7 +148,7 @@ class Loyalty {
 			return login(op, in);
 		case "LogoutService":
 			tickets.remove(ticket);
-			return J.o(op + "Response", J.o("status", "00"));
+			return Json.object(op + "Response", Json.object("status", "00"));
 		case "EnrollmentService":
 			return enrollment(op, in);
 		case "CatalogService":
@@ -189,7 +189,7 @@ class Loyalty {
 
 	Member find(String name) {
 		for (Member m : members.values()) {
-			if (m.card().equals(name) || J.t(m.p, "userName").equalsIgnoreCase(name)) {
+			if (m.card().equals(name) || Json.text(m.profile, "userName").equalsIgnoreCase(name)) {
 				return m;
 			}
 		}
@@ -204,38 +204,38 @@ class Loyalty {
 
 	JSONObject login(String op, JSONObject in) {
 		if (op.equals("loginHelper")) {
-			Member m = find(J.t(in, "username"));
-			JSONObject f = J.obj(in, "fieldForgetPassword");
+			Member m = find(Json.text(in, "username"));
+			JSONObject f = Json.obj(in, "fieldForgetPassword");
 			if (m == null) {
-				return J.o("loginHelperResponse", J.o("resultMessage", J.o("resultStatus", "failed", "description", "Unknown user name or card number")));
+				return Json.object("loginHelperResponse", Json.object("resultMessage", Json.object("resultStatus", "failed", "description", "Unknown user name or card number")));
 			}
-			if (!fullName(m).equalsIgnoreCase(J.t(f, "nameOnCard")) && !nameOnCard(m).equalsIgnoreCase(J.t(f, "nameOnCard"))
-					|| !String.valueOf(J.date(J.obj(f, "dateOfBirth"))).equals(J.t(m.p, "dateOfBirth"))) {
-				return J.o("loginHelperResponse", J.o("resultMessage", J.o("resultStatus", "failed", "description", "Name on card or date of birth does not match")));
+			if (!fullName(m).equalsIgnoreCase(Json.text(f, "nameOnCard")) && !nameOnCard(m).equalsIgnoreCase(Json.text(f, "nameOnCard"))
+					|| !String.valueOf(Json.date(Json.obj(f, "dateOfBirth"))).equals(Json.text(m.profile, "dateOfBirth"))) {
+				return Json.object("loginHelperResponse", Json.object("resultMessage", Json.object("resultStatus", "failed", "description", "Name on card or date of birth does not match")));
 			}
-			return J.o("loginHelperResponse", J.o("resultMessage", J.o("resultStatus", "success", "description", issue(m))));
+			return Json.object("loginHelperResponse", Json.object("resultMessage", Json.object("resultStatus", "success", "description", issue(m))));
 		}
-		Member m = find(J.t(in, "userName"));
+		Member m = find(Json.text(in, "userName"));
 		JSONObject ret;
-		if (m == null || !m.password.equals(J.t(in, "password"))) {
-			ret = J.o("status", "01", "message", "Invalid user name or password");
+		if (m == null || !m.password.equals(Json.text(in, "password"))) {
+			ret = Json.object("status", "01", "message", "Invalid user name or password");
 		} else {
-			ret = J.o("status", "00", "message", "Login success", "userId", m.card(), "ticketNumber", issue(m));
+			ret = Json.object("status", "00", "message", "Login success", "userId", m.card(), "ticketNumber", issue(m));
 		}
-		return J.o(op + "Response", J.o("return", ret));
+		return Json.object(op + "Response", Json.object("return", ret));
 	}
 
 	JSONObject changePassword(Member m, JSONObject in) {
 		if (m == null) {
 			return fault("Session expired or invalid ticket");
 		}
-		String pw = J.t(in, "password");
-		if (pw.length() < 6 || !pw.equals(J.t(in, "repeatPassword"))) {
-			return J.o("changePasswordResponse", J.o("return", J.o("status", "01", "message",
+		String pw = Json.text(in, "password");
+		if (pw.length() < 6 || !pw.equals(Json.text(in, "repeatPassword"))) {
+			return Json.object("changePasswordResponse", Json.object("return", Json.object("status", "01", "message",
 					pw.length() < 6 ? "The password needs at least 6 characters" : "Passwords do not match")));
 		}
 		m.password = pw;
-		return J.o("changePasswordResponse", J.o("return", J.o("status", "00", "message", "Password changed")));
+		return Json.object("changePasswordResponse", Json.object("return", Json.object("status", "00", "message", "Password changed")));
 	}
 
 	// ---- EnrollmentService and CatalogService --------------------------------------------------
@@ -250,25 +250,25 @@ class Loyalty {
 			}
 			List<String> n = strings(catalog.optJSONArray("nationalities"));
 			for (int i = 0; i < n.size(); i++) {
-				nat.add(J.o("nationalityId", String.valueOf(i + 1), "name", n.get(i)));
+				nat.add(Json.object("nationalityId", String.valueOf(i + 1), "name", n.get(i)));
 			}
 			named(rel, strings(catalog.optJSONArray("religions")));
 			named(pos, strings(catalog.optJSONArray("positions")));
 			named(interests, strings(catalog.optJSONArray("interests")));
 			int i = 0;
 			for (JSONObject a : reservations.airports) {
-				airports.add(J.o("id", String.valueOf(++i), "iataCode", a.optString("code"), "name", a.optString("name"), "city", a.optString("cityName")));
+				airports.add(Json.object("id", String.valueOf(++i), "iataCode", a.optString("code"), "name", a.optString("name"), "city", a.optString("cityName")));
 			}
-			return J.o("getEnrollmentCatalogDataResponse", J.o("enrollmentCatalogData", J.o("listCountry", J.a(countries),
-					"listInterest", J.o("interestValues", J.a(interests)), "listNationality", J.a(nat), "listReligion", J.a(rel),
-					"listPosition", J.a(pos), "listSecurityQuestion", catalog.optJSONArray("securityQuestions"), "listAirport", J.a(airports))));
+			return Json.object("getEnrollmentCatalogDataResponse", Json.object("enrollmentCatalogData", Json.object("listCountry", Json.array(countries),
+					"listInterest", Json.object("interestValues", Json.array(interests)), "listNationality", Json.array(nat), "listReligion", Json.array(rel),
+					"listPosition", Json.array(pos), "listSecurityQuestion", catalog.optJSONArray("securityQuestions"), "listAirport", Json.array(airports))));
 		case "usernameIsAvailable":
-			String u = J.t(in, "username");
-			return J.o("usernameIsAvailableResponse", J.o("usernameAvailable", u.length() > 0 && find(u) == null));
+			String u = Json.text(in, "username");
+			return Json.object("usernameIsAvailableResponse", Json.object("usernameAvailable", u.length() > 0 && find(u) == null));
 		case "emailIsAvailable":
-			return J.o("emailIsAvailableResponse", J.o("emailAvailable", emailFree(J.t(in, "email"), null)));
+			return Json.object("emailIsAvailableResponse", Json.object("emailAvailable", emailFree(Json.text(in, "email"), null)));
 		case "enrollMember":
-			return enroll(J.obj(in, "customerProfile"));
+			return enroll(Json.obj(in, "customerProfile"));
 		default:
 			return null;
 		}
@@ -276,7 +276,7 @@ class Loyalty {
 
 	boolean emailFree(String email, Member self) {
 		for (Member m : members.values()) {
-			if (m != self && J.t(m.p, "email").equalsIgnoreCase(email)) {
+			if (m != self && Json.text(m.profile, "email").equalsIgnoreCase(email)) {
 				return false;
 			}
 		}
@@ -286,20 +286,20 @@ class Loyalty {
 	JSONObject enroll(JSONObject c) {
 		List<Object> problems = new ArrayList<>();
 		String status = "00";
-		String userName = J.t(c, "userName");
-		if (J.t(c, "firstName").isEmpty() || J.t(c, "lastName").isEmpty() || J.t(c, "email").isEmpty() || userName.isEmpty()
-				|| J.t(c, "password").isEmpty() || J.date(J.obj(c, "dateOfBirth")) == null) {
+		String userName = Json.text(c, "userName");
+		if (Json.text(c, "firstName").isEmpty() || Json.text(c, "lastName").isEmpty() || Json.text(c, "email").isEmpty() || userName.isEmpty()
+				|| Json.text(c, "password").isEmpty() || Json.date(Json.obj(c, "dateOfBirth")) == null) {
 			status = "01";
-			problems.add(J.o("description", "Name, e-mail, date of birth, user name and password are required"));
-		} else if (!J.t(c, "password").equals(J.t(c, "repeatPassword"))) {
+			problems.add(Json.object("description", "Name, e-mail, date of birth, user name and password are required"));
+		} else if (!Json.text(c, "password").equals(Json.text(c, "repeatPassword"))) {
 			status = "01";
-			problems.add(J.o("description", "Passwords do not match"));
-		} else if (find(userName) != null || !emailFree(J.t(c, "email"), null)) {
+			problems.add(Json.object("description", "Passwords do not match"));
+		} else if (find(userName) != null || !emailFree(Json.text(c, "email"), null)) {
 			status = "11";
-			problems.add(J.o("description", find(userName) != null ? "User name already in use" : "E-mail already in use"));
+			problems.add(Json.object("description", find(userName) != null ? "User name already in use" : "E-mail already in use"));
 		}
 		if (!status.equals("00")) {
-			return J.o("enrollMemberResponse", J.o("enrollmentResult", J.o("status", status, "resultMessages", J.a(problems))));
+			return Json.object("enrollMemberResponse", Json.object("enrollmentResult", Json.object("status", status, "resultMessages", Json.array(problems))));
 		}
 		String card;
 		do {
@@ -307,39 +307,39 @@ class Loyalty {
 			card = body + Long.parseLong(body) % 7;
 		} while (members.containsKey(card));
 		Member m = new Member();
-		m.password = J.t(c, "password");
-		m.p = new JSONObject();
+		m.password = Json.text(c, "password");
+		m.profile = new JSONObject();
 		for (String k : new String[] { "firstName", "lastName", "middleName", "userName", "email", "salutation", "gender",
 				"preferredLanguage", "nationality", "religion", "passportNo", "idCard", "position", "guardian", "lfc",
 				"preferredAddress", "securityQuestion", "answerSecurityQuestion", "securityQuestion2", "answerSecurityQuestion2" }) {
-			J.put(m.p, k, J.t(c, k));
+			Json.put(m.profile, k, Json.text(c, k));
 		}
-		J.put(m.p, "memberTypeType", "REGULAR");
+		Json.put(m.profile, "memberTypeType", "REGULAR");
 		if (c.optJSONObject("interests") != null) {
-			J.put(m.p, "interests", J.plain(c.opt("interests")));
+			Json.put(m.profile, "interests", Json.plain(c.opt("interests")));
 		}
-		J.put(m.p, "mobilePhone", J.o("countryCode", J.t(c, "mobilePhone", "countryCode"), "phoneNumber", J.t(c, "mobilePhone", "phoneNumber")));
-		J.put(m.p, "privateAddress", address(J.obj(c, "privateAddress"), false));
-		J.put(m.p, "businessAddress", address(J.obj(c, "businessAddress"), true));
-		J.put(m.p, "dateOfBirth", J.date(J.obj(c, "dateOfBirth")).toString());
-		J.put(m.p, "registeredDate", LocalDate.now().toString());
-		J.put(m.p, "customerInfo", J.o("cardNumber", card));
+		Json.put(m.profile, "mobilePhone", Json.object("countryCode", Json.text(c, "mobilePhone", "countryCode"), "phoneNumber", Json.text(c, "mobilePhone", "phoneNumber")));
+		Json.put(m.profile, "privateAddress", address(Json.obj(c, "privateAddress"), false));
+		Json.put(m.profile, "businessAddress", address(Json.obj(c, "businessAddress"), true));
+		Json.put(m.profile, "dateOfBirth", Json.date(Json.obj(c, "dateOfBirth")).toString());
+		Json.put(m.profile, "registeredDate", LocalDate.now().toString());
+		Json.put(m.profile, "customerInfo", Json.object("cardNumber", card));
 		members.put(card, m);
 		addMessage("", card, "WELCOME", "Welcome to the miles programme, " + fullName(m) + ". Your card number is " + card + ".",
 				LocalDateTime.now().withNano(0));
-		return J.o("enrollMemberResponse", J.o("enrollmentResult", J.o("status", "00", "customerProfile",
-				J.o("customerInfo", J.o("cardNumber", card)))));
+		return Json.object("enrollMemberResponse", Json.object("enrollmentResult", Json.object("status", "00", "customerProfile",
+				Json.object("customerInfo", Json.object("cardNumber", card)))));
 	}
 
 	static JSONObject address(JSONObject a, boolean business) {
-		JSONObject r = J.o("street1", J.t(a, "street1"), "street2", J.t(a, "street2"), "cityName", J.t(a, "cityName"),
-				"provinceName", J.t(a, "provinceName"), "country", J.t(a, "country"), "postalCode", J.t(a, "postalCode"),
-				"phone", J.o("countryCode", J.t(a, "phone", "countryCode"), "regionalCode", J.t(a, "phone", "regionalCode"),
-						"phoneNumber", J.t(a, "phone", "phoneNumber"), "extension", J.t(a, "phone", "extension")),
-				"fax", J.o("countryCode", "", "regionalCode", "", "phoneNumber", ""));
+		JSONObject r = Json.object("street1", Json.text(a, "street1"), "street2", Json.text(a, "street2"), "cityName", Json.text(a, "cityName"),
+				"provinceName", Json.text(a, "provinceName"), "country", Json.text(a, "country"), "postalCode", Json.text(a, "postalCode"),
+				"phone", Json.object("countryCode", Json.text(a, "phone", "countryCode"), "regionalCode", Json.text(a, "phone", "regionalCode"),
+						"phoneNumber", Json.text(a, "phone", "phoneNumber"), "extension", Json.text(a, "phone", "extension")),
+				"fax", Json.object("countryCode", "", "regionalCode", "", "phoneNumber", ""));
 		if (business) {
-			J.put(r, "company", J.t(a, "company"));
-			J.put(r, "department", J.t(a, "department"));
+			Json.put(r, "company", Json.text(a, "company"));
+			Json.put(r, "department", Json.text(a, "department"));
 		}
 		return r;
 	}
@@ -362,12 +362,12 @@ class Loyalty {
 
 	static void named(List<Object> out, List<String> names) {
 		for (int i = 0; i < names.size(); i++) {
-			out.add(J.o("id", String.valueOf(i + 1), "name", names.get(i)));
+			out.add(Json.object("id", String.valueOf(i + 1), "name", names.get(i)));
 		}
 	}
 
 	static JSONObject country(JSONObject c) {
-		return J.o("id", c.optString("id"), "name", c.optString("name"), "iataCode", c.optString("iataCode"), "phoneCode", c.optString("phoneCode"));
+		return Json.object("id", c.optString("id"), "name", c.optString("name"), "iataCode", c.optString("iataCode"), "phoneCode", c.optString("phoneCode"));
 	}
 
 	JSONObject catalog(String op, JSONObject in) {
@@ -377,45 +377,45 @@ class Loyalty {
 			for (JSONObject c : list(catalog.optJSONArray("countries"))) {
 				out.add(country(c));
 			}
-			return J.o("listCountryResponse", J.o("listCountry", J.a(out)));
+			return Json.object("listCountryResponse", Json.object("listCountry", Json.array(out)));
 		case "listProvincesByCountry":
 		case "listProvincesByCountryId":
-			String key = op.endsWith("Id") ? J.t(in, "countryId") : J.t(in, "countryName");
+			String key = op.endsWith("Id") ? Json.text(in, "countryId") : Json.text(in, "countryName");
 			for (JSONObject c : list(catalog.optJSONArray("countries"))) {
 				if (key.equalsIgnoreCase(op.endsWith("Id") ? c.optString("id") : c.optString("name"))) {
 					for (JSONObject p : list(c.optJSONArray("provinces"))) {
-						out.add(J.o("countryId", c.optString("id"), "id", p.optString("id"), "name", p.optString("name"), "status", "ACTIVE"));
+						out.add(Json.object("countryId", c.optString("id"), "id", p.optString("id"), "name", p.optString("name"), "status", "ACTIVE"));
 					}
 				}
 			}
-			return J.o(op + "Response", J.o(op, J.a(out)));
+			return Json.object(op + "Response", Json.object(op, Json.array(out)));
 		case "listCitiesByProvince":
 		case "listCitiesByProvinceId":
-			String pk = op.endsWith("Id") ? J.t(in, "provinceId") : J.t(in, "provinceName");
+			String pk = op.endsWith("Id") ? Json.text(in, "provinceId") : Json.text(in, "provinceName");
 			for (JSONObject c : list(catalog.optJSONArray("countries"))) {
 				for (JSONObject p : list(c.optJSONArray("provinces"))) {
 					if (pk.equalsIgnoreCase(op.endsWith("Id") ? p.optString("id") : p.optString("name"))) {
 						List<String> cities = strings(p.optJSONArray("cities"));
 						for (int i = 0; i < cities.size(); i++) {
-							out.add(J.o("provinceId", p.optString("id"), "id", p.optString("id") + (i + 1), "name", cities.get(i), "status", "ACTIVE"));
+							out.add(Json.object("provinceId", p.optString("id"), "id", p.optString("id") + (i + 1), "name", cities.get(i), "status", "ACTIVE"));
 						}
 					}
 				}
 			}
-			return J.o(op + "Response", J.o(op, J.a(out)));
+			return Json.object(op + "Response", Json.object(op, Json.array(out)));
 		case "listNonAirAward":
 			for (JSONObject a : list(catalog.optJSONArray("nonAirAwards"))) {
-				if (a.optString("awardType").equalsIgnoreCase(J.t(in, "awardType"))) {
-					out.add(J.o("awardCode", a.optString("awardCode"), "shortName", a.optString("shortName"), "city", a.optString("city"),
+				if (a.optString("awardType").equalsIgnoreCase(Json.text(in, "awardType"))) {
+					out.add(Json.object("awardCode", a.optString("awardCode"), "shortName", a.optString("shortName"), "city", a.optString("city"),
 							"country", a.optString("country"), "price", a.optString("price")));
 				}
 			}
-			return J.o("listNonAirAwardResponse", J.o("listNonAirAward", J.a(out)));
+			return Json.object("listNonAirAwardResponse", Json.object("listNonAirAward", Json.array(out)));
 		case "listPostboxSubject":
 			for (String s : strings(catalog.optJSONArray("postboxSubjects"))) {
-				out.add(J.o("name", s));
+				out.add(Json.object("name", s));
 			}
-			return J.o("listPostboxSubjectResponse", J.o("listPostboxSubject", J.a(out)));
+			return Json.object("listPostboxSubjectResponse", Json.object("listPostboxSubject", Json.array(out)));
 		case "calculateAccrualMileage":
 		case "calculateAwardTicket":
 			return mileage(op, in);
@@ -433,11 +433,11 @@ class Loyalty {
 	 * zone); a round trip ("r") counts twice.
 	 */
 	JSONObject mileage(String op, JSONObject in) {
-		String org = J.t(in, "origin"), dst = J.t(in, "destination");
-		int legs = J.t(in, "tripType").equals("r") ? 2 : 1;
+		String org = Json.text(in, "origin"), dst = Json.text(in, "destination");
+		int legs = Json.text(in, "tripType").equals("r") ? 2 : 1;
 		LocalDate day = null;
 		try {
-			day = LocalDate.parse(J.t(in, "flightDate"), DateTimeFormatter.ofPattern("dd-MM-yyyy"));
+			day = LocalDate.parse(Json.text(in, "flightDate"), DateTimeFormatter.ofPattern("dd-MM-yyyy"));
 		} catch (RuntimeException e) {
 		}
 		JSONObject f = null;
@@ -452,17 +452,17 @@ class Loyalty {
 			return fault("No flight from " + org + " to " + dst);
 		} else if (op.equals("calculateAwardTicket")) {
 			long miles = f.optLong("miles"), economy = (miles <= 1000 ? 10000 : miles <= 2500 ? 20000 : 40000) * legs;
-			rows.add(J.o("awardTicket", "Economy", "mileage", String.valueOf(economy)));
-			rows.add(J.o("awardTicket", "Business", "mileage", String.valueOf(economy * 2)));
-			return J.o(op + "Response", J.o("awardTicketMileage", J.a(rows)));
+			rows.add(Json.object("awardTicket", "Economy", "mileage", String.valueOf(economy)));
+			rows.add(Json.object("awardTicket", "Business", "mileage", String.valueOf(economy * 2)));
+			return Json.object(op + "Response", Json.object("awardTicketMileage", Json.array(rows)));
 		} else if (day == null || !reservations.operates(f, day)) {
-			return fault("No flight from " + org + " to " + dst + " on " + J.t(in, "flightDate"));
+			return fault("No flight from " + org + " to " + dst + " on " + Json.text(in, "flightDate"));
 		}
 		for (String[] c : EARNING) {
 			String miles = String.valueOf(f.optLong("miles") * Integer.parseInt(c[1]) / 100 * legs);
-			rows.add(J.o("subClass", c[0], "awardMileage", miles, "tierMileage", miles, "frequecy", String.valueOf(legs)));
+			rows.add(Json.object("subClass", c[0], "awardMileage", miles, "tierMileage", miles, "frequecy", String.valueOf(legs)));
 		}
-		return J.o(op + "Response", J.o("accrualMileage", J.a(rows)));
+		return Json.object(op + "Response", Json.object("accrualMileage", Json.array(rows)));
 	}
 
 	JSONObject award(String code) {
@@ -477,11 +477,11 @@ class Loyalty {
 	// ---- MemberService --------------------------------------------------------------------------
 
 	static String fullName(Member m) {
-		return (J.t(m.p, "firstName") + " " + J.t(m.p, "lastName")).trim();
+		return (Json.text(m.profile, "firstName") + " " + Json.text(m.profile, "lastName")).trim();
 	}
 
 	static String nameOnCard(Member m) {
-		String n = J.t(m.p, "nameOnCard");
+		String n = Json.text(m.profile, "nameOnCard");
 		return n.isEmpty() ? fullName(m) : n;
 	}
 
@@ -495,7 +495,7 @@ class Loyalty {
 
 	/** Tier miles and flights of the last twelve months decide the tier. */
 	JSONObject profile(Member m) {
-		JSONObject p = copy(m.p);
+		JSONObject p = copy(m.profile);
 		LocalDate from = LocalDate.now().minusYears(1);
 		long tierMiles = 0;
 		int flights = 0;
@@ -509,37 +509,37 @@ class Loyalty {
 		while (tier < TIER_MILES.length && tierMiles >= TIER_MILES[tier]) {
 			tier++;
 		}
-		LocalDate registered = LocalDate.parse(J.t(m.p, "registeredDate"));
+		LocalDate registered = LocalDate.parse(Json.text(m.profile, "registeredDate"));
 		LocalDate effective = registered.withYear(LocalDate.now().getYear());
 		if (effective.isAfter(LocalDate.now())) {
 			effective = effective.minusYears(1);
 		}
 		String name = fullName(m);
 		if (!p.has("interests")) {
-			J.put(p, "interests", J.o("id", "1", "name", "Hobby", "interestValues", new JSONArray()));
+			Json.put(p, "interests", Json.object("id", "1", "name", "Hobby", "interestValues", new JSONArray()));
 		}
 		if (!p.has("relatives")) {
-			J.put(p, "relatives", new JSONArray());
+			Json.put(p, "relatives", new JSONArray());
 		}
-		J.put(p, "fullName", name);
-		J.put(p, "nameOnCard", nameOnCard(m));
-		J.put(p, "bookingName", J.t(m.p, "lastName") + "/" + J.t(m.p, "firstName") + " " + J.t(m.p, "salutation"));
-		J.put(p, "memberTierName", TIERS[tier]);
-		J.put(p, "dateOfBirth", J.date(LocalDate.parse(J.t(m.p, "dateOfBirth"))));
-		J.put(p, "registeredDate", J.date(registered));
+		Json.put(p, "fullName", name);
+		Json.put(p, "nameOnCard", nameOnCard(m));
+		Json.put(p, "bookingName", Json.text(m.profile, "lastName") + "/" + Json.text(m.profile, "firstName") + " " + Json.text(m.profile, "salutation"));
+		Json.put(p, "memberTierName", TIERS[tier]);
+		Json.put(p, "dateOfBirth", Json.date(LocalDate.parse(Json.text(m.profile, "dateOfBirth"))));
+		Json.put(p, "registeredDate", Json.date(registered));
 		for (String a : new String[] { "privateAddress", "businessAddress" }) {
-			J.put(p.optJSONObject(a), "city", J.t(m.p, a, "cityName"));
+			Json.put(p.optJSONObject(a), "city", Json.text(m.profile, a, "cityName"));
 		}
-		JSONObject info = J.o("cardNumber", m.card(), "fullName", name, "nameOnCard", nameOnCard(m), "accountBalance",
+		JSONObject info = Json.object("cardNumber", m.card(), "fullName", name, "nameOnCard", nameOnCard(m), "accountBalance",
 				String.valueOf(balance(m)), "tierMileage", String.valueOf(tierMiles), "tierFrequency", String.valueOf(flights),
-				"memberTierName", TIERS[tier], "memberTypeType", J.t(m.p, "memberTypeType"), "efectiveDate", J.date(effective),
-				"expiryDate", J.date(effective.plusYears(1).minusDays(1)), "registeredDate", J.date(registered), "validThru",
-				J.date(effective.plusYears(1).minusDays(1)), "dateOfBirth", J.date(LocalDate.parse(J.t(m.p, "dateOfBirth"))),
+				"memberTierName", TIERS[tier], "memberTypeType", Json.text(m.profile, "memberTypeType"), "efectiveDate", Json.date(effective),
+				"expiryDate", Json.date(effective.plusYears(1).minusDays(1)), "registeredDate", Json.date(registered), "validThru",
+				Json.date(effective.plusYears(1).minusDays(1)), "dateOfBirth", Json.date(LocalDate.parse(Json.text(m.profile, "dateOfBirth"))),
 				"maintenanceTierMileage", String.valueOf(tier == 0 ? 0 : TIER_MILES[tier - 1]), "maintenanceTierFrequency", "0");
 		if (tier < TIER_MILES.length) {
-			J.put(info, "nextTierMileage", String.valueOf(TIER_MILES[tier]));
+			Json.put(info, "nextTierMileage", String.valueOf(TIER_MILES[tier]));
 		}
-		J.put(p, "customerInfo", info);
+		Json.put(p, "customerInfo", info);
 		return p;
 	}
 
@@ -552,54 +552,54 @@ class Loyalty {
 	}
 
 	static JSONObject updated(String op) {
-		return J.o(op + "Response", J.o("updateResult", J.o("status", "00")));
+		return Json.object(op + "Response", Json.object("updateResult", Json.object("status", "00")));
 	}
 
 	JSONObject member(String op, JSONObject in, Member m) {
-		JSONObject c = J.obj(in, "customerProfile");
+		JSONObject c = Json.obj(in, "customerProfile");
 		switch (op) {
 		case "viewMemberProfile":
-			return J.o("viewMemberProfileResponse", J.o("customerProfile", profile(m)));
+			return Json.object("viewMemberProfileResponse", Json.object("customerProfile", profile(m)));
 		case "updatePersonalInfo":
-			String user = J.t(c, "userName");
+			String user = Json.text(c, "userName");
 			Member other = find(user);
 			if (user.isEmpty() || other != null && other != m) {
-				return J.o("updatePersonalInfoResponse", J.o("updateResult", J.o("status", "11", "message", "User name already in use")));
+				return Json.object("updatePersonalInfoResponse", Json.object("updateResult", Json.object("status", "11", "message", "User name already in use")));
 			}
 			for (String k : new String[] { "firstName", "lastName", "gender", "userName", "nameOnCard", "preferredLanguage", "nationality",
 					"salutation", "religion", "passportNo", "idCard", "position" }) {
-				J.put(m.p, k, J.t(c, k));
+				Json.put(m.profile, k, Json.text(c, k));
 			}
-			LocalDate dob = J.date(J.obj(c, "dateOfBirth"));
+			LocalDate dob = Json.date(Json.obj(c, "dateOfBirth"));
 			if (dob != null) {
-				J.put(m.p, "dateOfBirth", dob.toString());
+				Json.put(m.profile, "dateOfBirth", dob.toString());
 			}
 			return updated(op);
 		case "updateAddress":
-			J.put(m.p, "preferredAddress", J.t(c, "preferredAddress"));
+			Json.put(m.profile, "preferredAddress", Json.text(c, "preferredAddress"));
 			for (String a : new String[] { "privateAddress", "businessAddress" }) {
-				JSONObject to = m.p.optJSONObject(a);
+				JSONObject to = m.profile.optJSONObject(a);
 				for (String k : new String[] { "company", "department", "street1", "street2", "cityName", "provinceName", "country", "postalCode" }) {
 					if (c.optJSONObject(a) != null && c.optJSONObject(a).has(k)) {
-						J.put(to, k, J.t(c, a, k));
+						Json.put(to, k, Json.text(c, a, k));
 					}
 				}
 			}
 			return updated(op);
 		case "updateEmailTelephone":
-			String email = J.t(c, "email");
+			String email = Json.text(c, "email");
 			if (!emailFree(email, m)) {
-				return J.o(op + "Response", J.o("updateResult", J.o("status", "11", "message", "E-mail already in use")));
+				return Json.object(op + "Response", Json.object("updateResult", Json.object("status", "11", "message", "E-mail already in use")));
 			}
-			J.put(m.p, "email", email);
-			J.put(m.p, "mobilePhone", J.o("countryCode", J.t(c, "mobilePhone", "countryCode").replace("+", ""), "phoneNumber",
-					J.t(c, "mobilePhone", "phoneNumber")));
+			Json.put(m.profile, "email", email);
+			Json.put(m.profile, "mobilePhone", Json.object("countryCode", Json.text(c, "mobilePhone", "countryCode").replace("+", ""), "phoneNumber",
+					Json.text(c, "mobilePhone", "phoneNumber")));
 			for (String a : new String[] { "privateAddress", "businessAddress" }) {
 				for (String kind : new String[] { "phone", "fax" }) {
-					JSONObject to = m.p.optJSONObject(a).optJSONObject(kind);
+					JSONObject to = m.profile.optJSONObject(a).optJSONObject(kind);
 					for (String k : new String[] { "countryCode", "regionalCode", "phoneNumber", "extension" }) {
-						if (J.obj(c, a, kind).has(k)) {
-							J.put(to, k, J.t(c, a, kind, k).replace("+", ""));
+						if (Json.obj(c, a, kind).has(k)) {
+							Json.put(to, k, Json.text(c, a, kind, k).replace("+", ""));
 						}
 					}
 				}
@@ -607,16 +607,16 @@ class Loyalty {
 			return updated(op);
 		case "updateInterest":
 			if (c.optJSONObject("interests") != null) {
-				J.put(m.p, "interests", J.plain(c.opt("interests")));
+				Json.put(m.profile, "interests", Json.plain(c.opt("interests")));
 			}
 			return updated(op);
 		case "updateRelatives":
-			Object rel = J.plain(c.opt("relatives"));
-			J.put(m.p, "relatives", rel instanceof JSONArray ? rel : rel instanceof JSONObject ? new JSONArray().put(rel) : new JSONArray());
+			Object rel = Json.plain(c.opt("relatives"));
+			Json.put(m.profile, "relatives", rel instanceof JSONArray ? rel : rel instanceof JSONObject ? new JSONArray().put(rel) : new JSONArray());
 			return updated(op);
 		case "updateSecurityQuestion":
 			for (String k : new String[] { "securityQuestion", "answerSecurityQuestion", "securityQuestion2", "answerSecurityQuestion2" }) {
-				J.put(m.p, k, J.t(c, k));
+				Json.put(m.profile, k, Json.text(c, k));
 			}
 			return updated(op);
 		default:
@@ -634,7 +634,7 @@ class Loyalty {
 			for (Message x : messages) {
 				n += x.to.equals(me) && !x.deletedByTo && !x.seen ? 1 : 0;
 			}
-			return J.o("countUnseenMessageResponse", J.o("unseenCount", String.valueOf(n)));
+			return Json.object("countUnseenMessageResponse", Json.object("unseenCount", String.valueOf(n)));
 		case "listMessage":
 		case "listSentMessage":
 			boolean inbox = op.equals("listMessage");
@@ -647,40 +647,40 @@ class Loyalty {
 			box.sort(Comparator.comparing((Message x) -> x.sent).reversed());
 			List<Object> rows = new ArrayList<>();
 			for (Message x : page(box, in)) {
-				rows.add(J.o("postboxId", x.id, "customerId", inbox ? x.to : x.from, "subject", x.subject, "message", x.text, "sendDate",
-						J.o("dateText", x.sent.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))), "hasBeenSeen", String.valueOf(x.seen || !inbox)));
+				rows.add(Json.object("postboxId", x.id, "customerId", inbox ? x.to : x.from, "subject", x.subject, "message", x.text, "sendDate",
+						Json.object("dateText", x.sent.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))), "hasBeenSeen", String.valueOf(x.seen || !inbox)));
 			}
-			return J.o(op + "Response", J.o("postboxListResult", J.o("listPostboxs", J.a(rows), "page", J.o("totalRow", String.valueOf(box.size())))));
+			return Json.object(op + "Response", Json.object("postboxListResult", Json.object("listPostboxs", Json.array(rows), "page", Json.object("totalRow", String.valueOf(box.size())))));
 		case "viewMessage":
 		case "deleteMessage":
 			for (Message x : messages) {
-				if (x.id.equals(J.t(in, "postboxId")) && (x.to.equals(me) || x.from.equals(me))) {
+				if (x.id.equals(Json.text(in, "postboxId")) && (x.to.equals(me) || x.from.equals(me))) {
 					if (op.equals("viewMessage") && x.to.equals(me)) {
 						x.seen = true;
 					} else if (op.equals("deleteMessage")) {
 						x.deletedByTo |= x.to.equals(me);
 						x.deletedByFrom |= x.from.equals(me);
 					}
-					return J.o(op + "Response", J.o("status", "00", "postboxId", x.id));
+					return Json.object(op + "Response", Json.object("status", "00", "postboxId", x.id));
 				}
 			}
-			return J.o(op + "Response", J.o("status", "01", "message", "No such message"));
+			return Json.object(op + "Response", Json.object("status", "01", "message", "No such message"));
 		case "createMessage":
-			String subject = J.t(in, "postboxSubject");
-			String text = J.t(in, "message");
+			String subject = Json.text(in, "postboxSubject");
+			String text = Json.text(in, "message");
 			if (subject.isEmpty() || text.isEmpty()) {
 				return fault("Subject and message are required");
 			}
 			Message x = addMessage(me, "", subject, text, LocalDateTime.now().withNano(0));
-			return J.o("createMessageResponse", J.o("status", "00", "postboxId", x.id));
+			return Json.object("createMessageResponse", Json.object("status", "00", "postboxId", x.id));
 		default:
 			return null;
 		}
 	}
 
 	static <T> List<T> page(List<T> all, JSONObject in) {
-		int offset = Math.max(0, J.num(J.t(in, "offset"), 0));
-		int limit = J.num(J.t(in, "limit"), 20);
+		int offset = Math.max(0, Json.num(Json.text(in, "offset"), 0));
+		int limit = Json.num(Json.text(in, "limit"), 20);
 		return all.subList(Math.min(offset, all.size()), Math.min(offset + Math.max(limit, 0), all.size()));
 	}
 
@@ -689,7 +689,7 @@ class Loyalty {
 	JSONObject account(String op, JSONObject in, Member m, String base) {
 		switch (op) {
 		case "getMileageExpiryNotification":
-			return J.o(op + "Response", J.o("mileageExpiryNotifications", J.a(expiring(m))));
+			return Json.object(op + "Response", Json.object("mileageExpiryNotifications", Json.array(expiring(m))));
 		case "listMileageStatement":
 			List<Object> rows = new ArrayList<>();
 			LocalDate month = LocalDate.now().withDayOfMonth(1);
@@ -698,20 +698,20 @@ class Loyalty {
 					continue;
 				}
 				String id = m.card() + "-" + month.format(DateTimeFormatter.ofPattern("yyyyMM"));
-				rows.add(J.o("mileageStatementId", id, "fileName", id + ".pdf", "tempKey", Integer.toHexString(id.hashCode()),
-						"url", base + "/files/statement/" + id + ".pdf", "fromDatePeriod", J.date(month), "untilDatePeriod",
-						J.date(month.plusMonths(1).minusDays(1))));
+				rows.add(Json.object("mileageStatementId", id, "fileName", id + ".pdf", "tempKey", Integer.toHexString(id.hashCode()),
+						"url", base + "/files/statement/" + id + ".pdf", "fromDatePeriod", Json.date(month), "untilDatePeriod",
+						Json.date(month.plusMonths(1).minusDays(1))));
 			}
-			return J.o("listMileageStatementResponse", J.o("mileageStatements", J.a(rows)));
+			return Json.object("listMileageStatementResponse", Json.object("mileageStatements", Json.array(rows)));
 		case "printMileageStatement":
-			byte[] pdf = statementPdf(m, J.t(in, "mileageStatementId"));
+			byte[] pdf = statementPdf(m, Json.text(in, "mileageStatementId"));
 			if (pdf == null) {
-				return J.o(op + "Response", J.o("resultMessages", J.o("description", "No such statement")));
+				return Json.object(op + "Response", Json.object("resultMessages", Json.object("description", "No such statement")));
 			}
-			return J.o(op + "Response", J.o("mileageStatement", J.o("pdfData", Base64.getEncoder().encodeToString(pdf))));
+			return Json.object(op + "Response", Json.object("mileageStatement", Json.object("pdfData", Base64.getEncoder().encodeToString(pdf))));
 		case "listAccountStatementFilterByDate":
-			LocalDate from = J.date(J.obj(in, "dateFrom"));
-			LocalDate until = J.date(J.obj(in, "dateUntil"));
+			LocalDate from = Json.date(Json.obj(in, "dateFrom"));
+			LocalDate until = Json.date(Json.obj(in, "dateUntil"));
 			List<Tx> found = new ArrayList<>();
 			for (Tx t : m.tx) {
 				if ((from == null || !t.date.isBefore(from)) && (until == null || !t.date.isAfter(until))) {
@@ -721,17 +721,17 @@ class Loyalty {
 			found.sort(Comparator.comparing((Tx t) -> t.date).reversed());
 			List<Object> items = new ArrayList<>();
 			for (Tx t : page(found, in)) {
-				items.add(J.o("transactionId", t.id, "statement", t.statement, "tierFrequency", t.flight ? "1" : "0", "tierMiles",
-						String.valueOf(t.tier), "transactionType", t.type, "awardMiles", String.valueOf(t.award), "transactionDate", J.date(t.date)));
+				items.add(Json.object("transactionId", t.id, "statement", t.statement, "tierFrequency", t.flight ? "1" : "0", "tierMiles",
+						String.valueOf(t.tier), "transactionType", t.type, "awardMiles", String.valueOf(t.award), "transactionDate", Json.date(t.date)));
 			}
-			return J.o(op + "Response", J.o("statement", J.o("listTransaction", J.a(items), "page", J.o("totalRow", String.valueOf(found.size())))));
+			return Json.object(op + "Response", Json.object("statement", Json.object("listTransaction", Json.array(items), "page", Json.object("totalRow", String.valueOf(found.size())))));
 		case "listClaimMilage":
 			List<JSONObject> claims = new ArrayList<>(m.claims);
 			java.util.Collections.reverse(claims);
-			return J.o(op + "Response", J.o("claimMileageList", J.o("claimMilageDetailList", J.a(page(claims, in)), "page",
-					J.o("totalRow", String.valueOf(claims.size())))));
+			return Json.object(op + "Response", Json.object("claimMileageList", Json.object("claimMilageDetailList", Json.array(page(claims, in)), "page",
+					Json.object("totalRow", String.valueOf(claims.size())))));
 		case "claimMileage":
-			return J.o(op + "Response", J.o("claimMilageDetail", claim(m, J.obj(in, "claimMilageDetail"))));
+			return Json.object(op + "Response", Json.object("claimMilageDetail", claim(m, Json.obj(in, "claimMilageDetail"))));
 		default:
 			return null;
 		}
@@ -773,7 +773,7 @@ class Loyalty {
 			lines.add(t.date + "  " + t.type + "  " + t.statement + "  " + t.signed() + " miles (tier " + t.tier + ")");
 		}
 		lines.add("Closing balance: " + bal);
-		return J.pdf(lines);
+		return Json.pdf(lines);
 	}
 
 	/** Earned miles expire 36 months after the month they were earned in, oldest first used. */
@@ -800,33 +800,33 @@ class Loyalty {
 		}
 		List<Object> out = new ArrayList<>();
 		for (Map.Entry<LocalDate, Long> e : byMonth.entrySet()) {
-			out.add(J.o("remainingBalance", String.valueOf(e.getValue()), "month", J.o("dateText", e.getKey().toString())));
+			out.add(Json.object("remainingBalance", String.valueOf(e.getValue()), "month", Json.object("dateText", e.getKey().toString())));
 		}
 		return out;
 	}
 
 	JSONObject claim(Member m, JSONObject c) {
-		String org = J.t(c, "originAirportIataCode"), dst = J.t(c, "destinationAirportIataCode");
-		String flight = J.t(c, "flightNumber").toUpperCase().replaceAll("[^0-9]", "");
-		LocalDate dep = J.date(J.obj(c, "departureDate"));
+		String org = Json.text(c, "originAirportIataCode"), dst = Json.text(c, "destinationAirportIataCode");
+		String flight = Json.text(c, "flightNumber").toUpperCase().replaceAll("[^0-9]", "");
+		LocalDate dep = Json.date(Json.obj(c, "departureDate"));
 		List<Object> problems = new ArrayList<>();
 		JSONObject f = reservations.flight(flight, org, dst);
 		if (dep == null || dep.isAfter(LocalDate.now()) || dep.isBefore(LocalDate.now().minusMonths(6))) {
-			problems.add(J.o("description", "The departure date must lie within the last six months"));
+			problems.add(Json.object("description", "The departure date must lie within the last six months"));
 		} else if (f == null || !reservations.operates(f, dep)) {
-			problems.add(J.o("description", "No flight " + flight + " from " + org + " to " + dst + " on " + dep));
+			problems.add(Json.object("description", "No flight " + flight + " from " + org + " to " + dst + " on " + dep));
 		}
-		if (J.t(c, "ticketNumber").replaceAll("[^0-9]", "").length() != 13) {
-			problems.add(J.o("description", "The ticket number has 13 digits"));
+		if (Json.text(c, "ticketNumber").replaceAll("[^0-9]", "").length() != 13) {
+			problems.add(Json.object("description", "The ticket number has 13 digits"));
 		}
 		if (!problems.isEmpty()) {
-			return J.o("claimResult", J.a(problems));
+			return Json.object("claimResult", Json.array(problems));
 		}
 		String status, info;
-		String name = J.t(c, "ticketName").toUpperCase();
+		String name = Json.text(c, "ticketName").toUpperCase();
 		boolean duplicate = false;
 		for (JSONObject old : m.claims) {
-			duplicate |= old.optString("flightNumber").equals(flight) && J.date(old.optJSONObject("departureDate")).equals(dep);
+			duplicate |= old.optString("flightNumber").equals(flight) && Json.date(old.optJSONObject("departureDate")).equals(dep);
 		}
 		boolean flown = false;
 		for (Tx t : m.tx) {
@@ -838,7 +838,7 @@ class Loyalty {
 		} else if (flown) {
 			status = "REJECTED";
 			info = "DUPLICATE_WITH_ACTIVITY";
-		} else if (!name.contains(J.t(m.p, "lastName").toUpperCase())) {
+		} else if (!name.contains(Json.text(m.profile, "lastName").toUpperCase())) {
 			status = "REJECTED";
 			info = "INVALID_NAME_CHECK";
 		} else {
@@ -847,9 +847,9 @@ class Loyalty {
 			long miles = f.optLong("miles");
 			addTx(m, dep, "EARNING", "Flight GA " + flight + " " + org + "-" + dst + " (claim)", miles, miles, true);
 		}
-		JSONObject row = J.o("id", "R" + next(), "airlineIataCode", "GA", "flightNumber", flight, "originAirportIataCode", org,
+		JSONObject row = Json.object("id", "R" + next(), "airlineIataCode", "GA", "flightNumber", flight, "originAirportIataCode", org,
 				"destinationAirportIataCode", dst, "retroClaimStatus", status, "retroClaimRequestInfo", info, "claimDate",
-				J.date(LocalDate.now()), "departureDate", J.date(dep));
+				Json.date(LocalDate.now()), "departureDate", Json.date(dep));
 		m.claims.add(row);
 		return row;
 	}
@@ -859,77 +859,77 @@ class Loyalty {
 	JSONObject redemption(String op, JSONObject in, Member m) {
 		switch (op) {
 		case "listCertificateMember":
-			LocalDate from = J.date(J.obj(in, "validFrom")), until = J.date(J.obj(in, "validUntil"));
+			LocalDate from = Json.date(Json.obj(in, "validFrom")), until = Json.date(Json.obj(in, "validUntil"));
 			List<JSONObject> found = new ArrayList<>();
 			for (JSONObject c : m.certs) {
-				LocalDate d = J.date(c.optJSONObject("validFrom"));
+				LocalDate d = Json.date(c.optJSONObject("validFrom"));
 				if ((from == null || !d.isBefore(from)) && (until == null || !d.isAfter(until))) {
 					found.add(c);
 				}
 			}
 			java.util.Collections.reverse(found);
-			return J.o(op + "Response", J.o("certificateResult", J.o("listCertificate", J.a(page(found, in)), "page",
-					J.o("totalRow", String.valueOf(found.size())))));
+			return Json.object(op + "Response", Json.object("certificateResult", Json.object("listCertificate", Json.array(page(found, in)), "page",
+					Json.object("totalRow", String.valueOf(found.size())))));
 		case "calculateRedemptionNonAirGeneral":
 		case "redemptionNonAirGeneral":
 			boolean redeem = op.equals("redemptionNonAirGeneral");
-			JSONObject a = award(J.t(in, "awardCode"));
-			int quantity = Math.max(1, J.num(J.t(in, "quantity"), 1));
+			JSONObject a = award(Json.text(in, "awardCode"));
+			int quantity = Math.max(1, Json.num(Json.text(in, "quantity"), 1));
 			List<Object> problems = new ArrayList<>();
 			if (a == null) {
-				problems.add(J.o("resultName", "award", "resultStatus", "failed", "description", "Unknown award"));
+				problems.add(Json.object("resultName", "award", "resultStatus", "failed", "description", "Unknown award"));
 			} else if (balance(m) < a.optLong("price") * quantity) {
-				problems.add(J.o("resultName", "balance", "resultStatus", "failed", "description",
+				problems.add(Json.object("resultName", "balance", "resultStatus", "failed", "description",
 						"Not enough miles: " + a.optLong("price") * quantity + " needed, " + balance(m) + " available"));
-			} else if (J.t(in, "email").isEmpty() || J.t(in, "mobileNumber").isEmpty()) {
-				problems.add(J.o("resultName", "contact", "resultStatus", "failed", "description", "E-mail and mobile number are required"));
+			} else if (Json.text(in, "email").isEmpty() || Json.text(in, "mobileNumber").isEmpty()) {
+				problems.add(Json.object("resultName", "contact", "resultStatus", "failed", "description", "E-mail and mobile number are required"));
 			}
 			if (!problems.isEmpty()) {
-				return J.o(op + "Response", J.o("redemptionNonAirDetail", J.o("status", "01", "resultMessages", J.a(problems))));
+				return Json.object(op + "Response", Json.object("redemptionNonAirDetail", Json.object("status", "01", "resultMessages", Json.array(problems))));
 			}
 			long price = a.optLong("price");
 			JSONObject last = null;
 			for (JSONObject c : m.certs) {
 				last = c.optString("awardCode").equals(a.optString("awardCode")) ? c : last;
 			}
-			JSONObject detail = J.o("status", "00", "totalPrice", String.valueOf(price * quantity), "totalDiscount", "0", "lastIssuedDate",
-					last == null ? J.o("day", "", "month", "", "year", "") : last.optJSONObject("issuedDate"));
+			JSONObject detail = Json.object("status", "00", "totalPrice", String.valueOf(price * quantity), "totalDiscount", "0", "lastIssuedDate",
+					last == null ? Json.object("day", "", "month", "", "year", "") : last.optJSONObject("issuedDate"));
 			if (!redeem) {
-				J.put(detail, "certificateResult", J.o("certificateId", "", "id", "", "price", String.valueOf(price * quantity), "issuedDate",
-						J.date(LocalDate.now()), "status", "NEW"));
-				return J.o(op + "Response", J.o("redemptionNonAirDetail", detail));
+				Json.put(detail, "certificateResult", Json.object("certificateId", "", "id", "", "price", String.valueOf(price * quantity), "issuedDate",
+						Json.date(LocalDate.now()), "status", "NEW"));
+				return Json.object(op + "Response", Json.object("redemptionNonAirDetail", detail));
 			}
-			if (J.t(in, "updateEmailAndPhone").equals("true")) {
-				J.put(m.p, "email", J.t(in, "email"));
-				J.put(m.p, "mobilePhone", J.o("countryCode", J.t(in, "mobileNumberCode").replace("+", ""), "phoneNumber", J.t(in, "mobileNumber")));
+			if (Json.text(in, "updateEmailAndPhone").equals("true")) {
+				Json.put(m.profile, "email", Json.text(in, "email"));
+				Json.put(m.profile, "mobilePhone", Json.object("countryCode", Json.text(in, "mobileNumberCode").replace("+", ""), "phoneNumber", Json.text(in, "mobileNumber")));
 			}
 			List<Object> certs = new ArrayList<>();
 			for (int i = 0; i < quantity; i++) {
 				String id = "C" + next();
-				JSONObject c = J.o("certificateId", id, "id", id.substring(1), "awardCode", a.optString("awardCode"), "awardShortName",
-						a.optString("shortName"), "price", String.valueOf(price), "status", "ISSUED", "issuedDate", J.date(LocalDate.now()),
-						"validFrom", J.date(LocalDate.now()), "validUntil", J.date(LocalDate.now().plusMonths(6)), "city", J.t(in, "city"),
-						"country", J.t(in, "country"), "address", J.t(in, "address"));
+				JSONObject c = Json.object("certificateId", id, "id", id.substring(1), "awardCode", a.optString("awardCode"), "awardShortName",
+						a.optString("shortName"), "price", String.valueOf(price), "status", "ISSUED", "issuedDate", Json.date(LocalDate.now()),
+						"validFrom", Json.date(LocalDate.now()), "validUntil", Json.date(LocalDate.now().plusMonths(6)), "city", Json.text(in, "city"),
+						"country", Json.text(in, "country"), "address", Json.text(in, "address"));
 				m.certs.add(c);
 				certs.add(c);
 				addTx(m, LocalDate.now(), "SPENDING", "Redemption " + a.optString("shortName") + " " + id, price, 0, false);
 			}
-			J.put(detail, "certificateResult", certs.size() == 1 ? certs.get(0) : J.a(certs));
-			J.put(detail, "currentMileage", String.valueOf(balance(m)));
-			return J.o(op + "Response", J.o("redemptionNonAirDetail", detail));
+			Json.put(detail, "certificateResult", certs.size() == 1 ? certs.get(0) : Json.array(certs));
+			Json.put(detail, "currentMileage", String.valueOf(balance(m)));
+			return Json.object(op + "Response", Json.object("redemptionNonAirDetail", detail));
 		default:
 			return null;
 		}
 	}
 
 	JSONObject certificate(String op, JSONObject in, Member m) {
-		String id = J.t(in, "certificateId");
+		String id = Json.text(in, "certificateId");
 		JSONObject c = null;
 		for (JSONObject x : m.certs) {
 			c = x.optString("certificateId").equals(id) ? x : c;
 		}
 		if (c == null) {
-			return J.o(op + "Response", J.o("resultMessages", J.o("description", "No such certificate")));
+			return Json.object(op + "Response", Json.object("resultMessages", Json.object("description", "No such certificate")));
 		}
 		if (op.equals("printCertificateVoucher")) {
 			List<String> lines = new ArrayList<>();
@@ -937,12 +937,12 @@ class Loyalty {
 			lines.add("Member: " + fullName(m) + "   Card: " + m.card());
 			lines.add("Award: " + c.optString("awardShortName") + " (" + c.optString("awardCode") + ")");
 			lines.add("Miles: " + c.optString("price"));
-			lines.add("Valid from " + J.date(c.optJSONObject("validFrom")) + " until " + J.date(c.optJSONObject("validUntil")));
-			return J.o(op + "Response", J.o("certificate", J.o("pdfData", Base64.getEncoder().encodeToString(J.pdf(lines)))));
+			lines.add("Valid from " + Json.date(c.optJSONObject("validFrom")) + " until " + Json.date(c.optJSONObject("validUntil")));
+			return Json.object(op + "Response", Json.object("certificate", Json.object("pdfData", Base64.getEncoder().encodeToString(Json.pdf(lines)))));
 		}
 		if (op.equals("imageCertificateVoucher")) {
-			return J.o(op + "Response", J.o("certificate", J.o("imageData",
-					Base64.getEncoder().encodeToString(J.png(60, 30, 0xF2E6C9, 0x1B3A6B)))));
+			return Json.object(op + "Response", Json.object("certificate", Json.object("imageData",
+					Base64.getEncoder().encodeToString(Json.png(60, 30, 0xF2E6C9, 0x1B3A6B)))));
 		}
 		return null;
 	}
@@ -955,19 +955,19 @@ class Loyalty {
 		for (JSONObject p : list(promos)) {
 			LocalDate end = today.plusDays(p.optInt("endInDays"));
 			if (!end.isBefore(today)) {
-				out.add(J.o("promotionHeaderId", p.optString("id"), "name", p.optString("name"), "fullDescription", p.optString("fullDescription"),
-						"startDate", J.date(today.minusDays(p.optInt("startDaysAgo"))), "endDate", J.date(end)));
+				out.add(Json.object("promotionHeaderId", p.optString("id"), "name", p.optString("name"), "fullDescription", p.optString("fullDescription"),
+						"startDate", Json.date(today.minusDays(p.optInt("startDaysAgo"))), "endDate", Json.date(end)));
 			}
 		}
-		return J.o("listPromotionHeaderResponse", J.o("promotions", J.a(out)));
+		return Json.object("listPromotionHeaderResponse", Json.object("promotions", Json.array(out)));
 	}
 
 	JSONObject generateCard(JSONObject req, String base) {
 		Member m = members.get(req.optString("cardNumber"));
 		if (m == null) {
-			return J.o("STATUS", "FAILED", "MESSAGE", "Unknown card number");
+			return Json.object("STATUS", "FAILED", "MESSAGE", "Unknown card number");
 		}
-		return J.o("STATUS", "SUCCESS", "IMAGE", base + "/files/card/" + m.card() + ".png");
+		return Json.object("STATUS", "SUCCESS", "IMAGE", base + "/files/card/" + m.card() + ".png");
 	}
 
 	/** The e-card: the tier's colour with a white band. */
@@ -977,9 +977,9 @@ class Loyalty {
 			return null;
 		}
 		int[] colours = { 0x2F6FB5, 0xA7A9AC, 0xC9A23F, 0x3B3B3B };
-		String tier = J.t(profile(m), "memberTierName");
+		String tier = Json.text(profile(m), "memberTierName");
 		int i = java.util.Arrays.asList(TIERS).indexOf(tier);
-		return J.png(172, 108, colours[Math.max(i, 0)], 0xFFFFFF);
+		return Json.png(172, 108, colours[Math.max(i, 0)], 0xFFFFFF);
 	}
 
 	byte[] statementFile(String id) {

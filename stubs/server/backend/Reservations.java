@@ -83,10 +83,10 @@ class Reservations {
 	JSONObject masterAirports() {
 		List<Object> list = new ArrayList<>();
 		for (JSONObject a : airports) {
-			list.add(J.o("code", a.optString("code"), "name", a.optString("name"), "cityCode", a.optString("cityCode"), "cityName",
+			list.add(Json.object("code", a.optString("code"), "name", a.optString("name"), "cityCode", a.optString("cityCode"), "cityName",
 					a.optString("cityName"), "countryCode", a.optString("countryCode"), "countryName", a.optString("countryName")));
 		}
-		return J.o("Pss_Master_Airports", J.o("airports", J.a(list), "airportsDest", J.a(list), "airportsArrivalDeparture", J.a(list)));
+		return Json.object("Pss_Master_Airports", Json.object("airports", Json.array(list), "airportsDest", Json.array(list), "airportsArrivalDeparture", Json.array(list)));
 	}
 
 	JSONObject flight(String number, String from, String to) {
@@ -206,7 +206,7 @@ class Reservations {
 
 	JSONObject leg(Journey j, JSONObject f, int id) {
 		LocalDate arr = j.date.plusDays(overnight(f));
-		return J.o("id", id, "availabilityNumber", String.valueOf(j.id), "origin", f.optString("from"), "destination", f.optString("to"),
+		return Json.object("id", id, "availabilityNumber", String.valueOf(j.id), "origin", f.optString("from"), "destination", f.optString("to"),
 				"outDate", j.date.format(YMD), "outTime", f.optString("dep"), "retDate", arr.format(YMD), "retTime", f.optString("arr"),
 				"serviceClass", j.cls, "flighNumber", f.optString("number"), "tripType", j.tripType);
 	}
@@ -214,22 +214,22 @@ class Reservations {
 	JSONObject availability(Journey j) {
 		JSONObject first = j.legs.get(0), last = j.legs.get(j.legs.size() - 1);
 		JSONObject r = leg(j, first, j.id);
-		J.put(r, "destination", last.optString("to"));
-		J.put(r, "retDate", j.date.plusDays(overnight(last)).format(YMD));
-		J.put(r, "retTime", last.optString("arr"));
+		Json.put(r, "destination", last.optString("to"));
+		Json.put(r, "retDate", j.date.plusDays(overnight(last)).format(YMD));
+		Json.put(r, "retTime", last.optString("arr"));
 		List<Object> fares = new ArrayList<>();
 		for (int i = 0; i < 2; i++) {
 			long b = basic(j, i);
-			fares.add(J.o("id", j.id * 10 + i, "basicFareAdult", b, "basicFareChild", b * 3 / 4, "netFareAdult", net(j, i, false),
+			fares.add(Json.object("id", j.id * 10 + i, "basicFareAdult", b, "basicFareChild", b * 3 / 4, "netFareAdult", net(j, i, false),
 					"netFareChild", net(j, i, true), "subClass", SUB_CLASSES.get(j.cls)[i], "currencyType", "IDR", "fareType",
 					FARE_TYPES.get(j.cls)[i]));
 		}
-		J.put(r, "availabilityFare", J.a(fares));
+		Json.put(r, "availabilityFare", Json.array(fares));
 		List<Object> legs = new ArrayList<>();
 		for (int i = 0; j.legs.size() > 1 && i < j.legs.size(); i++) {
 			legs.add(leg(j, j.legs.get(i), j.id * 10 + i));
 		}
-		J.put(r, "indirectAvailability", J.a(legs));
+		Json.put(r, "indirectAvailability", Json.array(legs));
 		return r;
 	}
 
@@ -241,7 +241,7 @@ class Reservations {
 			journeys.remove(j.id);
 			best = best == 0 ? net(j, 0, false) : Math.min(best, net(j, 0, false));
 		}
-		out.add(J.o("dateFare", d.format(YMD), "fare", best, "currency", "IDR"));
+		out.add(Json.object("dateFare", d.format(YMD), "fare", best, "currency", "IDR"));
 		return out;
 	}
 
@@ -255,18 +255,18 @@ class Reservations {
 
 	JSONObject availabilityFare(JSONObject q) {
 		String from = q.optString("origin"), to = q.optString("destination"), cls = q.optString("serviceClass");
-		int pax = J.num(q.optString("adultPax"), 1) + J.num(q.optString("childPax"), 0);
+		int pax = Json.num(q.optString("adultPax"), 1) + Json.num(q.optString("childPax"), 0);
 		LocalDate out = ymd(q.optString("outDate")), ret = ymd(q.optString("retDate"));
 		boolean round = q.optString("tripType").equals("r");
 		if (airport(from) == null || airport(to) == null || from.equals(to) || out == null || !FARE_TYPES.containsKey(cls) || pax < 1
 				|| round && (ret == null || ret.isBefore(out))) {
-			return J.o("status", "FAILED", "message", "Invalid search");
+			return Json.object("status", "FAILED", "message", "Invalid search");
 		}
 		int offset = q.optInt("bestFareOffset");
 		// Searches run in the background at the inventory: a query not asked before is started
 		// and answered PROCESSING; asked again, it gets the result.
 		if (searches.add(from + to + out + ret + cls + pax + round + offset)) {
-			return J.o("status", "PROCESSING");
+			return Json.object("status", "PROCESSING");
 		}
 		List<Object> dep = new ArrayList<>(), back = new ArrayList<>();
 		for (Journey j : search(from, to, out, cls, q.optString("tripType"), pax)) {
@@ -277,9 +277,9 @@ class Reservations {
 				back.add(availability(j));
 			}
 		}
-		return J.o("status", "SUCCESS", "departureBestFare", J.a(bestFares(from, to, out.plusDays(offset), cls, pax)), "returnBestFare",
-				J.a(round ? bestFares(to, from, ret.plusDays(offset), cls, pax) : new ArrayList<>()), "departureAvailability", J.a(dep),
-				"returnAvailability", J.a(back));
+		return Json.object("status", "SUCCESS", "departureBestFare", Json.array(bestFares(from, to, out.plusDays(offset), cls, pax)), "returnBestFare",
+				Json.array(round ? bestFares(to, from, ret.plusDays(offset), cls, pax) : new ArrayList<>()), "departureAvailability", Json.array(dep),
+				"returnAvailability", Json.array(back));
 	}
 
 	int fareIndex(Journey j, String fareTypeOrSub) {
@@ -301,14 +301,14 @@ class Reservations {
 			Journey j = journeys.get(item.optInt("id", -1));
 			int fare = j == null ? -1 : fareIndex(j, item.optString("fareType"));
 			if (fare < 0) {
-				return J.o("code", "01", "description", "The selected fare is no longer offered. Please search again.");
+				return Json.object("code", "01", "description", "The selected fare is no longer offered. Please search again.");
 			}
 			if (item.has("adultPax")) {
 				adults = item.optInt("adultPax");
 				childs = item.optInt("childPax");
 			}
 			if (seatsLeft(j) < Math.max(1, adults + childs)) {
-				return J.o("code", "02", "description", "Not enough seats left on this flight. Please choose another flight.");
+				return Json.object("code", "02", "description", "Not enough seats left on this flight. Please choose another flight.");
 			}
 			long a = basic(j, fare), c = a * 3 / 4;
 			basicA += a;
@@ -316,16 +316,16 @@ class Reservations {
 			taxes(j, a).forEach((k, v) -> taxA.merge(k, v, Long::sum));
 			taxes(j, c).forEach((k, v) -> taxC.merge(k, v, Long::sum));
 			for (JSONObject f : j.legs) {
-				(item.optString("type").equals("ret") ? ret : dep).add(J.o("flightNumber", f.optString("number"), "bookingClass",
+				(item.optString("type").equals("ret") ? ret : dep).add(Json.object("flightNumber", f.optString("number"), "bookingClass",
 						SUB_CLASSES.get(j.cls)[fare]));
 			}
 			rules.append(item.optString("type").equals("ret") ? "Return" : "Departure").append(": ").append(CLASS_NAMES.get(j.cls))
 					.append(fare == 0 ? " lowest fare, non-refundable, changes not permitted. " : " flexible fare, refundable, free changes. ");
 		}
-		JSONObject fare = J.o("currencyType", "IDR", "basicFareAdult", basicA, "basicFareChild", basicC, "priceAdults",
-				J.o("taxsDetail", new JSONObject(taxA)), "priceChilds", J.o("taxsDetail", new JSONObject(taxC)));
-		return J.o("code", "00", "description", "", "fareRules", rules.toString().trim(), "availabilityFare", fare, "departure", J.a(dep),
-				"return", ret.isEmpty() ? JSONObject.NULL : J.a(ret));
+		JSONObject fare = Json.object("currencyType", "IDR", "basicFareAdult", basicA, "basicFareChild", basicC, "priceAdults",
+				Json.object("taxsDetail", new JSONObject(taxA)), "priceChilds", Json.object("taxsDetail", new JSONObject(taxC)));
+		return Json.object("code", "00", "description", "", "fareRules", rules.toString().trim(), "availabilityFare", fare, "departure", Json.array(dep),
+				"return", ret.isEmpty() ? JSONObject.NULL : Json.array(ret));
 	}
 
 	String code(int n, String alphabet) {
@@ -337,14 +337,14 @@ class Reservations {
 	}
 
 	static JSONObject failed(String text) {
-		return J.o("success", false, "errorException", text);
+		return Json.object("success", false, "errorException", text);
 	}
 
 	JSONObject booking(Map<String, String> f, String base) {
 		String p = "Pss_Mweb_Book";
 		Booking b = new Booking();
-		b.adults = J.num(f.getOrDefault(p + "[nopaxa]", f.getOrDefault(p + "[adults]", "")), 0);
-		b.childs = J.num(f.getOrDefault(p + "[nopaxc]", f.getOrDefault(p + "[childs]", "0")), 0);
+		b.adults = Json.num(f.getOrDefault(p + "[nopaxa]", f.getOrDefault(p + "[adults]", "")), 0);
+		b.childs = Json.num(f.getOrDefault(p + "[nopaxc]", f.getOrDefault(p + "[childs]", "0")), 0);
 		b.email = f.getOrDefault(p + "[email]", "");
 		b.gff = f.getOrDefault(p + "[gffNumber]", "");
 		for (int i = 0; f.containsKey(p + "[paxDetail][adt][" + i + "][firstname]"); i++) {
@@ -360,7 +360,7 @@ class Reservations {
 		for (String dir : new String[] { "dep", "ret" }) {
 			for (int i = 0; f.containsKey(p + "[Selection][" + dir + "][" + i + "][0]"); i++) {
 				String s = p + "[Selection][" + dir + "][" + i + "]";
-				Journey j = journeys.get(J.num(f.get(s + "[0]"), -1));
+				Journey j = journeys.get(Json.num(f.get(s + "[0]"), -1));
 				int fare = j == null ? -1 : fareIndex(j, f.getOrDefault(s + "[4]", ""));
 				if (fare < 0) {
 					return failed("booking failed.");
@@ -394,19 +394,19 @@ class Reservations {
 		bookings.put(b.pnr, b);
 		String limit = b.timelimit.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
 		String method = f.getOrDefault(p + "[paym]", "");
-		JSONObject result = J.o("timelimit", limit);
+		JSONObject result = Json.object("timelimit", limit);
 		String payUrl = base + "/pay/" + b.invoice;
 		if (method.equals("olp") || method.equals("ba")) {
-			J.put(result, "paymentCode", "8808" + b.invoice.substring(6));
-			J.put(result, "bankCode", method.equals("ba") ? "009" : "014");
-			J.put(result, "tlttime", limit);
+			Json.put(result, "paymentCode", "8808" + b.invoice.substring(6));
+			Json.put(result, "bankCode", method.equals("ba") ? "009" : "014");
+			Json.put(result, "tlttime", limit);
 		} else if (method.equals("cbs") && f.getOrDefault(p + "[payment_channel]", "").equals("00")) {
-			J.put(result, "paymentURL", payUrl);
-			J.put(result, "paymentParameter", J.o("invoice", b.invoice, "amount", String.valueOf(b.total)));
+			Json.put(result, "paymentURL", payUrl);
+			Json.put(result, "paymentParameter", Json.object("invoice", b.invoice, "amount", String.valueOf(b.total)));
 		} else {
-			J.put(result, "paymentURL", payUrl);
+			Json.put(result, "paymentURL", payUrl);
 		}
-		return J.o("success", true, "Pss_Mweb_Book", J.o("pnr", b.pnr, "invoiceno", b.invoice, "loc", "IDR", "paxpay", b.total, "result", result));
+		return Json.object("success", true, "Pss_Mweb_Book", Json.object("pnr", b.pnr, "invoiceno", b.invoice, "loc", "IDR", "paxpay", b.total, "result", result));
 	}
 
 	static String name(Map<String, String> f, String k) {
@@ -443,7 +443,7 @@ class Reservations {
 		LocalDate day = dep ? d : d.plusDays(overnight(f));
 		LocalTime t = time(f, dep ? "dep" : "arr");
 		long epoch = LocalDateTime.of(day, t).atZone(ZoneId.systemDefault()).toEpochSecond();
-		return J.o("date", day.format(DateTimeFormatter.ofPattern("dd-MMM-yy", Locale.ENGLISH)), "time", f.optString(dep ? "dep" : "arr"),
+		return Json.object("date", day.format(DateTimeFormatter.ofPattern("dd-MMM-yy", Locale.ENGLISH)), "time", f.optString(dep ? "dep" : "arr"),
 				"flight", CARRIER + " " + f.optString("number"), "city", a.optString("code"), "city_name", a.optString("cityName"),
 				"airport_name", a.optString("name"), "day", day.format(DateTimeFormatter.ofPattern("EEE", Locale.ENGLISH)), "timestamp",
 				String.valueOf(epoch), "latitude", a.optString("latitude"), "longitude", a.optString("longitude"));
@@ -454,9 +454,9 @@ class Reservations {
 		List<String> names = child ? b.childNames : b.adultNames;
 		for (int i = 0; i < names.size(); i++) {
 			String t = b.paid ? b.tickets.get((child ? b.adults : 0) + i) : "";
-			JSONObject p = J.o(nameKey, names.get(i), pdfKey, t.isEmpty() ? "" : base + "/files/ticket/" + t + ".pdf", numberKey, t);
+			JSONObject p = Json.object(nameKey, names.get(i), pdfKey, t.isEmpty() ? "" : base + "/files/ticket/" + t + ".pdf", numberKey, t);
 			if (nameKey.equals("full_name")) {
-				J.put(p, "ticket_image", "");
+				Json.put(p, "ticket_image", "");
 			}
 			out.add(p);
 		}
@@ -480,18 +480,18 @@ class Reservations {
 			String[] l = b.legs.get(i);
 			JSONObject fl = flight(l[0], null, null);
 			LocalDate d = LocalDate.parse(l[1]);
-			segments.add(J.o("departure", point(fl, d, true, base), "arrival", point(fl, d, false, base)));
+			segments.add(Json.object("departure", point(fl, d, true, base), "arrival", point(fl, d, false, base)));
 			status.add(b.paid ? "TKT" : "HK");
-			J.put(itinerary, String.valueOf(i + 1), J.o("depTime", fl.optString("dep").replace(":", ""), "depDate",
+			Json.put(itinerary, String.valueOf(i + 1), Json.object("depTime", fl.optString("dep").replace(":", ""), "depDate",
 					d.format(DateTimeFormatter.ofPattern("ddMMyy"))));
 		}
 		participants.addAll(b.adultNames);
 		participants.addAll(b.childNames);
-		JSONObject bookstatus = J.o("reference", b.pnr, "service_class", CLASS_NAMES.get(b.cls), "participant", J.a(participants), "status",
-				J.a(status), "class", J.a(b.subClasses), "flightsegmen", J.a(segments), "adults",
-				J.a(passengers(b, false, base, "full_name", "ticket_pdf", "ticket_number")), "childs",
-				J.a(passengers(b, true, base, "full_name", "ticket_pdf", "ticket_number")));
-		return J.o("success", true, "Pss_Mweb_Pnr_Retrieve", J.o("invoice_no", b.invoice, "listTicket", b.paid ? J.a(b.tickets) : "",
+		JSONObject bookstatus = Json.object("reference", b.pnr, "service_class", CLASS_NAMES.get(b.cls), "participant", Json.array(participants), "status",
+				Json.array(status), "class", Json.array(b.subClasses), "flightsegmen", Json.array(segments), "adults",
+				Json.array(passengers(b, false, base, "full_name", "ticket_pdf", "ticket_number")), "childs",
+				Json.array(passengers(b, true, base, "full_name", "ticket_pdf", "ticket_number")));
+		return Json.object("success", true, "Pss_Mweb_Pnr_Retrieve", Json.object("invoice_no", b.invoice, "listTicket", b.paid ? Json.array(b.tickets) : "",
 				"itineraryInfo", itinerary, "bookstatus", bookstatus));
 	}
 
@@ -500,19 +500,19 @@ class Reservations {
 		Booking b = bookings.get(f.getOrDefault(p + "[controlNumber]", "").trim().toUpperCase());
 		if (b == null || !b.legs.get(0)[1].equals(f.getOrDefault(p + "[departureDate]", "").trim())) {
 			// No "success" key: the app shows "msg" as it is.
-			return J.o(p, J.o("msg", "No booking with this code departs on this date"));
+			return Json.object(p, Json.object("msg", "No booking with this code departs on this date"));
 		}
 		// An unpaid booking lists its passengers with no ticket yet (empty ticketPdf).
 		List<Object> dep = new ArrayList<>(), ret = new ArrayList<>();
 		for (String[] l : b.legs) {
 			JSONObject fl = flight(l[0], null, null);
 			LocalDate d = LocalDate.parse(l[1]);
-			(l[2].equals("ret") ? ret : dep).add(J.o("flightNumber", CARRIER + " " + l[0], "origin", fl.optString("from"), "dest",
+			(l[2].equals("ret") ? ret : dep).add(Json.object("flightNumber", CARRIER + " " + l[0], "origin", fl.optString("from"), "dest",
 					fl.optString("to"), "departureDate", d + " " + fl.optString("dep"), "arrivalDate",
 					d.plusDays(overnight(fl)) + " " + fl.optString("arr")));
 		}
-		return J.o(p, J.o("success", true, "passenger", J.o("adt", J.a(passengers(b, false, base, "fullname", "ticketPdf", "ticketNumber")),
-				"chd", J.a(passengers(b, true, base, "fullname", "ticketPdf", "ticketNumber"))), "departure", J.a(dep), "return", J.a(ret)));
+		return Json.object(p, Json.object("success", true, "passenger", Json.object("adt", Json.array(passengers(b, false, base, "fullname", "ticketPdf", "ticketNumber")),
+				"chd", Json.array(passengers(b, true, base, "fullname", "ticketPdf", "ticketNumber"))), "departure", Json.array(dep), "return", Json.array(ret)));
 	}
 
 	byte[] ticketPdf(String number) {
@@ -532,7 +532,7 @@ class Reservations {
 				lines.add(CARRIER + " " + l[0] + "  " + l[1] + "  " + fl.optString("from") + " " + fl.optString("dep") + " - "
 						+ fl.optString("to") + " " + fl.optString("arr") + "  sub-class " + b.subClasses.get(k));
 			}
-			return J.pdf(lines);
+			return Json.pdf(lines);
 		}
 		return null;
 	}
@@ -542,11 +542,11 @@ class Reservations {
 		String from = f.getOrDefault(p + "[origin]", ""), to = f.getOrDefault(p + "[dest]", "");
 		LocalDate dep = iso(f.get(p + "[depDate]")), ret = iso(f.get(p + "[retDate]"));
 		if (airport(from) == null || airport(to) == null || byDate && dep == null) {
-			return J.o("success", false, "msg", "Invalid route or date");
+			return Json.object("success", false, "msg", "Invalid route or date");
 		}
 		boolean round = f.getOrDefault(p + "[tripType]", "o").equals("r");
-		return J.o("success", true, p, J.o("departure", J.a(rows(from, to, byDate ? dep : null)), "return",
-				J.a(round ? rows(to, from, byDate ? ret : null) : new ArrayList<>())));
+		return Json.object("success", true, p, Json.object("departure", Json.array(rows(from, to, byDate ? dep : null)), "return",
+				Json.array(round ? rows(to, from, byDate ? ret : null) : new ArrayList<>())));
 	}
 
 	static LocalDate iso(String s) {
@@ -575,11 +575,11 @@ class Reservations {
 			n++;
 			for (int i = 0; i < r.size(); i++) {
 				JSONObject leg = r.get(i);
-				JSONObject row = J.o("number", n, "from", i == 0 ? leg.optString("from") : "", "to", leg.optString("to"), "departure_time",
+				JSONObject row = Json.object("number", n, "from", i == 0 ? leg.optString("from") : "", "to", leg.optString("to"), "departure_time",
 						leg.optString("dep"), "arrival_time", leg.optString("arr"), "flight_number", CARRIER + " " + leg.optString("number"),
 						"number_of_stop", String.valueOf(r.size() - 1), "type_of_aircraft", leg.optString("aircraft"));
 				if (date == null) {
-					J.put(row, "day_of_operation", days.toString());
+					Json.put(row, "day_of_operation", days.toString());
 				}
 				out.add(row);
 			}
@@ -592,7 +592,7 @@ class Reservations {
 		String p = arrivals ? "Dcs_FlightInfo_Arrival" : "Dcs_FlightInfo_Departure";
 		String city = f.getOrDefault(p + "[city]", "").trim();
 		if (airport(city) == null) {
-			return J.o("success", false, p, J.o("msg", "Unknown airport " + city));
+			return Json.object("success", false, p, Json.object("msg", "Unknown airport " + city));
 		}
 		LocalDate today = LocalDate.now();
 		LocalTime now = LocalTime.now();
@@ -611,13 +611,13 @@ class Reservations {
 				state = !now.isBefore(dep) ? "DEPARTED" : !now.isBefore(dep.minusMinutes(10)) ? "GATE CLOSED"
 						: !now.isBefore(dep.minusMinutes(40)) ? "BOARDING" : "SCHEDULED";
 			}
-			list.add(arrivals ? J.o("flight_number", CARRIER + " " + fl.optString("number"), "org", fl.optString("from"), "sta",
+			list.add(arrivals ? Json.object("flight_number", CARRIER + " " + fl.optString("number"), "org", fl.optString("from"), "sta",
 					fl.optString("arr"), "arr_info", state)
-					: J.o("flight_number", CARRIER + " " + fl.optString("number"), "des", fl.optString("to"), "std", fl.optString("dep"),
+					: Json.object("flight_number", CARRIER + " " + fl.optString("number"), "des", fl.optString("to"), "std", fl.optString("dep"),
 							"dep_info", state));
 		}
 		list.sort((a, b) -> (a.optString("sta") + a.optString("std")).compareTo(b.optString("sta") + b.optString("std")));
-		return J.o("success", true, p, J.o("list", J.a(list)));
+		return Json.object("success", true, p, Json.object("list", Json.array(list)));
 	}
 
 	/** Lowest one-way fares from the timetable, a week ahead, for the best-fare offers. */
@@ -640,7 +640,7 @@ class Reservations {
 						}
 					}
 					if (best > 0) {
-						out.add(J.o("class", cls.equals("eco") ? "e" : "b", "currency", "IDR", "price", String.valueOf(best), "departure", from,
+						out.add(Json.object("class", cls.equals("eco") ? "e" : "b", "currency", "IDR", "price", String.valueOf(best), "departure", from,
 								"arrival", to, "arrival_img_url", base + "/files/img/city_" + to + ".png", "trip_type", "o",
 								"start_date_of_issue", LocalDate.now().format(dmy), "end_date_of_issue", start.plusDays(6).format(dmy),
 								"start_date_of_travel", start.format(dmy), "end_date_of_travel", start.plusDays(6).format(dmy)));
@@ -648,6 +648,6 @@ class Reservations {
 				}
 			}
 		}
-		return J.a(out);
+		return Json.array(out);
 	}
 }

@@ -21,12 +21,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class J {
-	private J() {
+final class Json {
+	private Json() {
 	}
 
 	/** Builds an object from key, value pairs. */
-	static JSONObject o(Object... kv) {
+	static JSONObject object(Object... kv) {
 		JSONObject o = new JSONObject();
 		try {
 			for (int i = 0; i < kv.length; i += 2) {
@@ -46,7 +46,7 @@ final class J {
 		}
 	}
 
-	static JSONArray a(List<?> items) {
+	static JSONArray array(List<?> items) {
 		JSONArray a = new JSONArray();
 		for (Object i : items) {
 			a.put(i);
@@ -55,7 +55,7 @@ final class J {
 	}
 
 	/** The text at a path: a "$" value, or a plain string, number or boolean; "" when absent. */
-	static String t(JSONObject o, String... path) {
+	static String text(JSONObject o, String... path) {
 		Object v = o;
 		for (String p : path) {
 			if (!(v instanceof JSONObject)) {
@@ -111,15 +111,15 @@ final class J {
 	}
 
 	static JSONObject date(LocalDate d) {
-		return o("day", String.format("%02d", d.getDayOfMonth()), "month", String.format("%02d", d.getMonthValue()),
+		return object("day", String.format("%02d", d.getDayOfMonth()), "month", String.format("%02d", d.getMonthValue()),
 				"year", String.valueOf(d.getYear()));
 	}
 
 	/** A {day, month, year} object (texts plain or as "$" values); null when it is no date. */
 	static LocalDate date(JSONObject d) {
 		try {
-			return LocalDate.of(Integer.parseInt(t(d, "year")), Integer.parseInt(t(d, "month")),
-					Integer.parseInt(t(d, "day")));
+			return LocalDate.of(Integer.parseInt(text(d, "year")), Integer.parseInt(text(d, "month")),
+					Integer.parseInt(text(d, "day")));
 		} catch (RuntimeException e) {
 			return null;
 		}

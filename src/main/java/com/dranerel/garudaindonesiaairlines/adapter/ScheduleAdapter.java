@@ -1,7 +1,6 @@
 package com.dranerel.garudaindonesiaairlines.adapter;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,8 +82,8 @@ public class ScheduleAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Convert views are reused, so each day icon is put back to its inflated image before the loop
-     * below sets tick icons for the current schedule.
+     * Convert views are reused, so each day icon (the layout gives it none) is cleared before the
+     * loop below sets tick icons for the current schedule.
      */
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
@@ -106,13 +105,13 @@ public class ScheduleAdapter extends BaseExpandableListAdapter {
         // dayOfOperation is read one character at a time, with digits 1 to 7 mapping to Monday
         // through Sunday. For example, "135" ticks Monday, Wednesday and Friday. Digits outside 1
         // to 7 are ignored.
-        resetDay(mon);
-        resetDay(tue);
-        resetDay(wed);
-        resetDay(thu);
-        resetDay(fri);
-        resetDay(sat);
-        resetDay(sun);
+        mon.setImageDrawable(null);
+        tue.setImageDrawable(null);
+        wed.setImageDrawable(null);
+        thu.setImageDrawable(null);
+        fri.setImageDrawable(null);
+        sat.setImageDrawable(null);
+        sun.setImageDrawable(null);
         char[] array = sm.getDayOfOperation().toCharArray();
         for (int i = 0; i < array.length; i++) {
             // Non-digit characters such as spaces or dots throw NumberFormatException. It is
@@ -158,14 +157,5 @@ public class ScheduleAdapter extends BaseExpandableListAdapter {
     @Override
     public boolean isChildSelectable(int groupPosition, int childPosition) {
         return false;
-    }
-
-    private static void resetDay(ImageView day) {
-        Object tag = day.getTag();
-        if (tag instanceof Drawable[]) {
-            day.setImageDrawable(((Drawable[]) tag)[0]);
-        } else {
-            day.setTag(new Drawable[]{day.getDrawable()});
-        }
     }
 }

@@ -1,7 +1,6 @@
 package com.dranerel.garudaindonesiaairlines.adapter;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,13 +75,13 @@ public class ScheduleRevAdapter extends BaseAdapter {
 		ImageView fri = (ImageView)convertView.findViewById(R.id.fri);
 		ImageView sat = (ImageView)convertView.findViewById(R.id.sat);
 		ImageView sun = (ImageView)convertView.findViewById(R.id.sun);
-		resetDay(mon);
-		resetDay(tue);
-		resetDay(wed);
-		resetDay(thu);
-		resetDay(fri);
-		resetDay(sat);
-		resetDay(sun);
+		mon.setImageDrawable(null);
+		tue.setImageDrawable(null);
+		wed.setImageDrawable(null);
+		thu.setImageDrawable(null);
+		fri.setImageDrawable(null);
+		sat.setImageDrawable(null);
+		sun.setImageDrawable(null);
 		
 		int num = 0;
 		// Each character of the day-of-operation string is one weekday digit, from 1 for Monday to
@@ -131,21 +130,6 @@ public class ScheduleRevAdapter extends BaseAdapter {
 		
 		
 		return convertView;
-	}
-
-	/**
-	 * Remembers the day icon the layout inflated with on first use and restores it on every call,
-	 * so a reused row starts with no day ticked.
-	 */
-	private void resetDay(ImageView day) {
-		if (day.getTag() == null) {
-			Drawable d = day.getDrawable();
-			Drawable.ConstantState cs = d == null ? null : d.getConstantState();
-			day.setTag(cs == null ? Boolean.FALSE : cs);
-		}
-		Object state = day.getTag();
-		day.setImageDrawable(state instanceof Drawable.ConstantState
-				? ((Drawable.ConstantState) state).newDrawable(context.getResources()) : null);
 	}
 
 }

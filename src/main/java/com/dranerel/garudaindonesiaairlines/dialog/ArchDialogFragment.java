@@ -16,6 +16,10 @@ public class ArchDialogFragment extends DialogFragment {
 	private Context context;
 	private String title;
 	
+	public ArchDialogFragment()
+	{
+	}
+	
 	public ArchDialogFragment(Context context, String message)
 	{
 		this.context = context;
@@ -32,6 +36,13 @@ public class ArchDialogFragment extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// When the framework re-creates the dialog, its texts come from the saved state.
+		if(context == null)
+		{
+			context = getActivity();
+			title = savedInstanceState.getString("title");
+			message = savedInstanceState.getString("message");
+		}
 		try
 		{
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
@@ -54,5 +65,12 @@ public class ArchDialogFragment extends DialogFragment {
 			// Any failure while building yields a null dialog rather than an exception.
 			return null;
 		}
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("title", title);
+		outState.putString("message", message);
 	}
 }

@@ -54,6 +54,9 @@ public class BookFligth7 extends BaseFragment {
 	private Session session;
 	private int order, adult, child;
 
+	public BookFligth7() {
+	}
+
 	/**
 	 * order is zero-based; adults occupy indexes 0..adult-1 and children follow, so with adult=2,
 	 * child=1 the child is order 2.
@@ -68,8 +71,31 @@ public class BookFligth7 extends BaseFragment {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// When the framework re-creates the fragment, the constructor's values come back here.
+		if (savedInstanceState != null) {
+			order = savedInstanceState.getInt("order");
+			adult = savedInstanceState.getInt("adult");
+			child = savedInstanceState.getInt("child");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("order", order);
+		outState.putInt("adult", adult);
+		outState.putInt("child", child);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container,
 			Bundle savedInstanceState) {
+		if (context == null) {
+			context = getActivity();
+			containerFrame = container;
+		}
 		setTabIndex(1);
 		// type 0 means adult, 1 means child; it also picks which title list fills the spinner.
 		int type = 0; // 0:Adult; 1:Child

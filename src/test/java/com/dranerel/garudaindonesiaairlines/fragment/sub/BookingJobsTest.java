@@ -372,6 +372,25 @@ public class BookingJobsTest {
 		assertEquals("-1", new Session(home).getSessionString("booking", "-1"));
 	}
 
+	@Test
+	public void passengerMessageSurvivesTurning() throws Exception {
+		airports("CGK", "SUB");
+		next(BookFligth2.class);
+		type(R.id.et_departdate, date(3));
+		click(R.id.buttonNext);
+		next(BookFligth3.class);
+		chooseLowest();
+		acceptFare();
+		contact("MRS", "sari@mail.example");
+		passenger("", date(-10 * 365));
+		controller.recreate(); // the phone is turned while the message shows
+		home = controller.get();
+		ShadowLooper.idleMainLooper();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Adult must be more than 12 years old", dialogText());
+		next(BookFligth1.class); // the flights tab starts its steps again
+	}
+
 	private String myFlights() {
 		try {
 			return new Cache(home).getCache(Cache.MY_FLIGHT_CODE);

@@ -75,10 +75,10 @@ public class CardRedemptionFragment extends Fragment implements AwardManager.Awa
 	CatalogManager.CatalogManagerListener, RedemptionManager.RedemptionListener, ProfileManager.ProfileListener{
 	
 	/**
-	 * Stays null when the cache entry does not exist or fails to parse; the email, addresses,
+	 * Stays empty when the cache entry does not exist or fails to parse; the email, addresses,
 	 * phone and name are read from it.
 	 */
-	private JSONObject jsonProfile;
+	private JSONObject jsonProfile = new JSONObject();
 	private Cache cache;
 	private AwardManager awardManager;
 	private CatalogManager catalogManager;
@@ -105,7 +105,7 @@ public class CardRedemptionFragment extends Fragment implements AwardManager.Awa
 	 * Nested customerInfo object, source of the balance, the name on card and the card validity
 	 * date.
 	 */
-	private JSONObject customerInfo;
+	private JSONObject customerInfo = new JSONObject();
 	/**
 	 * Miles available, set in onCreateView and compared with price in validateField.
 	 */
@@ -183,7 +183,7 @@ public class CardRedemptionFragment extends Fragment implements AwardManager.Awa
 		
 		profileManager.getProfile();
 		
-		// JSON or IO failures are only printed, leaving jsonProfile and customerInfo null.
+		// JSON or IO failures are only printed, leaving jsonProfile and customerInfo empty.
 		try {
 			if(cache.isCacheExists(Cache.PROFILE_CODE)){
 				jsonProfile = new JSONObject(cache.getCache(Cache.PROFILE_CODE));

@@ -363,6 +363,8 @@ public class MilesJobsTest {
 		JSONObject address = new JSONObject(new Cache(profile).getCache(Cache.PROFILE_CODE)).getJSONObject("privateAddress");
 		assertEquals("JL. THAMRIN 1", address.getString("street1"));
 		assertEquals("JAKARTA PUSAT", address.getString("cityName"));
+		new Cache(profile).clearCache(Cache.PROFILE_CODE); // a profile not loaded: the form still opens
+		assertTrue(open(10).findViewById(R.id.submit_button).isShown());
 	}
 
 	@Test

@@ -4,8 +4,9 @@
  * passengers; tapping one with a PDF link downloads the ticket into the app's own Downloads folder
  * and opens a viewer. Any other code posts a PNR-retrieve request that fills in participants,
  * class and status instead. Both requests go through the shared ConnectionQueue with this activity
- * as its progress callback, which toggles the loading overlay. The response callbacks fill the
- * passenger lists the adapters already hold, then post the view updates with runOnUiThread.
+ * as its progress callback, which toggles the loading overlay. The response callbacks read the
+ * passengers, then post the refill of the lists the adapters already hold, with the view updates,
+ * through runOnUiThread.
  */
 package com.dranerel.garudaindonesiaairlines;
 
@@ -306,36 +307,37 @@ public class BookingStatusDetailActivity extends ActionBarActivity implements Pr
 								{
 									if(Pss_Ticket_Retrieve.getBoolean("success"))
 									{
-										// The lists are cleared on the callback thread, and the
-										// refresh is posted so the adapters see the empty lists
-										// before refilling starts.
-										passenger.clear();
-										passengerChild.clear();
+										// The shown lists are cleared and refilled on the UI
+										// thread only; the passengers are read into new lists
+										// here and added in the last runnable.
+										final List<PassengerModel> newPassenger = new ArrayList<PassengerModel>();
+										final List<PassengerModel> newPassengerChild = new ArrayList<PassengerModel>();
 										runOnUiThread(new Runnable() 
 										{
 											@Override
 											public void run() 
 											{
+												passenger.clear();
+												passengerChild.clear();
 												adapter.notifyDataSetChanged();
 												adapterChild.notifyDataSetChanged();
 											}
 										});
 										// Both "adt" and "chd" arrays must exist; if either is
 										// missing, getJSONArray throws into the outer catch, which
-										// shows the generic failure while keeping any adults
-										// already added.
+										// shows the generic failure and leaves the lists empty.
 										JSONObject px = Pss_Ticket_Retrieve.getJSONObject("passenger");
 										JSONArray adults = px.getJSONArray("adt");
 										for(int i=0; i<adults.length(); i++)
 										{
 											JSONObject p = adults.getJSONObject(i);
-											passenger.add(new PassengerModel(JSONHelper.getString(p, "fullname"), JSONHelper.getString(p, "ticketPdf"), JSONHelper.getString(p, "ticketNumber")));
+											newPassenger.add(new PassengerModel(JSONHelper.getString(p, "fullname"), JSONHelper.getString(p, "ticketPdf"), JSONHelper.getString(p, "ticketNumber")));
 										}
 										JSONArray childs = px.getJSONArray("chd");
 										for(int i=0; i<childs.length(); i++)
 										{
 											JSONObject p = childs.getJSONObject(i);
-											passengerChild.add(new PassengerModel(JSONHelper.getString(p, "fullname"), JSONHelper.getString(p, "ticketPdf"), JSONHelper.getString(p, "ticketNumber")));
+											newPassengerChild.add(new PassengerModel(JSONHelper.getString(p, "fullname"), JSONHelper.getString(p, "ticketPdf"), JSONHelper.getString(p, "ticketNumber")));
 										}
 										// Integer addition runs before the string concatenation
 										// here, so 2 adults and 1 child give "3 Guests", not "21
@@ -449,9 +451,11 @@ public class BookingStatusDetailActivity extends ActionBarActivity implements Pr
 													catch(Exception e){}
 													layoutDeparting.addView(itemView);
 												}
-												// The guest count and adapter refresh run after the
-												// rows, within the same UI runnable.
+												// The guest count, passengers and adapter refresh run
+												// after the rows, within the same UI runnable.
 												textGuest.setText(passCount);
+												passenger.addAll(newPassenger);
+												passengerChild.addAll(newPassengerChild);
 												adapter.notifyDataSetChanged();
 												adapterChild.notifyDataSetChanged();
 												// A section is hidden when its list is empty, such
@@ -631,13 +635,14 @@ public class BookingStatusDetailActivity extends ActionBarActivity implements Pr
 								// ticket path, where it is inside Pss_Ticket_Retrieve.
 								if(data.getBoolean("success"))
 								{
-									passenger.clear();
-									passengerChild.clear();
+									final List<PassengerModel> newPassenger = new ArrayList<PassengerModel>();
 									runOnUiThread(new Runnable() 
 									{
 										@Override
 										public void run() 
 										{
+											passenger.clear();
+											passengerChild.clear();
 											adapter.notifyDataSetChanged();
 											adapterChild.notifyDataSetChanged();
 										}
@@ -650,7 +655,7 @@ public class BookingStatusDetailActivity extends ActionBarActivity implements Pr
 										// Participants are plain strings with newlines stripped
 										// and no PDF or ticket number, and all go into the adult
 										// list, so the child section is hidden later.
-										passenger.add(new PassengerModel(participant.getString(i).replaceAll("\n", ""), "", ""));
+										newPassenger.add(new PassengerModel(participant.getString(i).replaceAll("\n", ""), "", ""));
 									}
 									// Counts participant strings only, so the guest total includes
 									// children only if the server lists them there.
@@ -740,6 +745,7 @@ public class BookingStatusDetailActivity extends ActionBarActivity implements Pr
 											textClass.setText(tempSub);
 											textStatus.setText(tempStatus);
 											textGuest.setText(passCount);
+											passenger.addAll(newPassenger);
 											adapter.notifyDataSetChanged();
 											adapterChild.notifyDataSetChanged();
 											if(passenger.size() == 0)

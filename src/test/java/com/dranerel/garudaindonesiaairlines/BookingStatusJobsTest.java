@@ -28,8 +28,14 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import me.architania.archlib.callback.ConnectionQueueCallback;
+import me.architania.archlib.connection.Connection;
+import me.architania.archlib.connection.ConnectionEntity;
+import me.architania.archlib.connection.ConnectionQueue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -123,6 +129,12 @@ public class BookingStatusJobsTest {
 		return new String[] { booked.getString("pnr"), booked.getString("invoiceno"), day.format(DateTimeFormatter.ofPattern("dd-MM-yyyy")) };
 	}
 
+	private static void queue(String base, ConnectionQueueCallback callback) {
+		ConnectionEntity mark = new ConnectionEntity(Connection.GET, base + "/");
+		mark.setCallback(callback);
+		ConnectionQueue.getInstance().addConnection(mark);
+	}
+
 	private BookingStatusDetailActivity submit(BookingStatusActivity form, String code, String date, int button) {
 		((TextView) form.findViewById(R.id.etBookingCode)).setText(code);
 		((TextView) form.findViewById(R.id.etFlightDate)).setText(date);
@@ -145,8 +157,14 @@ public class BookingStatusJobsTest {
 		assertEquals("HK|Q|2 Guests|", text(check, R.id.textStatus) + text(check, R.id.textClass) + text(check, R.id.textGuestCount));
 		assertTrue(text(check, R.id.departing_flight_layout).matches("GA 404\\|\\d\\d-\\w{3}-\\d\\d\\|CGK\\|13:30\\|DPS\\|16:20\\|"));
 
+		CountDownLatch go = new CountDownLatch(1), answered = new CountDownLatch(1); // the reply is handed over once the screen is up
+		queue(base, (code, body) -> { try { go.await(); } catch (InterruptedException e) { } });
 		BookingStatusDetailActivity unpaid = submit(form, booking[0], booking[2], R.id.btnTicket);
 		ListView adults = (ListView) unpaid.findViewById(R.id.ehlvPassenger);
+		queue(base, (code, body) -> answered.countDown());
+		go.countDown();
+		assertTrue(answered.await(30, TimeUnit.SECONDS));
+		assertEquals("the shown list changes on the UI thread only", 0, adults.getAdapter().getCount());
 		await(() -> adults.getAdapter().getCount() == 1);
 		adults.performItemClick(null, 0, 0);
 		assertEquals("Your ticket is on processing", dialogText());

@@ -827,6 +827,11 @@ public class PersonalActivity extends ActionBarActivity implements ProgressBarCa
 			public void run() {
 				btnUpdate.setVisibility(View.VISIBLE);
 				layoutLoading.setVisibility(View.GONE);
+				etFirstname.setEnabled(true);
+				etLastName.setEnabled(true);
+				etNameOn.setEnabled(true);
+				etDateOfBirth.setEnabled(true);
+				etBookingName.setEnabled(true);
 				sGender.setEnabled(false);
 				sPrefLang.setEnabled(true);
 				sNation.setEnabled(true);

@@ -118,6 +118,7 @@ public class ProfileJobsTest {
 		signIn("200000010", "secret3");
 		PersonalActivity personal = open(R.id.list_profile, 0, PersonalActivity.class);
 		pick((Spinner) personal.findViewById(R.id.spin_nation), "INDONESIA");
+		assertTrue("names editable once loaded", personal.findViewById(R.id.etFirstName).isEnabled());
 		type(personal, R.id.etIDCard, "");
 		assertEquals("Please fill your ID Card", clickForAlert(personal, R.id.btnUpdate));
 		type(personal, R.id.etIDCard, "3578010101950003");

@@ -13,6 +13,9 @@ import android.widget.ArrayAdapter;
 import com.dranerel.garudaindonesiaairlines.R;
 import com.dranerel.garudaindonesiaairlines.model.Airport;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import me.architania.archlib.view.TypefaceTextView;
 
 public class AirportAdapter extends ArrayAdapter<Airport>
@@ -22,18 +25,20 @@ public class AirportAdapter extends ArrayAdapter<Airport>
 
 	public AirportAdapter(Context ctx, int txtViewResourceId, Airport[] objects)
 	{
-		super(ctx, txtViewResourceId, objects);
+		super(ctx, txtViewResourceId, new ArrayList<Airport>(Arrays.asList(objects)));
 
 		this.context = ctx;
 		this.objects = objects;
 	}
 	
 	/**
-	 * Swaps the array that getCustomView reads labels from. The superclass keeps its own copy of
-	 * the list it was built with.
+	 * Swaps the array that getCustomView reads labels from, and the superclass's own list, which
+	 * gives the count and items, with it.
 	 */
 	public void setObjects(Airport[] objects) {
 		this.objects = objects;
+		clear();
+		addAll(objects);
 	}
 	
 	@Override
